@@ -1,0 +1,387 @@
+package com.dalvono.merlin.library.opengl;
+
+import android.content.res.Configuration;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+import android.util.Log;
+import android.util.SparseArray;
+
+import com.dalvono.merlin.library.activities.MerlinActivity;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Bar chart of SigIQ samples drawn as vertical GL_LINES over a baseline. Landscape and portrait
+ * keep separate ring positions because each shows a different number of slots.
+ */
+public class SigIq extends GLObject {
+
+    private static final String TAG = "SigIq";
+
+    public static final int VERTEX_SIZE = 2; // 2D
+
+    // maximum SigIQ for landscape orientation
+    private static final int MAX_SIG_IQ_LANDSCAPE = 40;
+
+    // maximum SigIQ for portrait orientation
+    private static final int MAX_SIG_IQ_PORTRAIT = 22;
+
+    // maximum BPM
+    private static final int MAX_BPM = 240;
+
+    // 71% of height
+    private static final float TOP_MARGIN_PERCENT = 0.71f;
+
+    // 4% of height
+    private static final float BOTTOM_MARGIN_PERCENT = 0.04f;
+
+    // 25% of height
+    private static final float HEIGHT_PERCENT = 1.0f - TOP_MARGIN_PERCENT - BOTTOM_MARGIN_PERCENT;
+
+    /**
+     * Keyed by sample slot. Only slots holding a positive value have an entry, and keys come back
+     * in ascending order when the vertices are rebuilt.
+     */
+    protected SparseArray<Float> mDataLandscape = new SparseArray<>();
+    protected SparseArray<Float> mDataPortrait = new SparseArray<>();
+
+    protected final float mRange;
+    protected final float mMinValue, mMaxValue;
+
+    // Buffers with vertices to draw
+    protected FloatBuffer mPointsLandscape, mPointsPortrait;
+
+    protected float[] mPointsData;
+
+    // Most recent position in the buffer
+    protected int mPosLandscape = 0;
+    protected int mPosPortrait = 0;
+
+    // Quantity of samples to represent
+    protected int mSampleLandscape;
+    protected int mSamplePortrait;
+
+    protected final int mBarWidth;
+
+
+    /**
+     * samplingInterval must be non-zero because the slot counts use integer division. For example,
+     * 250 gives 10000 / 250 = 40 landscape slots and 5625 / 250 = 22 portrait slots.
+     */
+    public SigIq(int barWidth, float minValue, float maxValue, int samplingInterval) {
+
+        mMinValue = minValue;
+        mMaxValue = maxValue;
+        mRange = mMaxValue - mMinValue;
+
+        mSampleLandscape = 10000 / samplingInterval;
+        mSamplePortrait = 5625 / samplingInterval;
+
+        // 688 bytes are 172 floats. The baseline takes 4, leaving room for 42 bars of 4 floats
+        // each. Portrait's 400 bytes hold the baseline plus 24 bars.
+        mPointsLandscape = ByteBuffer.allocateDirect(688)
+                .order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
+        mPointsPortrait = ByteBuffer.allocateDirect(400)
+                .order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
+
+        mPointsData = new float[VERTEX_SIZE];
+
+        mBarWidth = barWidth;
+
+        // Must come after the buffers and slot counts are set, since it writes the baseline end at
+        // slot count minus one.
+        reset();
+
+        mVertexShader =
+                "attribute mediump vec4 attVertex;" +
+                "uniform mediump mat4 uniMatrix;" +
+                "varying mediump float x;" +
+
+                "void main() {" +
+                "   x = attVertex.x;" +
+                "   gl_Position = uniMatrix * attVertex;" +
+                "}";
+
+        // x is the slot index. Alpha ramps from 0 at uniBarBegin to 1 at uniBarEnd. When the range
+        // wraps past the last slot, begin lies above end and each side fades over uniBarWidth
+        // instead. Outside the range alpha stays 1.
+        mFragmentShader =
+                "uniform mediump float uniBarBegin;" +
+                "uniform mediump float uniBarWidth;" +
+                "uniform mediump float uniBarEnd;" +
+
+                "varying mediump float x;" +
+
+                "void main() {" +
+                "   lowp float fading = 1.0;" +
+
+                "   if (uniBarBegin > uniBarEnd) {" +
+                "       if (x < uniBarEnd) {" +
+                "           fading = smoothstep(uniBarEnd - uniBarWidth, uniBarEnd, x);" +
+                "       } else if (x >= uniBarBegin) {" +
+                "           fading = smoothstep(uniBarBegin, uniBarBegin + uniBarWidth, x);" +
+                "       }" +
+                "   } else if (x >= uniBarBegin && x < uniBarEnd) {" +
+                "       fading = smoothstep(uniBarBegin, uniBarEnd, x);" +
+                "   }" +
+
+                "   gl_FragColor = vec4(1.0, 1.0, 1.0, fading);" +
+                "}";
+    }
+
+    /**
+     * New slot counts make every stored slot meaningless, so data and positions are cleared and
+     * the x scale is recomputed.
+     */
+    public void setSamplingInterval(int samplingInterval) {
+
+        mSampleLandscape = 10000 / samplingInterval;
+        mSamplePortrait = 5625 / samplingInterval;
+        reset();
+        updateMatrix();
+    }
+
+    @Override
+    public synchronized void onSurfaceChanged(GL10 unused, int width, int height) {
+
+        updateMatrix();
+    }
+
+    @Override
+    public synchronized void onDraw(float[] vpMatrix) {
+
+        super.onDraw(vpMatrix);
+
+        // Nothing is drawn until the program has been built.
+        if (mProgram == 0) {
+
+            return;
+        }
+
+        GLES20.glUseProgram(mProgram);
+        MRenderer.checkGlError("glUseProgram");
+
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+
+        Matrix.multiplyMM(mMVPMatrix, 0, mMMatrix, 0, vpMatrix, 0);
+        GLES20.glUniformMatrix4fv(mMatrixHandle, 1, false, mMVPMatrix, 0);
+        MRenderer.checkGlError("glUniformMatrix4fv", mProgram);
+
+        final int pos = mOrientation ==
+                Configuration.ORIENTATION_LANDSCAPE
+                ? mPosLandscape : mPosPortrait;
+        final int sample = mOrientation ==
+                Configuration.ORIENTATION_LANDSCAPE
+                ? mSampleLandscape : mSamplePortrait;
+
+        // The fade starts at the slot written last, because newValue advances the position after
+        // writing.
+        GLES20.glUniform1f(mBarBeginHandle, pos - 1);
+        MRenderer.checkGlError("glUniform1f", mProgram);
+        GLES20.glUniform1f(mBarWidthHandle, 100.0f);
+        MRenderer.checkGlError("glUniform1f", mProgram);
+
+        // Wrapped once by subtracting the slot count so the fade can continue from the start of
+        // the axis.
+        int end = pos + 100;
+        if (end > sample)
+            end -= sample;
+        GLES20.glUniform1f(mBarEndHandle, end);
+        MRenderer.checkGlError("glUniform1f", mProgram);
+
+        GLES20.glLineWidth(3.0f);
+        MRenderer.checkGlError("glLineWidth");
+
+        FloatBuffer points =
+                mOrientation == Configuration.ORIENTATION_LANDSCAPE
+                ? mPointsLandscape
+                : mPointsPortrait;
+
+        // GL gets a read-only view starting at 0, so the shared buffer's position, which marks the
+        // end of the written vertices, is not moved. The stride is 8 bytes: two floats per vertex.
+        GLES20.glVertexAttribPointer(
+                mVertexHandle, 2, GLES20.GL_FLOAT, false, 4 * 2,
+                points.asReadOnlyBuffer().position(0));
+        MRenderer.checkGlError("glVertexAttribPointer");
+
+        GLES20.glEnableVertexAttribArray(mVertexHandle);
+        MRenderer.checkGlError("glEnableVertexAttribArray");
+
+        // position() counts written floats, two per vertex.
+        GLES20.glDrawArrays(
+                GLES20.GL_LINES, 0, points.position() / 2);
+        MRenderer.checkGlError("glDrawArrays");
+
+        GLES20.glDisableVertexAttribArray(mVertexHandle);
+        MRenderer.checkGlError("glDisableVertexAttribArray");
+
+        GLES20.glDisable(GLES20.GL_BLEND);
+    }
+
+    /**
+     * A value above 0 fills the current slot; zero, negative or NaN clears it. Each orientation
+     * advances and wraps its own position, so one sample lands in different slots.
+     */
+    public void newValue(long timestamp, float value) {
+
+        if (MerlinActivity.VERBOSE) {
+            Log.d(TAG, "newValue() value: " + value);
+        }
+
+        boolean needUpdateL;
+        boolean needUpdateP;
+
+        if (value > 0.0f) {
+
+            mDataLandscape.put(mPosLandscape, value);
+            mDataPortrait.put(mPosPortrait, value);
+
+            needUpdateL = true;
+            needUpdateP = true;
+        } else {
+
+            // Vertices need regenerating only if a stored bar was actually removed.
+            int idx = mDataLandscape.indexOfKey(mPosLandscape);
+            if (idx >= 0) {
+
+                mDataLandscape.removeAt(idx);
+                needUpdateL = true;
+            } else
+                needUpdateL = false;
+
+            idx = mDataPortrait.indexOfKey(mPosPortrait);
+            if (idx >= 0) {
+
+                mDataPortrait.removeAt(idx);
+                needUpdateP = true;
+            } else
+                needUpdateP = false;
+        }
+
+        rebuild(true, needUpdateL);
+        rebuild(false, needUpdateP);
+
+        if (++mPosLandscape >= mSampleLandscape) {
+            mPosLandscape = 0;
+        }
+
+        if (++mPosPortrait >= mSamplePortrait) {
+            mPosPortrait = 0;
+        }
+    }
+
+    /**
+     * Writes the baseline from slot 0 to the last slot. It then either regenerates one line per
+     * stored slot, from (key, 0) to (key, value), or restores the saved position so the existing
+     * bars stay in the draw count.
+     */
+    private void rebuild(boolean landscape, boolean rebuild) {
+
+        FloatBuffer points = landscape ? mPointsLandscape : mPointsPortrait;
+        SparseArray<Float> data = landscape ? mDataLandscape : mDataPortrait;
+        final int sample = landscape ? mSampleLandscape : mSamplePortrait;
+        final int position = points.position();
+
+        points.rewind();
+
+        points.put(0.0f);
+        points.put(0.0f);
+        points.put(sample - 1);
+        points.put(0.0f);
+
+        if (rebuild) {
+
+            final int size = data.size();
+            for (int i = 0; i < size; i++) {
+
+                final int key = data.keyAt(i);
+                final float value = data.get(key);
+
+                points.put(key);
+                points.put(0.0f);
+
+                points.put(key);
+                points.put(value);
+            }
+        } else
+            points.position(position);
+    }
+
+    /**
+     * Leaves each buffer holding only the baseline, so one line is drawn.
+     */
+    public synchronized void reset() {
+
+        mPosLandscape = mPosPortrait = 0;
+
+        mDataLandscape.clear();
+        mDataPortrait.clear();
+
+        mPointsLandscape.rewind();
+        mPointsPortrait.rewind();
+
+        final float[] point = {0.0f, 0.0f, 0, 0.0f};
+
+        point[2] = mSampleLandscape - 1;
+        mPointsLandscape.put(point);
+
+        point[2] = mSamplePortrait - 1;
+        mPointsPortrait.put(point);
+    }
+
+    // Shader variables
+    protected int mBarBeginHandle;
+    protected int mBarWidthHandle;
+    protected int mBarEndHandle;
+
+    /**
+     * Uniform locations can only be fetched after the base class has built mProgram.
+     */
+    @Override
+    protected void prepareProgram() {
+
+        super.prepareProgram();
+
+        mBarBeginHandle = GLES20.glGetUniformLocation(mProgram, "uniBarBegin");
+        MRenderer.checkGlError("glGetUniformLocation");
+        mBarWidthHandle = GLES20.glGetUniformLocation(mProgram, "uniBarWidth");
+        MRenderer.checkGlError("glGetUniformLocation");
+        mBarEndHandle = GLES20.glGetUniformLocation(mProgram, "uniBarEnd");
+        MRenderer.checkGlError("glGetUniformLocation");
+    }
+
+    /**
+     * Maps slot 0 to -(max-1)/max and slot max-1 to (max-1)/max, leaving half a slot at each edge;
+     * with 40 slots that is -0.975 to 0.975. Value 0 sits at y = -0.96, and mRange spans 0.5 clip
+     * units, a quarter of the height. mRange must be non-zero.
+     */
+    @Override
+    public void updateMatrix() {
+
+        Matrix.setIdentityM(mMMatrix, 0);
+
+        final float max = (mOrientation == Configuration.ORIENTATION_LANDSCAPE
+                        ? mSampleLandscape : mSamplePortrait);
+
+        Matrix.translateM(
+                mMMatrix,
+                0,
+                -(max - 1.0f) / max,
+                -0.96f,
+                0.0f);
+
+        Matrix.scaleM(
+                mMMatrix,
+                0,
+                2.0f / max,
+                HEIGHT_PERCENT * 2.0f / mRange,
+                0.0f);
+    }
+}
