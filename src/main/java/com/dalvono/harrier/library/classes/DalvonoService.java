@@ -474,7 +474,11 @@ public class DalvonoService extends Service implements SharedPreferences.OnShare
             removeProtocol();
             removeConnection();
 
-            unregisterReceiver(mConnectionReceiver);
+            // No receiver is registered while no mode was stored at onCreate.
+            try {
+                unregisterReceiver(mConnectionReceiver);
+            } catch (IllegalArgumentException e) {
+            }
 
             if (sharedPreferences.getString("pref_sensor_mode", "wired").equals("wired")) {
                 registerReceiver(mConnectionReceiver, USBIntentFilter());

@@ -170,7 +170,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
         // Returns false both when there is no connection and when the write fails; only the failed
         // write is logged.
         if (mConnection != null) {
-            if (mConnection.write(buffer, port)) {
+            if (mConnection.write(buffer, buffer.length)) {
                 return true;
             } else {
                 Log.d(TAG, "Unable to write.");

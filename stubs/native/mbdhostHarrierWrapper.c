@@ -1,0 +1,795 @@
+/*
+ * mbdhostHarrierWrapper.c - plain stand-in for libmbdhostHarrierWrapper.so
+ *
+ * The real library is the MX board maker's host-side signal processing ("MMXBI"): it decodes the
+ * board's serial protocol and reports parameter groups (SpO2, pulse rate, system exceptions,
+ * waveform, ...). No package registry serves it and it is not rebuilt here. This file does none of
+ * that processing. It decodes a simple record stream, defined below, keeps what the records carry
+ * per handle, and hands it back through the JNI methods declared in
+ * com.dalvono.harrier.jni.adapter.MXAdapter. It returns nothing that the records did not carry.
+ *
+ * Record format (multi-byte fields little-endian):
+ *
+ *   offset size field
+ *   0      1    sync      0xA5
+ *   1      4    group     parameter group code, uint32 (MMXBIParamGrp / MXParamGrpConst), e.g.
+ *                         0x00021000 SpO2, 0x00021001 pulse rate, 0x00021009 system exceptions
+ *                         (as MMXBIParamGrp codes it), 0x10020000 waveform. 0 is invalid.
+ *   5      1    item      item index within the group (MXParamGrpConst HARBI_PARAM_*, HARBI_WAVEFORM_*)
+ *   6      1    encoding  MMXBIDataEncodingEnums code, int8, -1..18
+ *   7      1    flags     bit 0 APPEND: add the values to those the item holds since the group's last
+ *                         mmxbiClearDataReady (streams such as the waveform); without it the values
+ *                         replace what the item holds (current readings such as SpO2). Other bits
+ *                         must be 0.
+ *   8      1    count     number of values, 0..255
+ *   9      4*n  values    int32 each
+ *
+ *   A record is 9 + 4*count bytes. Records may be split across mmxbiReadMX calls: the incomplete
+ *   tail is kept per handle. A byte where a record should start but no valid header does (wrong
+ *   sync, group 0, encoding out of range, unknown flag bits) is skipped; the status is then
+ *   MMXBI_STATUS_BAD_PACKET until the next valid record.
+ *
+ * Command records (never stored, never reported ready):
+ *   group 0xFFFFFFFF WRITE  the library calls MXAdapter.write(1000, bytes) with the record's own
+ *                           bytes, header included, as received.
+ *   group 0xFFFFFFFE BAUD   the library calls MXAdapter.setUsbSerialDriverBaudrate(values[0])
+ *                           (needs count >= 1).
+ *   Callbacks run after the bytes of the call are parsed and outside the library's lock, on the
+ *   thread that called mmxbiReadMX, on the adapter registered by nativeSetup (or, without it, the
+ *   MXAdapter that called mmxbiInit). A Java exception thrown by a callback stops the remaining
+ *   callbacks and is left pending; mmxbiReadMX then returns null.
+ *
+ * Methods (all instance methods of MXAdapter):
+ *   nativeSetup(adapter)          keeps a global ref to the adapter and the callback method ids.
+ *   mmxbiInit()                   new handle (non-zero), or 0 when no slot or memory is left.
+ *                                 State MMXBI_STATE_RESET, status MMXBI_STATUS_NOT_AVAILABLE.
+ *   mmxbiReadMX(h, bytes)         parses the records, returns an MMXBIParamGroupReadyList of every
+ *                                 group that records filled since its last mmxbiClearDataReady, in
+ *                                 the order they became ready; null for an unknown handle. The
+ *                                 first valid record sets MMXBI_STATE_RUN / MMXBI_STATUS_NORMAL.
+ *   mmxbiGetData(h, group, requestOffset, itemCount, long[] values, int[] encodings)
+ *                                 requestOffset is the item index. Copies up to itemCount of the
+ *                                 item's values (oldest first) into the long[] and each value's
+ *                                 encoding code into the int[], and returns how many it copied (0
+ *                                 when the item holds none). MXAdapter names the long[]
+ *                                 "timestamps" and the int[] "data"; this follows MX, the only
+ *                                 caller, which reads values from the long[] and encodings from the
+ *                                 int[]. Values of the UINT* encodings are zero-extended, all others
+ *                                 sign-extended from int32.
+ *   mmxbiGetDataEncoding(h, group) encoding of the newest value of the group's lowest-index item
+ *                                 that holds values; MMXBI_DATA_UNKNOWN when none does.
+ *   mmxbiGetDataStatus(h, group)  MMXBI_DATA_AVAILABLE when an item of the group holds values,
+ *                                 else MMXBI_DATA_NOT_AVAILABLE.
+ *   mmxbiClearDataReady(h, group) clears the group's ready mark and empties its APPEND (stream)
+ *                                 items; replaced (current-reading) items stay readable.
+ *   mmxbiProcessBI(h, tick)       keeps the tick; in RUN, 300 ticks (3 s of MX's 10 ms timer)
+ *                                 without a valid record give MMXBI_STATUS_PARAM_TIMEOUT.
+ *   mmxbiGetStatus / mmxbiGetState current status / state objects; for an unknown handle
+ *                                 MMXBI_STATUS_NOT_AVAILABLE / MMXBI_STATE_UNKNOWN.
+ *   mmxbiReset(h)                 drops all stored data and the partial record; state RESET,
+ *                                 status NOT_AVAILABLE.
+ *   mmxbiShutdown(h)              drops all stored data; state DONE, status SUBSYSTEM_DONE.
+ *   mmxbiDone(h)                  frees the handle; later calls with it do nothing.
+ *
+ * Handles are slot numbers with a generation, never pointers, so a call with a stale or unknown
+ * handle (e.g. MX's timer firing once more after mmxbiDone) is ignored. One mutex guards all
+ * state, since MX calls mmxbiProcessBI from its timer thread while data arrives on another.
+ *
+ * Build (from the repository root; any gcc, x86 or Arm, nothing arch-specific):
+ *   gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
+ *       -o target/native/libmbdhostHarrierWrapper.so stubs/native/mbdhostHarrierWrapper.c -lpthread
+ */
+
+#include <jni.h>
+#include <pthread.h>
+#include <stdint.h>
+#include <stdlib.h>
+#include <string.h>
+
+/* ---- constants mirrored from the Java side ---------------------------------------------- */
+
+#define STATUS_NOT_AVAILABLE   1
+#define STATUS_NORMAL          2
+#define STATUS_BAD_PACKET      9
+#define STATUS_PARAM_TIMEOUT   16
+#define STATUS_SUBSYSTEM_DONE  19
+
+#define STATE_UNKNOWN          0
+#define STATE_RESET            1
+#define STATE_RUN              12
+#define STATE_DONE             13
+
+#define DATA_AVAILABLE         0
+#define DATA_NOT_AVAILABLE     2
+
+#define ENC_UNKNOWN            (-1)
+#define ENC_MAX                18
+
+/* ---- record format ------------------------------------------------------------------------ */
+
+#define REC_SYNC               0xA5
+#define REC_HDR                9
+#define REC_MAX                (REC_HDR + 4 * 255)
+#define REC_FLAG_APPEND        0x01u
+#define GRP_CMD_WRITE          0xFFFFFFFFu
+#define GRP_CMD_BAUD           0xFFFFFFFEu
+#define WRITE_TIMEOUT_MS       1000
+
+/* ---- limits ------------------------------------------------------------------------------- */
+
+#define MAX_HANDLES            16
+#define MAX_GROUPS             64
+#define MAX_ITEMS              256       /* (group, item) pairs per handle */
+#define MAX_VALUES             4096      /* values an item keeps; the oldest go first */
+#define RX_CAP                 (2 * REC_MAX + 16)
+#define TIMEOUT_TICKS          300
+
+typedef struct {
+    uint32_t group;
+    int index;
+    int stream;                          /* last record had APPEND */
+    int count, cap;
+    int32_t *values;
+    int8_t *enc;
+} item_t;
+
+typedef struct {
+    uint32_t code;
+    int ready;
+    unsigned long ready_seq;
+} group_t;
+
+typedef struct {
+    int used;
+    unsigned gen;
+    int status, state;
+    jlong last_tick, last_record_tick;
+    jobject adapter;                     /* global ref; callbacks go here */
+    unsigned char rx[RX_CAP];
+    size_t rx_len;
+    item_t items[MAX_ITEMS];
+    int n_items;
+    group_t groups[MAX_GROUPS];
+    int n_groups;
+    unsigned long seq;
+} mxh_t;
+
+/* A queued callback: WRITE keeps the record bytes, BAUD the rate. */
+typedef struct {
+    int is_write;
+    int baud;
+    unsigned char *bytes;
+    int len;
+} cmd_t;
+
+typedef struct {
+    cmd_t *v;
+    int n, cap;
+} cmdq_t;
+
+static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
+static mxh_t *g_handles[MAX_HANDLES];
+static unsigned g_gen = 0;
+
+static jobject g_adapter = NULL;         /* global ref from nativeSetup */
+static jmethodID g_mid_write = NULL;
+static jmethodID g_mid_baud = NULL;
+
+/* ---- Java classes used for return values ---------------------------------------------------- */
+
+enum { C_STATUS, C_STATE, C_DSTATUS, C_ENC, C_READY, C_COUNT };
+static const char *const k_class_names[C_COUNT] = {
+    "com/dalvono/harrier/jni/MMXBIStatusEnums",
+    "com/dalvono/harrier/jni/MMXBIStateEnums",
+    "com/dalvono/harrier/jni/MMXBIDataStatusEnums",
+    "com/dalvono/harrier/jni/MMXBIDataEncodingEnums",
+    "com/dalvono/harrier/jni/MMXBIParamGroupReadyList",
+};
+static const char *const k_ctor_sigs[C_COUNT] = { "(I)V", "(I)V", "(I)V", "(I)V", "(I[I)V" };
+static jclass g_cls[C_COUNT];
+static jmethodID g_ctor[C_COUNT];
+
+/* Finds and caches class k; returns 0 (with the exception cleared when asked) on failure. */
+static int load_class(JNIEnv *env, int k, int clear_on_fail)
+{
+    int ok;
+    pthread_mutex_lock(&g_lock);
+    ok = g_cls[k] != NULL;
+    pthread_mutex_unlock(&g_lock);
+    if (ok)
+        return 1;
+
+    jclass local = (*env)->FindClass(env, k_class_names[k]);
+    if (local == NULL) {
+        if (clear_on_fail)
+            (*env)->ExceptionClear(env);
+        return 0;
+    }
+    jmethodID ctor = (*env)->GetMethodID(env, local, "<init>", k_ctor_sigs[k]);
+    if (ctor == NULL) {
+        if (clear_on_fail)
+            (*env)->ExceptionClear(env);
+        (*env)->DeleteLocalRef(env, local);
+        return 0;
+    }
+    jclass global = (jclass)(*env)->NewGlobalRef(env, local);
+    (*env)->DeleteLocalRef(env, local);
+    if (global == NULL)
+        return 0;
+
+    pthread_mutex_lock(&g_lock);
+    if (g_cls[k] == NULL) {
+        g_cls[k] = global;
+        g_ctor[k] = ctor;
+        global = NULL;
+    }
+    pthread_mutex_unlock(&g_lock);
+    if (global != NULL)
+        (*env)->DeleteGlobalRef(env, global);
+    return 1;
+}
+
+/* Builds a one-int enum object (status, state, data status, encoding); NULL with a pending
+ * exception when the class cannot be had. */
+static jobject new_int_object(JNIEnv *env, int k, int value)
+{
+    if (!load_class(env, k, 0))
+        return NULL;
+    return (*env)->NewObject(env, g_cls[k], g_ctor[k], (jint)value);
+}
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    JNIEnv *env = NULL;
+    (void)reserved;
+    if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6) != JNI_OK)
+        return JNI_ERR;
+    /* Cache now, with the loading class's class loader; a class missing here is retried on use. */
+    for (int k = 0; k < C_COUNT; k++)
+        load_class(env, k, 1);
+    return JNI_VERSION_1_6;
+}
+
+/* ---- handles -------------------------------------------------------------------------------- */
+
+static jlong make_handle(int slot, unsigned gen)
+{
+    return ((jlong)(gen & 0xFFFFFFu) << 8) | (jlong)(slot + 1);
+}
+
+/* Caller holds g_lock. */
+static mxh_t *find_handle(jlong handle)
+{
+    if (handle <= 0)
+        return NULL;
+    int slot = (int)(handle & 0xFF) - 1;
+    unsigned gen = (unsigned)((handle >> 8) & 0xFFFFFFu);
+    if (slot < 0 || slot >= MAX_HANDLES || (handle >> 32) != 0)
+        return NULL;
+    mxh_t *h = g_handles[slot];
+    if (h == NULL || !h->used || (h->gen & 0xFFFFFFu) != gen)
+        return NULL;
+    return h;
+}
+
+static void clear_data(mxh_t *h)
+{
+    for (int i = 0; i < h->n_items; i++) {
+        free(h->items[i].values);
+        free(h->items[i].enc);
+    }
+    memset(h->items, 0, sizeof(h->items));
+    h->n_items = 0;
+    memset(h->groups, 0, sizeof(h->groups));
+    h->n_groups = 0;
+}
+
+static group_t *find_group(mxh_t *h, uint32_t code, int create)
+{
+    for (int i = 0; i < h->n_groups; i++)
+        if (h->groups[i].code == code)
+            return &h->groups[i];
+    if (!create || h->n_groups >= MAX_GROUPS)
+        return NULL;
+    group_t *g = &h->groups[h->n_groups++];
+    memset(g, 0, sizeof(*g));
+    g->code = code;
+    return g;
+}
+
+static item_t *find_item(mxh_t *h, uint32_t group, int index, int create)
+{
+    for (int i = 0; i < h->n_items; i++)
+        if (h->items[i].group == group && h->items[i].index == index)
+            return &h->items[i];
+    if (!create || h->n_items >= MAX_ITEMS)
+        return NULL;
+    item_t *it = &h->items[h->n_items++];
+    memset(it, 0, sizeof(*it));
+    it->group = group;
+    it->index = index;
+    return it;
+}
+
+static int is_unsigned_encoding(int enc)
+{
+    /* UINT8, UINT16, UINT16_10 .. UINT16_10000, UINT32, UINT8_PACKED */
+    return enc == 0 || (enc >= 6 && enc <= 10) || enc == 13 || enc == 17;
+}
+
+/* ---- parsing -------------------------------------------------------------------------------- */
+
+static uint32_t rd_u32(const unsigned char *p)
+{
+    return (uint32_t)p[0] | ((uint32_t)p[1] << 8) | ((uint32_t)p[2] << 16) | ((uint32_t)p[3] << 24);
+}
+
+static int header_valid(const unsigned char *p)
+{
+    int enc = (int)(int8_t)p[6];
+    return p[0] == REC_SYNC && rd_u32(p + 1) != 0 && enc >= ENC_UNKNOWN && enc <= ENC_MAX
+        && (p[7] & ~REC_FLAG_APPEND) == 0;
+}
+
+static void cmdq_push(cmdq_t *q, cmd_t c)
+{
+    if (q->n == q->cap) {
+        int ncap = q->cap ? 2 * q->cap : 4;
+        cmd_t *nv = realloc(q->v, (size_t)ncap * sizeof(cmd_t));
+        if (nv == NULL) {
+            free(c.bytes);
+            return;
+        }
+        q->v = nv;
+        q->cap = ncap;
+    }
+    q->v[q->n++] = c;
+}
+
+/* Stores one complete, valid record. Caller holds g_lock. */
+static void take_record(mxh_t *h, const unsigned char *p, cmdq_t *q)
+{
+    uint32_t group = rd_u32(p + 1);
+    int index = p[5];
+    int enc = (int)(int8_t)p[6];
+    int append = (p[7] & REC_FLAG_APPEND) != 0;
+    int count = p[8];
+    const unsigned char *vals = p + REC_HDR;
+
+    h->status = STATUS_NORMAL;
+    h->state = STATE_RUN;
+    h->last_record_tick = h->last_tick;
+
+    if (group == GRP_CMD_WRITE) {
+        cmd_t c = { 1, 0, malloc((size_t)(REC_HDR + 4 * count)), REC_HDR + 4 * count };
+        if (c.bytes != NULL) {
+            memcpy(c.bytes, p, (size_t)c.len);
+            cmdq_push(q, c);
+        }
+        return;
+    }
+    if (group == GRP_CMD_BAUD) {
+        if (count >= 1) {
+            cmd_t c = { 0, (int)(int32_t)rd_u32(vals), NULL, 0 };
+            cmdq_push(q, c);
+        }
+        return;
+    }
+
+    group_t *g = find_group(h, group, 1);
+    item_t *it = g ? find_item(h, group, index, 1) : NULL;
+    if (it == NULL)
+        return;                          /* tables full: record dropped */
+
+    if (!(append && g->ready))
+        it->count = 0;
+    it->stream = append;
+
+    if (it->count + count > MAX_VALUES) {    /* keep the newest MAX_VALUES */
+        int drop = it->count + count - MAX_VALUES;
+        if (drop > it->count)
+            drop = it->count;
+        memmove(it->values, it->values + drop, (size_t)(it->count - drop) * sizeof(int32_t));
+        memmove(it->enc, it->enc + drop, (size_t)(it->count - drop));
+        it->count -= drop;
+    }
+    if (it->count + count > it->cap) {
+        int ncap = it->cap ? it->cap : 16;
+        while (ncap < it->count + count)
+            ncap *= 2;
+        if (ncap > MAX_VALUES)
+            ncap = MAX_VALUES;
+        int32_t *nv = realloc(it->values, (size_t)ncap * sizeof(int32_t));
+        if (nv == NULL)
+            return;
+        it->values = nv;
+        int8_t *ne = realloc(it->enc, (size_t)ncap);
+        if (ne == NULL)
+            return;
+        it->enc = ne;
+        it->cap = ncap;
+    }
+    for (int i = 0; i < count; i++) {
+        it->values[it->count] = (int32_t)rd_u32(vals + 4 * i);
+        it->enc[it->count] = (int8_t)enc;
+        it->count++;
+    }
+
+    if (!g->ready) {
+        g->ready = 1;
+        g->ready_seq = ++h->seq;
+    }
+}
+
+/* Parses h->rx, keeps an incomplete tail. Caller holds g_lock. */
+static void parse_rx(mxh_t *h, cmdq_t *q)
+{
+    size_t pos = 0;
+    for (;;) {
+        while (pos < h->rx_len && h->rx[pos] != REC_SYNC) {
+            pos++;
+            h->status = STATUS_BAD_PACKET;
+        }
+        if (h->rx_len - pos < REC_HDR)
+            break;
+        if (!header_valid(h->rx + pos)) {
+            pos++;
+            h->status = STATUS_BAD_PACKET;
+            continue;
+        }
+        size_t need = REC_HDR + 4u * h->rx[pos + 8];
+        if (h->rx_len - pos < need)
+            break;
+        take_record(h, h->rx + pos, q);
+        pos += need;
+    }
+    memmove(h->rx, h->rx + pos, h->rx_len - pos);
+    h->rx_len -= pos;
+}
+
+/* ---- JNI methods ------------------------------------------------------------------------- */
+
+#define JNI_FN(name) Java_com_dalvono_harrier_jni_adapter_MXAdapter_##name
+
+JNIEXPORT void JNICALL JNI_FN(nativeSetup)(JNIEnv *env, jobject thiz, jobject adapter)
+{
+    (void)thiz;
+    if (adapter == NULL)
+        return;
+    jclass cls = (*env)->GetObjectClass(env, adapter);
+    jmethodID mw = (*env)->GetMethodID(env, cls, "write", "(I[B)Z");
+    if (mw == NULL)
+        return;                          /* NoSuchMethodError pending */
+    jmethodID mb = (*env)->GetMethodID(env, cls, "setUsbSerialDriverBaudrate", "(I)V");
+    if (mb == NULL)
+        return;
+    jobject ref = (*env)->NewGlobalRef(env, adapter);
+    pthread_mutex_lock(&g_lock);
+    jobject old = g_adapter;
+    g_adapter = ref;
+    g_mid_write = mw;
+    g_mid_baud = mb;
+    pthread_mutex_unlock(&g_lock);
+    if (old != NULL)
+        (*env)->DeleteGlobalRef(env, old);
+    (*env)->DeleteLocalRef(env, cls);
+}
+
+JNIEXPORT jlong JNICALL JNI_FN(mmxbiInit)(JNIEnv *env, jobject thiz)
+{
+    mxh_t *h = calloc(1, sizeof(mxh_t));
+    if (h == NULL)
+        return 0;
+
+    /* Method ids when nativeSetup was never called: taken from the calling MXAdapter. */
+    jmethodID mw = NULL, mb = NULL;
+    pthread_mutex_lock(&g_lock);
+    int have_ids = g_mid_write != NULL;
+    pthread_mutex_unlock(&g_lock);
+    if (!have_ids) {
+        jclass cls = (*env)->GetObjectClass(env, thiz);
+        mw = (*env)->GetMethodID(env, cls, "write", "(I[B)Z");
+        mb = mw ? (*env)->GetMethodID(env, cls, "setUsbSerialDriverBaudrate", "(I)V") : NULL;
+        (*env)->DeleteLocalRef(env, cls);
+        if (mb == NULL) {
+            free(h);
+            return 0;                    /* NoSuchMethodError pending */
+        }
+    }
+
+    jlong handle = 0;
+    pthread_mutex_lock(&g_lock);
+    if (g_mid_write == NULL) {
+        g_mid_write = mw;
+        g_mid_baud = mb;
+    }
+    jobject owner = g_adapter != NULL ? g_adapter : thiz;
+    for (int slot = 0; slot < MAX_HANDLES; slot++) {
+        if (g_handles[slot] == NULL) {
+            h->used = 1;
+            h->gen = ++g_gen;
+            if ((h->gen & 0xFFFFFFu) == 0)
+                h->gen = ++g_gen;
+            h->status = STATUS_NOT_AVAILABLE;
+            h->state = STATE_RESET;
+            h->adapter = (*env)->NewGlobalRef(env, owner);
+            g_handles[slot] = h;
+            handle = make_handle(slot, h->gen);
+            break;
+        }
+    }
+    pthread_mutex_unlock(&g_lock);
+    if (handle == 0)
+        free(h);
+    return handle;
+}
+
+JNIEXPORT jobject JNICALL JNI_FN(mmxbiReadMX)(JNIEnv *env, jobject thiz, jlong handle, jbyteArray data)
+{
+    (void)thiz;
+    jsize n = data ? (*env)->GetArrayLength(env, data) : 0;
+    jbyte *bytes = NULL;
+    if (n > 0) {
+        bytes = (*env)->GetByteArrayElements(env, data, NULL);
+        if (bytes == NULL)
+            return NULL;                 /* OutOfMemoryError pending */
+    }
+
+    cmdq_t q = { NULL, 0, 0 };
+    jobject adapter = NULL;
+    jmethodID mw, mb;
+    jint codes[MAX_GROUPS];
+    int n_ready = 0;
+
+    pthread_mutex_lock(&g_lock);
+    mxh_t *h = find_handle(handle);
+    if (h != NULL) {
+        jsize off = 0;
+        while (off < n) {
+            size_t room = RX_CAP - h->rx_len;
+            size_t take = (size_t)(n - off) < room ? (size_t)(n - off) : room;
+            memcpy(h->rx + h->rx_len, bytes + off, take);
+            h->rx_len += take;
+            off += (jsize)take;
+            parse_rx(h, &q);
+        }
+        /* Ready groups in the order they became ready. */
+        int used[MAX_GROUPS] = { 0 };
+        for (;;) {
+            int best = -1;
+            for (int i = 0; i < h->n_groups; i++)
+                if (h->groups[i].ready && !used[i]
+                    && (best < 0 || h->groups[i].ready_seq < h->groups[best].ready_seq))
+                    best = i;
+            if (best < 0)
+                break;
+            used[best] = 1;
+            codes[n_ready++] = (jint)h->groups[best].code;
+        }
+        if (q.n > 0 && h->adapter != NULL)
+            adapter = (*env)->NewLocalRef(env, h->adapter);
+    }
+    mw = g_mid_write;
+    mb = g_mid_baud;
+    pthread_mutex_unlock(&g_lock);
+
+    if (bytes != NULL)
+        (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+
+    int failed = 0;
+    for (int i = 0; i < q.n; i++) {
+        if (!failed && adapter != NULL && mw != NULL) {
+            if (q.v[i].is_write) {
+                jbyteArray arr = (*env)->NewByteArray(env, q.v[i].len);
+                if (arr != NULL) {
+                    (*env)->SetByteArrayRegion(env, arr, 0, q.v[i].len, (const jbyte *)q.v[i].bytes);
+                    (*env)->CallBooleanMethod(env, adapter, mw, (jint)WRITE_TIMEOUT_MS, arr);
+                    (*env)->DeleteLocalRef(env, arr);
+                }
+            } else {
+                (*env)->CallVoidMethod(env, adapter, mb, (jint)q.v[i].baud);
+            }
+            if ((*env)->ExceptionCheck(env))
+                failed = 1;
+        }
+        free(q.v[i].bytes);
+    }
+    free(q.v);
+    if (adapter != NULL)
+        (*env)->DeleteLocalRef(env, adapter);
+
+    if (h == NULL || failed)
+        return NULL;
+
+    if (!load_class(env, C_READY, 0))
+        return NULL;
+    jintArray arr = (*env)->NewIntArray(env, n_ready);
+    if (arr == NULL)
+        return NULL;
+    if (n_ready > 0)
+        (*env)->SetIntArrayRegion(env, arr, 0, n_ready, codes);
+    jobject list = (*env)->NewObject(env, g_cls[C_READY], g_ctor[C_READY], (jint)n_ready, arr);
+    (*env)->DeleteLocalRef(env, arr);
+    return list;
+}
+
+JNIEXPORT jint JNICALL JNI_FN(mmxbiGetData)(JNIEnv *env, jobject thiz, jlong handle, jint parameterGroup,
+                                            jint requestOffset, jint itemCount, jlongArray timestamps,
+                                            jintArray data)
+{
+    (void)thiz;
+    if (itemCount <= 0 || requestOffset < 0 || requestOffset > 255)
+        return 0;
+    jsize cap = itemCount;
+    if (timestamps != NULL && (*env)->GetArrayLength(env, timestamps) < cap)
+        cap = (*env)->GetArrayLength(env, timestamps);
+    if (data != NULL && (*env)->GetArrayLength(env, data) < cap)
+        cap = (*env)->GetArrayLength(env, data);
+    if (cap <= 0)
+        return 0;
+
+    jlong *vals = malloc((size_t)cap * sizeof(jlong));
+    jint *encs = malloc((size_t)cap * sizeof(jint));
+    if (vals == NULL || encs == NULL) {
+        free(vals);
+        free(encs);
+        return 0;
+    }
+
+    int n = 0;
+    pthread_mutex_lock(&g_lock);
+    mxh_t *h = find_handle(handle);
+    item_t *it = h ? find_item(h, (uint32_t)parameterGroup, requestOffset, 0) : NULL;
+    if (it != NULL) {
+        n = it->count < cap ? it->count : (int)cap;
+        for (int i = 0; i < n; i++) {
+            int enc = it->enc[i];
+            vals[i] = is_unsigned_encoding(enc) ? (jlong)(uint32_t)it->values[i] : (jlong)it->values[i];
+            encs[i] = enc;
+        }
+    }
+    pthread_mutex_unlock(&g_lock);
+
+    if (n > 0) {
+        if (timestamps != NULL)
+            (*env)->SetLongArrayRegion(env, timestamps, 0, n, vals);
+        if (data != NULL)
+            (*env)->SetIntArrayRegion(env, data, 0, n, encs);
+    }
+    free(vals);
+    free(encs);
+    return n;
+}
+
+JNIEXPORT jobject JNICALL JNI_FN(mmxbiGetDataEncoding)(JNIEnv *env, jobject thiz, jlong handle, jint parameterGroup)
+{
+    (void)thiz;
+    int enc = ENC_UNKNOWN, best_index = 256;
+    pthread_mutex_lock(&g_lock);
+    mxh_t *h = find_handle(handle);
+    if (h != NULL) {
+        for (int i = 0; i < h->n_items; i++) {
+            item_t *it = &h->items[i];
+            if (it->group == (uint32_t)parameterGroup && it->count > 0 && it->index < best_index) {
+                best_index = it->index;
+                enc = it->enc[it->count - 1];
+            }
+        }
+    }
+    pthread_mutex_unlock(&g_lock);
+    return new_int_object(env, C_ENC, enc);
+}
+
+JNIEXPORT jobject JNICALL JNI_FN(mmxbiGetDataStatus)(JNIEnv *env, jobject thiz, jlong handle, jint parameterGroup)
+{
+    (void)thiz;
+    int st = DATA_NOT_AVAILABLE;
+    pthread_mutex_lock(&g_lock);
+    mxh_t *h = find_handle(handle);
+    if (h != NULL) {
+        for (int i = 0; i < h->n_items; i++)
+            if (h->items[i].group == (uint32_t)parameterGroup && h->items[i].count > 0)
+                st = DATA_AVAILABLE;
+    }
+    pthread_mutex_unlock(&g_lock);
+    return new_int_object(env, C_DSTATUS, st);
+}
+
+JNIEXPORT void JNICALL JNI_FN(mmxbiClearDataReady)(JNIEnv *env, jobject thiz, jlong handle, jint parameterGroup)
+{
+    (void)env;
+    (void)thiz;
+    pthread_mutex_lock(&g_lock);
+    mxh_t *h = find_handle(handle);
+    group_t *g = h ? find_group(h, (uint32_t)parameterGroup, 0) : NULL;
+    if (g != NULL) {
+        g->ready = 0;
+        for (int i = 0; i < h->n_items; i++)
+            if (h->items[i].group == g->code && h->items[i].stream)
+                h->items[i].count = 0;
+    }
+    pthread_mutex_unlock(&g_lock);
+}
+
+JNIEXPORT jobject JNICALL JNI_FN(mmxbiGetStatus)(JNIEnv *env, jobject thiz, jlong handle)
+{
+    (void)thiz;
+    pthread_mutex_lock(&g_lock);
+    mxh_t *h = find_handle(handle);
+    int st = h ? h->status : STATUS_NOT_AVAILABLE;
+    pthread_mutex_unlock(&g_lock);
+    return new_int_object(env, C_STATUS, st);
+}
+
+JNIEXPORT jobject JNICALL JNI_FN(mmxbiGetState)(JNIEnv *env, jobject thiz, jlong handle)
+{
+    (void)thiz;
+    pthread_mutex_lock(&g_lock);
+    mxh_t *h = find_handle(handle);
+    int st = h ? h->state : STATE_UNKNOWN;
+    pthread_mutex_unlock(&g_lock);
+    return new_int_object(env, C_STATE, st);
+}
+
+JNIEXPORT void JNICALL JNI_FN(mmxbiProcessBI)(JNIEnv *env, jobject thiz, jlong handle, jlong timestamp)
+{
+    (void)env;
+    (void)thiz;
+    pthread_mutex_lock(&g_lock);
+    mxh_t *h = find_handle(handle);
+    if (h != NULL) {
+        h->last_tick = timestamp;
+        if (h->state == STATE_RUN && h->status == STATUS_NORMAL
+            && timestamp - h->last_record_tick > TIMEOUT_TICKS)
+            h->status = STATUS_PARAM_TIMEOUT;
+    }
+    pthread_mutex_unlock(&g_lock);
+}
+
+JNIEXPORT void JNICALL JNI_FN(mmxbiReset)(JNIEnv *env, jobject thiz, jlong handle)
+{
+    (void)env;
+    (void)thiz;
+    pthread_mutex_lock(&g_lock);
+    mxh_t *h = find_handle(handle);
+    if (h != NULL) {
+        clear_data(h);
+        h->rx_len = 0;
+        h->state = STATE_RESET;
+        h->status = STATUS_NOT_AVAILABLE;
+        h->last_record_tick = h->last_tick;
+    }
+    pthread_mutex_unlock(&g_lock);
+}
+
+JNIEXPORT void JNICALL JNI_FN(mmxbiShutdown)(JNIEnv *env, jobject thiz, jlong handle)
+{
+    (void)env;
+    (void)thiz;
+    pthread_mutex_lock(&g_lock);
+    mxh_t *h = find_handle(handle);
+    if (h != NULL) {
+        clear_data(h);
+        h->rx_len = 0;
+        h->state = STATE_DONE;
+        h->status = STATUS_SUBSYSTEM_DONE;
+    }
+    pthread_mutex_unlock(&g_lock);
+}
+
+JNIEXPORT void JNICALL JNI_FN(mmxbiDone)(JNIEnv *env, jobject thiz, jlong handle)
+{
+    (void)thiz;
+    jobject adapter = NULL;
+    pthread_mutex_lock(&g_lock);
+    mxh_t *h = find_handle(handle);
+    if (h != NULL) {
+        g_handles[(handle & 0xFF) - 1] = NULL;
+        clear_data(h);
+        adapter = h->adapter;
+        free(h);
+    }
+    pthread_mutex_unlock(&g_lock);
+    if (adapter != NULL)
+        (*env)->DeleteGlobalRef(env, adapter);
+}
