@@ -100,6 +100,7 @@ public class ScanRecordParser {
           }
           break;
         default:
+          position += (fieldLength & 0xFF) - 1; // skip the unmatched field's data
           break;
       }
     }

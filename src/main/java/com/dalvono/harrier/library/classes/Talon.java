@@ -451,7 +451,7 @@ public class Talon extends BaseProtocol {
         updateAvailableParameters(mask);
 
         Parameter spo2 = values.get(ParameterConst.PARAM_SPO2);
-        if (mHeartBeatListener != null && spo2 != null) {
+        if (mHeartBeatListener != null && spo2 != null && spo2.isValid()) {
             // HeartBeat picks its tone by this value as an index from 0 to 100.
             mHeartBeatListener.setSpO2Value(Math.max(0, Math.min(100, Math.round(spo2.value))));
         }
@@ -528,9 +528,10 @@ public class Talon extends BaseProtocol {
         int duration = getS32(payload, 2);
         int mask = getU16(payload, 6);
 
-        ArrayList<ParameterSummary> summaries = new ArrayList<ParameterSummary>();
+        // Keyed by parameter id, so the rows come out in ParameterConst order (PI before PVI).
+        SparseArray<ParameterSummary> byParam = new SparseArray<ParameterSummary>();
         // Type 0 is the header row of the summary list.
-        summaries.add(new ParameterSummary(ParameterConst.PARAM_UNKNOWN, "", "", "", ""));
+        byParam.put(ParameterConst.PARAM_UNKNOWN, new ParameterSummary(ParameterConst.PARAM_UNKNOWN, "", "", "", ""));
         int position = 8;
         for (int i = 0; i < MASK_BITS.length; i++) {
             if ((mask & MASK_BITS[i]) == 0) {
@@ -540,12 +541,16 @@ public class Talon extends BaseProtocol {
                 Log.w(TAG, "Trend record shorter than its mask");
                 break;
             }
-            summaries.add(new ParameterSummary(MASK_PARAMS[i],
+            byParam.put(MASK_PARAMS[i], new ParameterSummary(MASK_PARAMS[i],
                     formatTrendValue(i, getU16(payload, position)),
                     formatTrendValue(i, getU16(payload, position + 2)),
                     formatTrendValue(i, getU16(payload, position + 4)),
                     formatTrendValue(i, getU16(payload, position + 6))));
             position += TREND_BLOCK_SIZE;
+        }
+        ArrayList<ParameterSummary> summaries = new ArrayList<ParameterSummary>();
+        for (int i = 0; i < byParam.size(); i++) {
+            summaries.add(byParam.valueAt(i));
         }
 
         if (mTrendSessionSummaryListener != null) {

@@ -1,0 +1,63 @@
+package com.dalvono.merlin.library;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalvono.merlin.library.activities.MerlinActivity;
+import com.dalvono.merlin.library.view.NumberView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app in Robolectric as the launcher would (README: "Start the app"), lets it run for
+ * -Dstart.seconds, then prints the texts on the screen and writes -Dstart.png.
+ * -Dstart.mode=wired|wireless stores the sensor mode first; without it the app starts for the
+ * first time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void run() throws Exception {
+        Host.setMode(System.getProperty("start.mode"));
+        Host host = new Host();
+        MerlinActivity activity = host.launch();
+
+        long end = System.currentTimeMillis() + 1000 * Long.getLong("start.seconds", 5);
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            Host.idle(50);
+        }
+
+        View root = activity.getWindow().getDecorView();
+        print(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(System.getProperty("start.png", "target/start.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("text: " + ((TextView) view).getText());
+        } else if (view instanceof NumberView) {
+            System.out.println("number: " + ReflectionHelpers.getField(view, "mText"));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
