@@ -1,22 +1,34 @@
 package com.dalvono.merlin.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Button;
 
 import com.dalvono.merlin.library.activities.MerlinActivity;
 import com.dalvono.merlin.library.activities.TutorialActivity;
+import com.dalvono.merlin.library.fragments.AboutPreferenceFragment;
+import com.dalvono.merlin.library.fragments.HistoryPreferenceFragment;
+import com.dalvono.merlin.library.fragments.ModuleInfoPreferenceFragment;
+import com.dalvono.merlin.library.fragments.SettingsPreferenceFragment;
 import com.dalvono.merlin.library.view.ParameterLayout;
 import com.dalvono.merlin.library.view.SensorStatusView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -27,28 +39,61 @@ public class AppStartTest {
     }
 
     @Test
-    public void startsToHomeWithParametersAndStatus() {
+    public void startsToHomeThenPagesToHistoryAndOpensEachPreferenceScreen() {
         Host.setMode("wired");
         MerlinActivity activity = new Host().launch();
 
-        View home = activity.findViewById(R.id.paramLayout);
-        assertTrue(home instanceof ParameterLayout);
+        assertTrue(activity.findViewById(R.id.paramLayout) instanceof ParameterLayout);
         assertTrue(activity.findViewById(R.id.sensorStatus) instanceof SensorStatusView);
-        assertEquals(View.GONE, activity.findViewById(R.id.preferences).getVisibility());
+        View preferences = activity.findViewById(R.id.preferences);
+        assertEquals(View.GONE, preferences.getVisibility());
+
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        Host.idle(1000);
+        assertTrue(activity.findViewById(R.id.history_layout).isShown());
+
+        int[] items = {R.id.menu_settings, R.id.menu_history_settings, R.id.menu_module_info, R.id.menu_about};
+        Class<?>[] screens = {SettingsPreferenceFragment.class, HistoryPreferenceFragment.class,
+                ModuleInfoPreferenceFragment.class, AboutPreferenceFragment.class};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(shadowOf(activity).clickMenuItem(items[i]));
+            activity.getFragmentManager().executePendingTransactions();
+            Fragment shown = activity.getFragmentManager().findFragmentById(R.id.preferences);
+            assertEquals(screens[i], shown.getClass());
+            assertEquals(View.VISIBLE, preferences.getVisibility());
+
+            activity.onBackPressed();
+            activity.getFragmentManager().executePendingTransactions();
+            assertEquals(View.GONE, preferences.getVisibility());
+        }
     }
 
     @Test
-    public void firstStartChoosesModeThenShowsItsTutorial() {
+    public void firstStartChoosesModeShowsItsTutorialThenReachesMain() {
         MerlinActivity activity = new Host().launch();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.preferences).getVisibility());
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.preferences);
+        assertTrue(settings instanceof SettingsPreferenceFragment);
 
-        Host.setMode("wireless");
+        Preference mode = settings.findPreference(SettingsPreferenceFragment.KEY_CURRENT_MODE_ON);
+        mode.getOnPreferenceClickListener().onPreferenceClick(mode);
+        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        chooser.getListView().setItemChecked(1, true);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(0);
 
-        Intent tutorial = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
-        assertEquals("wireless", tutorial.getStringExtra(TutorialActivity.TUTORIAL_TYPE));
-        assertTrue(tutorial.getBooleanExtra(TutorialActivity.SHOULD_START_MERLIN, false));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("wireless", intent.getStringExtra(TutorialActivity.TUTORIAL_TYPE));
         assertTrue(activity.isFinishing());
-        assertNotNull(tutorial);
+
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+        ((Button) tutorial.findViewById(R.id.skipTutorial)).performClick();
+        intent = shadowOf(tutorial).getNextStartedActivity();
+        assertEquals(MerlinActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(tutorial.isFinishing());
+
+        MerlinActivity main = Robolectric.buildActivity(MerlinActivity.class, intent).setup().get();
+        assertEquals(View.GONE, main.findViewById(R.id.preferences).getVisibility());
+        assertTrue(main.findViewById(R.id.paramLayout).isShown());
     }
 }
