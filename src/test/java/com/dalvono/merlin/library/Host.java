@@ -64,6 +64,21 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * Makes the wired protocol as the service does once a USB board is attached, and returns the
+     * listener the protocol hands its values to (the current session).
+     */
+    public com.dalvono.harrier.library.classes.IProtocol.NewValuesListener wiredSession() {
+        service.get().createProtocol(4096);
+        return ReflectionHelpers.getField(service.get().getProtocol(), "mCurrentSessionListener");
+    }
+
+    /** Removes the USB board as the system's detach broadcast does. */
+    public static void detach() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication().getString(R.string.action_usb_detached)));
+        idle(0);
+    }
+
     /** Clears the app's process-wide singletons so that the next test starts as a new process. */
     public static void reset() {
         ReflectionHelpers.setStaticField(com.dalvono.merlin.library.database.DatabaseHelper.class, "sInstance", null);

@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
  * Starts the app in Robolectric as the launcher would (README: "Start the app"), lets it run for
  * -Dstart.seconds, then prints the texts on the screen and writes -Dstart.png.
  * -Dstart.mode=wired|wireless stores the sensor mode first; without it the app starts for the
- * first time.
+ * first time. -Dstart.page=1 shows the History page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -30,6 +30,8 @@ public class Start {
         Host.setMode(System.getProperty("start.mode"));
         Host host = new Host();
         MerlinActivity activity = host.launch();
+        // -Dstart.page=1 shows the History page.
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(Integer.getInteger("start.page", 0));
 
         long end = System.currentTimeMillis() + 1000 * Long.getLong("start.seconds", 5);
         while (System.currentTimeMillis() < end) {

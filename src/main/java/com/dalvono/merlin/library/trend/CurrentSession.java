@@ -474,7 +474,7 @@ public class CurrentSession implements IProtocol.NewValuesListener
                                 if (parameter != null && (parameter.exception & 4) != 4)
                                 {
                                     // Parameter type 4 is written as a float, all others as integers
-                                    String strValue = String.valueOf(paramType == 4 ? parameter.value : (int)parameter.value);
+                                    String strValue = paramType == 4 ? String.valueOf(parameter.value) : String.valueOf((int)parameter.value);
                                     osw.write(strValue);
                                 }
                                 else

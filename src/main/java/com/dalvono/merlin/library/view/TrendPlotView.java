@@ -51,7 +51,7 @@ public class TrendPlotView extends MGLSurfaceView implements
     }
 
     public TrendPlotView(Context context, int paramType) {
-        this(context, null, 0);
+        this(context, null, paramType);
     }
 
     public TrendPlotView(Context context, AttributeSet attrs) {
