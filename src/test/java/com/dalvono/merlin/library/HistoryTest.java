@@ -22,7 +22,9 @@ import com.dalvono.harrier.library.classes.IProtocol;
 import com.dalvono.merlin.library.activities.MerlinActivity;
 import com.dalvono.merlin.library.database.DatabaseHelper;
 import com.dalvono.merlin.library.opengl.Parameter;
+import com.dalvono.merlin.library.trend.AbstractParameter;
 import com.dalvono.merlin.library.trend.TrendProvider;
+import com.dalvono.merlin.library.view.TrendView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -147,6 +149,14 @@ public class HistoryTest {
         Host.idle(0);
         assertEquals(View.GONE, live.getVisibility());
         assertTrue((long) ReflectionHelpers.getField(timeLine, "mTimeEnd") >= now);
+
+        // A new live session draws as it grows.
+        session = host.wiredSession();
+        for (long ts = now - 4; ts <= now; ts += 2) {
+            session.newValues(ts * 1000, set(97, (short) 0));
+        }
+        Host.idle(2000);
+        assertEquals(AbstractParameter.DM_LINE, ((TrendView) spo2).getCurrentParameter().getDrawingMode());
     }
 
     @Test
