@@ -10,6 +10,9 @@ import android.preference.PreferenceManager;
 
 import com.dalvono.harrier.library.classes.DalvonoService;
 import com.dalvono.merlin.library.activities.MerlinActivity;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.BaseImplementation;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +65,18 @@ public class Host {
     /** Lets the main looper run its due work, advancing the clock by the given time. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Stands in for Play services, which the host lacks: there a GoogleApiClient fails to connect
+     * and keeps its calls queued unanswered. Answers each queued call with the given status code,
+     * as Play services would. zafb is the client's call queue in play-services 16.0.0.
+     */
+    public static void answerPlayServicesCalls(GoogleApiClient client, int statusCode) {
+        for (BaseImplementation.ApiMethodImpl<?, ?> call : ReflectionHelpers.<java.util.Queue<BaseImplementation.ApiMethodImpl<?, ?>>>getField(client, "zafb")) {
+            call.setFailedResult(new Status(statusCode));
+        }
+        idle(0);
     }
 
     /** Clears the app's process-wide singletons so that the next test starts as a new process. */

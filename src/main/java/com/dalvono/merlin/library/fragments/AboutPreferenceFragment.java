@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.dalvono.merlin.library.R;
 import com.dalvono.merlin.library.activities.TutorialActivity;
+import com.dalvono.merlin.library.activities.UserManualActivity;
 
 public class AboutPreferenceFragment extends PreferenceFragment {
     public static final String KEY_USER_MANUAL = "pref_user_manual";
@@ -40,6 +41,18 @@ public class AboutPreferenceFragment extends PreferenceFragment {
                     intent.putExtra("tutorialType","wired");
                 else if (sharedPref.getString("pref_sensor_mode", "wired").equals("wireless"))
                     intent.putExtra("tutorialType","wireless");
+                startActivity(intent);
+
+                return true;
+            }
+        });
+
+        Preference userManual = findPreference(KEY_USER_MANUAL);
+        userManual.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Intent intent = new Intent(getActivity(), UserManualActivity.class);
+                intent.putExtra("userManualType", sharedPref.getString("pref_sensor_mode", "wired"));
                 startActivity(intent);
 
                 return true;
