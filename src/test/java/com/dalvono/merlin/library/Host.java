@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -27,6 +28,7 @@ public class Host {
 
     public ServiceController<DalvonoService> service;
     public ActivityController<MerlinActivity> activity;
+    private int mBinds;
 
     /** Stores the sensor mode as Settings would; null leaves it unset (first start). */
     public static void setMode(String mode) {
@@ -51,11 +53,20 @@ public class Host {
         return activity.get();
     }
 
-    /** Runs onStartCommand for each startService call made so far. */
+    /**
+     * Runs onStartCommand for each startService call made so far. Robolectric lists each
+     * bindService call there too; as many entries as binds made since are left out.
+     */
     public void deliverStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int binds = app.getBoundServiceConnections().size() + app.getUnboundServiceConnections().size();
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            service.get().onStartCommand(intent, 0, 1);
+        while ((intent = app.getNextStartedService()) != null) {
+            if (mBinds < binds) {
+                mBinds++;
+            } else {
+                service.get().onStartCommand(intent, 0, 1);
+            }
         }
     }
 

@@ -1,7 +1,10 @@
 package com.dalvono.merlin.library;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +23,8 @@ import java.io.FileOutputStream;
  * Starts the app in Robolectric as the launcher would (README: "Start the app"), lets it run for
  * -Dstart.seconds, then prints the texts on the screen and writes -Dstart.png.
  * -Dstart.mode=wired|wireless stores the sensor mode first; without it the app starts for the
- * first time.
+ * first time. -Dstart.mode=wireless with -Dstart.replay=<file> plays a paired wireless sensor from
+ * that file of frames (see BleSensor), and also lists History's session summaries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -28,8 +32,12 @@ public class Start {
     @Test
     public void run() throws Exception {
         Host.setMode(System.getProperty("start.mode"));
+        BleSensor sensor = wirelessSensor();
         Host host = new Host();
         MerlinActivity activity = host.launch();
+        if (sensor != null) {
+            sensor.advertise();
+        }
 
         long end = System.currentTimeMillis() + 1000 * Long.getLong("start.seconds", 5);
         while (System.currentTimeMillis() < end) {
@@ -44,6 +52,24 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(System.getProperty("start.png", "target/start.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        if (sensor != null) {
+            printSessionSummaries(activity);
+        }
+    }
+
+    private static BleSensor wirelessSensor() throws Exception {
+        String replay = System.getProperty("start.replay");
+        return "wireless".equals(System.getProperty("start.mode")) && replay != null ? new BleSensor(replay).paired() : null;
+    }
+
+    /** Opens History's session summaries from its menu and prints them. */
+    private static void printSessionSummaries(MerlinActivity activity) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        Host.idle(100);
+        shadowOf(activity).clickMenuItem(R.id.menu_session_summary);
+        Host.idle(500);
+        System.out.println("session summaries:");
+        print(activity.findViewById(R.id.session_summary));
     }
 
     private static void print(View view) {

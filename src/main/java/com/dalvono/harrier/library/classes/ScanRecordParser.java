@@ -72,6 +72,8 @@ public class ScanRecordParser {
             }
             long serialNumberLeastSignificant = getInt() & 0x0FFFFFFFFL;
             serialNumber = serialNumberLeastSignificant;
+          } else {
+            position += dataLength - 2; // skip another company's data
           }
           break;
         case 22: // "Service Data" = Bluetooth Low Energy Specification Advertising Service Data in BLE Advertising Packets
@@ -96,6 +98,9 @@ public class ScanRecordParser {
               }
               long serialNumberLeastSignificant = getInt() & 0x0FFFFFFFFL;
               serialNumber = serialNumberLeastSignificant;
+              break;
+            default:
+              position += dataLength - 2; // skip other service data
               break;
           }
           break;

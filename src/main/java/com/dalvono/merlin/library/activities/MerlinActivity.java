@@ -59,9 +59,12 @@ public class MerlinActivity extends AppCompatActivity implements SharedPreferenc
             }
         });
 
-        startService(new Intent(this, DalvonoService.class));
-
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
+        // In wireless mode onStartCommand falls back to wired while no sensor is linked, which is
+        // always so at launch; the fragments' binds create the service there.
+        if (!"wireless".equals(sharedPref.getString("pref_sensor_mode", "wired"))) {
+            startService(new Intent(this, DalvonoService.class));
+        }
         mFirstStart = !sharedPref.contains("pref_sensor_mode");
         if (mFirstStart) {
             sharedPref.registerOnSharedPreferenceChangeListener(this);

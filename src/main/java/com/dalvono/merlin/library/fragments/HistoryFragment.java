@@ -418,10 +418,11 @@ public class HistoryFragment extends Fragment implements
 
                 mToastHistoryDeleted = Toast.makeText(getActivity(), R.string.mightysat_history_deleted, Toast.LENGTH_SHORT);
 
-                TextView v = (TextView) mToastHistoryDeleted.getView().findViewById(android.R.id.message);
+                // A text toast has no view when targeting API 30 or later, and the default toast
+                // view may not contain android.R.id.message, hence the null checks.
+                TextView v = mToastHistoryDeleted.getView() == null ? null
+                        : (TextView) mToastHistoryDeleted.getView().findViewById(android.R.id.message);
 
-                // The default toast view may not contain android.R.id.message, hence the null
-                // check.
                 if( v != null) v.setGravity(Gravity.CENTER);
 
                 mToastHistoryDeleted.show();

@@ -1,0 +1,121 @@
+package com.dalvono.merlin.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.dalvono.merlin.library.activities.BLEPairingActivity;
+import com.dalvono.merlin.library.activities.MerlinActivity;
+import com.dalvono.merlin.library.database.DatabaseHelper;
+import com.dalvono.merlin.library.fragments.SettingsPreferenceFragment;
+import com.dalvono.merlin.library.view.ParameterView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The user's wireless path, with the sample sensor played by BleSensor. */
+@RunWith(RobolectricTestRunner.class)
+public class WirelessTest {
+
+    @After
+    public void tearDown() {
+        Host.reset();
+    }
+
+    /** Launches in wireless mode with the sensor paired, lets it connect and stream for a while. */
+    private static MerlinActivity connect(long millis) throws Exception {
+        Host.setMode("wireless");
+        BleSensor sensor = new BleSensor(BleSensor.REPLAY).paired();
+        MerlinActivity activity = new Host().launch();
+        sensor.advertise();
+        Host.idle(millis);
+        return activity;
+    }
+
+    @Test
+    public void pairsFromScanResult() throws Exception {
+        Host.setMode("wireless");
+        BleSensor sensor = new BleSensor(BleSensor.REPLAY);
+        MerlinActivity activity = new Host().launch();
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        Host.idle(0);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
+        Preference paired = ((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.preferences))
+                .findPreference(SettingsPreferenceFragment.KEY_PAIRED_DEVICE_ON);
+        paired.getOnPreferenceClickListener().onPreferenceClick(paired);
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BLEPairingActivity.class.getName(), intent.getComponent().getClassName());
+        BLEPairingActivity pairing = Robolectric.buildActivity(BLEPairingActivity.class, intent).setup().get();
+        sensor.advertise();
+        assertEquals("Talon " + BleSensor.SERIAL, pairing.getListAdapter().getItem(0));
+        shadowOf(pairing.getListView()).performItemClick(0);
+
+        assertEquals(BleSensor.SERIAL, PreferenceManager.getDefaultSharedPreferences(activity).getLong("pref_paired_device", 0));
+        assertEquals(activity.getString(R.string.device_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(pairing.isFinishing());
+    }
+
+    @Test
+    public void streamsToHome() throws Exception {
+        MerlinActivity activity = connect(2500);
+        assertEquals(97f, ((ParameterView) activity.findViewById(R.id.home_spo2)).getValue(), 0);
+        assertEquals(72f, ((ParameterView) activity.findViewById(R.id.home_pulse_rate)).getValue(), 0);
+        assertEquals(2.35f, ((ParameterView) activity.findViewById(R.id.home_perfusion_index)).getValue(), 0.001);
+        assertEquals(12f, ((ParameterView) activity.findViewById(R.id.home_pleth_variability_index)).getValue(), 0);
+        assertEquals(14f, ((ParameterView) activity.findViewById(R.id.home_respiration_rate)).getValue(), 0);
+    }
+
+    @Test
+    public void listsSessionSummariesFromTheDevice() throws Exception {
+        MerlinActivity activity = connect(2000);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        Host.idle(100);
+        shadowOf(activity).clickMenuItem(R.id.menu_session_summary);
+        Host.idle(500);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.session_summary).getVisibility());
+        assertEquals(2, ((ExpandableListView) activity.findViewById(R.id.sessionSummaryList)).getExpandableListAdapter().getGroupCount());
+        // Record 5 is corrupted on the device and skipped.
+        assertEquals(4, DatabaseHelper.getInstance(null).getMostRecentSessionSummaryId(BleSensor.SERIAL));
+    }
+
+    @Test
+    public void clearsRemoteHistory() throws Exception {
+        MerlinActivity activity = connect(2000);
+        shadowOf(activity).clickMenuItem(R.id.menu_history_settings);
+        Host.idle(100);
+
+        find(activity.findViewById(R.id.preferences), activity.getString(R.string.pref_clear_remote_history)).performClick();
+        Host.idle(2000);
+        assertEquals(activity.getString(R.string.mightysat_history_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
