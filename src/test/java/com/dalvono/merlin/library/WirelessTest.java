@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.dalvono.harrier.library.classes.ScanRecordParser;
 import com.dalvono.merlin.library.activities.BLEPairingActivity;
 import com.dalvono.merlin.library.activities.MerlinActivity;
 import com.dalvono.merlin.library.database.DatabaseHelper;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The user's wireless path, with the sample sensor played by BleSensor. */
@@ -104,6 +106,16 @@ public class WirelessTest {
         find(activity.findViewById(R.id.preferences), activity.getString(R.string.pref_clear_remote_history)).performClick();
         Host.idle(2000);
         assertEquals(activity.getString(R.string.mightysat_history_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scanParserSkipsFieldsItDoesNotMatch() {
+        ScanRecordParser parser = new ScanRecordParser(RuntimeEnvironment.getApplication(), new byte[]{
+                4, (byte) 0xFF, 0x59, 0x00, 0x01, 5, 0x16, 0x0F, 0x18, 0x30, 0x00,
+                5, 0x16, 0x00, 0x20, 1, 0, 7, 0x16, 0x00, 0x30, 0x39, 0x30, 0, 0, 0});
+        parser.parse();
+        assertTrue(parser.hasFoundSupportedDevice());
+        assertEquals(BleSensor.SERIAL, parser.getSerialNumber());
     }
 
     private static View find(View view, String text) {
