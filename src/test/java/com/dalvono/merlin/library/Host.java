@@ -3,13 +3,20 @@ package com.dalvono.merlin.library;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.dalvono.harrier.library.classes.DalvonoService;
 import com.dalvono.merlin.library.activities.MerlinActivity;
+import com.dalvono.merlin.library.activities.ServiceActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part that Robolectric leaves out: it runs DalvonoService as the system would for
@@ -41,6 +49,8 @@ public class Host {
         // A phone with USB host and Bluetooth LE.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // Its media volume is up, as a user's usually is (Robolectric starts it at 0).
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         service = Robolectric.buildService(DalvonoService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DalvonoService.class),
@@ -57,6 +67,63 @@ public class Host {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             service.get().onStartCommand(intent, 0, 1);
         }
+    }
+
+    /** Plugs in a board of vendor 10502 and the given product id: UsbManager lists it, then the system announces it. */
+    public static UsbDevice attach(int pid) {
+        UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 0);
+        configuration.setInterfaces(new UsbInterface[] {new UsbInterface(0, 0, "", 255, 0, 0)});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 10502, pid, 0, 0, 0, "", "", "1.0",
+                new UsbConfiguration[] {configuration}, "", false, false, false, false, false)
+                .build(ReflectionHelpers.createNullProxy(android.hardware.usb.IUsbSerialReader.class));
+        shadowOf(usbManager()).addOrUpdateUsbDevice(device, false);
+        usbBroadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
+        return device;
+    }
+
+    /** Unplugs the board: UsbManager no longer lists it, then the system announces it. */
+    public static void detach(UsbDevice device) {
+        shadowOf(usbManager()).removeUsbDevice(device);
+        usbBroadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
+    }
+
+    /**
+     * Answers the app's permission request as the user's yes in the system dialog does, then runs
+     * the ServiceActivity the app starts on it and the service start that activity asks for.
+     */
+    public void grant(UsbDevice device) {
+        shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication().getString(R.string.action_usb_permission))
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        idle(0);
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (ServiceActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildActivity(ServiceActivity.class, intent).setup();
+            }
+        }
+        deliverStartedServices();
+        idle(0);
+    }
+
+    private static UsbManager usbManager() {
+        return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+    }
+
+    private static void usbBroadcast(String action, UsbDevice device) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
+        idle(0);
+    }
+
+    /** Runs the main looper in 16 ms steps while the serial loop's thread delivers, until done or 10 s passed. */
+    public static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            idle(16);
+            if (done.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Lets the main looper run its due work, advancing the clock by the given time. */

@@ -2,6 +2,7 @@ package com.dalvono.merlin.library;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbDevice;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +21,8 @@ import java.io.FileOutputStream;
  * Starts the app in Robolectric as the launcher would (README: "Start the app"), lets it run for
  * -Dstart.seconds, then prints the texts on the screen and writes -Dstart.png.
  * -Dstart.mode=wired|wireless stores the sensor mode first; without it the app starts for the
- * first time.
+ * first time. In wired mode, -Dstart.replay=file plugs in a board (product id -Dstart.pid, default
+ * 4096) whose port replays that file; the status view is tapped and the permission granted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -28,8 +30,17 @@ public class Start {
     @Test
     public void run() throws Exception {
         Host.setMode(System.getProperty("start.mode"));
+        String replay = System.getProperty("start.replay");
+        if (replay != null) {
+            System.setProperty("usbserial.replay", replay);
+        }
         Host host = new Host();
         MerlinActivity activity = host.launch();
+        if (replay != null && "wired".equals(System.getProperty("start.mode"))) {
+            UsbDevice device = Host.attach(Integer.getInteger("start.pid", 4096));
+            ((ViewGroup) activity.findViewById(R.id.sensorStatus)).getChildAt(0).performClick();
+            host.grant(device);
+        }
 
         long end = System.currentTimeMillis() + 1000 * Long.getLong("start.seconds", 5);
         while (System.currentTimeMillis() < end) {

@@ -291,7 +291,7 @@ public class SensorDataSet {
      * The next packet is accepted only if it carries mLastSeq + 1. A value of -1 means the next
      * packet must be SEQ_00.
      */
-    private int mLastSeq;
+    private int mLastSeq = -1;
     /**
      * Consecutive packets accepted since the last SEQ_00.
      */
