@@ -19,7 +19,10 @@
  *   6      1    encoding  MMXBIDataEncodingEnums code, int8, -1..18
  *   7      1    flags     bit 0 APPEND: add the values to those the item holds since the group's last
  *                         mmxbiClearDataReady (streams such as the waveform); without it the values
- *                         replace what the item holds (current readings such as SpO2). Other bits
+ *                         replace what the item holds (current readings such as SpO2).
+ *                         bit 1 MORE: more records of this group's frame follow (e.g. the
+ *                         waveform's data item before its quality item); the group is not
+ *                         reported ready until a record of it without MORE is stored. Other bits
  *                         must be 0.
  *   8      1    count     number of values, 0..255
  *   9      4*n  values    int32 each
@@ -44,8 +47,9 @@
  *   mmxbiInit()                   new handle (non-zero), or 0 when no slot or memory is left.
  *                                 State MMXBI_STATE_RESET, status MMXBI_STATUS_NOT_AVAILABLE.
  *   mmxbiReadMX(h, bytes)         parses the records, returns an MMXBIParamGroupReadyList of every
- *                                 group that records filled since its last mmxbiClearDataReady, in
- *                                 the order they became ready; null for an unknown handle. The
+ *                                 group that records filled since its last mmxbiClearDataReady and
+ *                                 whose last record had no MORE, in the order they became ready;
+ *                                 null for an unknown handle. The
  *                                 first valid record sets MMXBI_STATE_RUN / MMXBI_STATUS_NORMAL.
  *   mmxbiGetData(h, group, requestOffset, itemCount, long[] values, int[] encodings)
  *                                 requestOffset is the item index. Copies up to itemCount of the
@@ -111,6 +115,7 @@
 #define REC_HDR                9
 #define REC_MAX                (REC_HDR + 4 * 255)
 #define REC_FLAG_APPEND        0x01u
+#define REC_FLAG_MORE          0x02u
 #define GRP_CMD_WRITE          0xFFFFFFFFu
 #define GRP_CMD_BAUD           0xFFFFFFFEu
 #define WRITE_TIMEOUT_MS       1000
@@ -136,6 +141,7 @@ typedef struct {
 typedef struct {
     uint32_t code;
     int ready;
+    int more;                            /* last record had MORE: frame not complete */
     unsigned long ready_seq;
 } group_t;
 
@@ -328,7 +334,7 @@ static int header_valid(const unsigned char *p)
 {
     int enc = (int)(int8_t)p[6];
     return p[0] == REC_SYNC && rd_u32(p + 1) != 0 && enc >= ENC_UNKNOWN && enc <= ENC_MAX
-        && (p[7] & ~REC_FLAG_APPEND) == 0;
+        && (p[7] & ~(REC_FLAG_APPEND | REC_FLAG_MORE)) == 0;
 }
 
 static void cmdq_push(cmdq_t *q, cmd_t c)
@@ -415,6 +421,7 @@ static void take_record(mxh_t *h, const unsigned char *p, cmdq_t *q)
         it->count++;
     }
 
+    g->more = (p[7] & REC_FLAG_MORE) != 0;
     if (!g->ready) {
         g->ready = 1;
         g->ready_seq = ++h->seq;
@@ -558,7 +565,7 @@ JNIEXPORT jobject JNICALL JNI_FN(mmxbiReadMX)(JNIEnv *env, jobject thiz, jlong h
         for (;;) {
             int best = -1;
             for (int i = 0; i < h->n_groups; i++)
-                if (h->groups[i].ready && !used[i]
+                if (h->groups[i].ready && !h->groups[i].more && !used[i]
                     && (best < 0 || h->groups[i].ready_seq < h->groups[best].ready_seq))
                     best = i;
             if (best < 0)

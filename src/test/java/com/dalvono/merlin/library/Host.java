@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -104,6 +106,14 @@ public class Host {
         }
         deliverStartedServices();
         idle(0);
+    }
+
+    /** Stops the connection and waits for the serial loop's thread to end, so that no chunk of it reaches a later test. */
+    public void endStream() throws InterruptedException {
+        service.get().stop();
+        ExecutorService executor = ReflectionHelpers.getField(service.get().getConnection(), "mExecutor");
+        executor.shutdown();
+        executor.awaitTermination(5, TimeUnit.SECONDS);
     }
 
     private static UsbManager usbManager() {

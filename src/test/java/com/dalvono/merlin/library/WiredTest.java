@@ -42,7 +42,8 @@ public class WiredTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        host.endStream();
         System.clearProperty("usbserial.replay");
         Host.reset();
     }
@@ -63,10 +64,10 @@ public class WiredTest {
 
     @Test
     public void sensorOffPatientBitShowsItsStatusAndPopup() throws Exception {
-        // The sample up to the end of its sensor-off stretch (sets 5 and 6).
+        // The sample up to its first sensor-off set (set 5).
         File file = File.createTempFile("sample", ".bin");
         file.deleteOnExit();
-        Files.write(file.toPath(), Arrays.copyOf(Files.readAllBytes(new File(SAMPLE).toPath()), 7 * SET));
+        Files.write(file.toPath(), Arrays.copyOf(Files.readAllBytes(new File(SAMPLE).toPath()), 6 * SET));
         System.setProperty("usbserial.replay", file.getPath());
         activity = host.launch();
 
@@ -118,15 +119,28 @@ public class WiredTest {
     }
 
     private void tapStatus() {
+        tapStatus(activity);
+    }
+
+    private String status() {
+        return status(activity);
+    }
+
+    private String number(int id) {
+        return number(activity, id);
+    }
+
+    static void tapStatus(MerlinActivity activity) {
         ((ViewGroup) activity.findViewById(R.id.sensorStatus)).getChildAt(0).performClick();
         Host.idle(0);
     }
 
-    private String status() {
+    static String status(MerlinActivity activity) {
         return ((TextView) ((ViewGroup) activity.findViewById(R.id.sensorStatus)).getChildAt(0)).getText().toString();
     }
 
-    private String number(int id) {
+    /** The number a ParameterView shows. */
+    static String number(MerlinActivity activity, int id) {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(activity.findViewById(id), "mTextValue"), "mText");
     }
 }

@@ -1,0 +1,133 @@
+package com.dalvono.merlin.library;
+
+import static com.dalvono.merlin.library.WiredTest.number;
+import static com.dalvono.merlin.library.WiredTest.status;
+import static com.dalvono.merlin.library.WiredTest.tapStatus;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.usb.UsbDevice;
+import android.util.SparseArray;
+
+import com.dalvono.harrier.jni.MMXBIStateEnums;
+import com.dalvono.harrier.jni.adapter.MXAdapter;
+import com.dalvono.harrier.library.classes.IProtocol;
+import com.dalvono.harrier.library.classes.MX;
+import com.dalvono.merlin.library.activities.MerlinActivity;
+import com.dalvono.merlin.library.opengl.Parameter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Vector;
+
+/** Wired monitoring with the MX board (pid 4609) through the native library's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MXTest {
+
+    static final String SAMPLE = "src/test/resources/mx_sample.bin";
+
+    private final Host host = new Host();
+    private final Events events = new Events();
+    private MerlinActivity activity;
+    private UsbDevice device;
+
+    @Before
+    public void setUp() {
+        System.setProperty("usbserial.replay", SAMPLE);
+        Host.setMode("wired");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.endStream();
+        System.clearProperty("usbserial.replay");
+        Host.reset();
+    }
+
+    @Test
+    public void streamShowsSpO2AndPulseRateOnHome() throws Exception {
+        start();
+        Host.idle(2000);
+        assertTrue(Host.await(() -> "97".equals(number(activity, R.id.home_spo2)) && "78".equals(number(activity, R.id.home_pulse_rate))));
+    }
+
+    @Test
+    public void waveformReachesWaveListenerScaledByEncodingDivider() throws Exception {
+        start();
+        host.service.get().getProtocol().setWaveListener(events);
+        Host.idle(2000);
+        assertTrue(Host.await(() -> events.size() == 500));
+        // The sample's first samples, sent in tenths (INT16_10): 630, 730, 830, 920, 1010.
+        assertEquals("[63.0, 73.0, 83.0, 92.0, 101.0]", events.subList(0, 5).toString());
+    }
+
+    @Test
+    public void sensorOffPatientShowsItsStatusAndStopsSessionValues() throws Exception {
+        // The sample up to its first system-exception record with the sensor-off-patient bit.
+        File file = File.createTempFile("sample", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), Arrays.copyOf(Files.readAllBytes(new File(SAMPLE).toPath()), 2775 + 13));
+        System.setProperty("usbserial.replay", file.getPath());
+        start();
+        host.service.get().getProtocol().setCurrentSessionListener(events);
+        Host.idle(2000);
+
+        assertTrue(Host.await(() -> activity.getString(R.string.exc_sensor_off_patient).equals(status(activity))));
+        assertTrue(events.contains("values"));
+        assertEquals("reset", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void deinitializeReleasesTheHandleAndDropsLaterData() throws Exception {
+        start();
+        Host.idle(2000);
+        assertTrue(Host.await(() -> "78".equals(number(activity, R.id.home_pulse_rate))));
+        MX mx = (MX) host.service.get().getProtocol();
+        long handle = mx.getMMXBIPtr();
+
+        Host.detach(device);
+        mx.addParameterListeners(Collections.<Integer, IProtocol.NewValueListener>singletonMap(1, events));
+        mx.onNewData(Files.readAllBytes(new File(SAMPLE).toPath()));
+
+        assertEquals(0, mx.getMMXBIPtr());
+        assertEquals(MMXBIStateEnums.MMXBIState.MMXBI_STATE_UNKNOWN, new MXAdapter(mx).mmxbiGetState(handle).getMMXBIState());
+        assertTrue(events.isEmpty());
+    }
+
+    /** Plugs in the board, asks for and gets permission; the board is configured 2 s later. */
+    private void start() {
+        activity = host.launch();
+        device = Host.attach(4609);
+        tapStatus(activity);
+        host.grant(device);
+    }
+
+    /** What MX hands a listener: wave samples, session values and resets, parameter values. */
+    static class Events extends Vector<String> implements IProtocol.NewWaveValueListener,
+            IProtocol.NewValuesListener, IProtocol.NewValueListener {
+
+        public void newValue(long time, float y, float x) {
+            add(String.valueOf(y));
+        }
+
+        public void newValues(long time, SparseArray<Parameter> values) {
+            add("values");
+        }
+
+        public void newValue(long time, Parameter parameter) {
+            add(String.valueOf(parameter.value));
+        }
+
+        public void reset() {
+            add("reset");
+        }
+    }
+}
