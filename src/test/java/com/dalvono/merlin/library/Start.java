@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
+import android.hardware.usb.UsbDevice;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,9 +24,10 @@ import java.io.FileOutputStream;
  * Starts the app in Robolectric as the launcher would (README: "Start the app"), lets it run for
  * -Dstart.seconds, then prints the texts on the screen and writes -Dstart.png.
  * -Dstart.mode=wired|wireless stores the sensor mode first; without it the app starts for the
- * first time. -Dstart.page=1 shows the History page. -Dstart.mode=wireless with
- * -Dstart.replay=<file> plays a paired wireless sensor from that file of frames (see BleSensor),
- * and also lists History's session summaries.
+ * first time. -Dstart.page=1 shows the History page. In wired mode, -Dstart.replay=file plugs in
+ * a board (product id -Dstart.pid, default 4096) whose port replays that file; the status view is
+ * tapped and the permission granted. In wireless mode, -Dstart.replay=file plays a paired wireless
+ * sensor from that file of frames (see BleSensor), and also lists History's session summaries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -33,12 +35,21 @@ public class Start {
     @Test
     public void run() throws Exception {
         Host.setMode(System.getProperty("start.mode"));
+        String replay = System.getProperty("start.replay");
+        if (replay != null) {
+            System.setProperty("usbserial.replay", replay);
+        }
         BleSensor sensor = wirelessSensor();
         Host host = new Host();
         MerlinActivity activity = host.launch();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(Integer.getInteger("start.page", 0));
         if (sensor != null) {
             sensor.advertise();
+        }
+        if (replay != null && "wired".equals(System.getProperty("start.mode"))) {
+            UsbDevice device = Host.attach(Integer.getInteger("start.pid", 4096));
+            ((ViewGroup) activity.findViewById(R.id.sensorStatus)).getChildAt(0).performClick();
+            host.grant(device);
         }
 
         long end = System.currentTimeMillis() + 1000 * Long.getLong("start.seconds", 5);
