@@ -70,7 +70,11 @@ public class AppStartTest {
 
     @Test
     public void firstStartChoosesModeShowsItsTutorialThenReachesMain() {
-        MerlinActivity activity = new Host().launch();
+        Host host = new Host();
+        host.launch();
+        // A rotation keeps the one Settings screen.
+        MerlinActivity activity = host.activity.recreate().get();
+        assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
         PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.preferences);
         assertTrue(settings instanceof SettingsPreferenceFragment);
 

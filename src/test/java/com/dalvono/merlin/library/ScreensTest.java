@@ -3,6 +3,7 @@ package com.dalvono.merlin.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -260,15 +261,20 @@ public class ScreensTest {
     @Test
     public void headsetPlugShowsTheAccessoryWarningUntilUnplugged() {
         Host.setMode("wired");
-        new Host().launch();
+        Host host = new Host();
+        host.launch();
         Host.setMode("wireless");
-        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         Host.idle(0);
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(warning.isShowing());
         assertTrue(shadowOf(warning).getMessage().toString().contains(app.getString(R.string.talon_module_info_name)));
+        // The plug is sticky: a pause and resume shows no second warning.
+        host.activity.pause().resume();
+        Host.idle(0);
+        assertSame(warning, ShadowAlertDialog.getLatestAlertDialog());
 
-        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         Host.idle(0);
         assertFalse(warning.isShowing());
     }

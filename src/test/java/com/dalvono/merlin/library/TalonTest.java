@@ -23,11 +23,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Talon's rules, fed with frames of the sample file (offsets as in the README). */
+/** Talon's rules, fed with frames of the sample file (at their offsets in it). */
 @RunWith(RobolectricTestRunner.class)
 public class TalonTest {
 
-    private static final int DEVICE_INFO = 0, T2 = 408, T6 = 1032, T7 = 1188, T8 = 1344, BAD_T9 = 1500, T9 = 1539, T10 = 1665;
+    private static final int DEVICE_INFO = 0, T3 = 554, T6 = 1022, T7 = 1178, T8 = 1334, BAD_T9 = 1490, T9 = 1529, T10 = 1655;
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final Talon mTalon = new Talon(mApp);
@@ -89,12 +89,14 @@ public class TalonTest {
 
     @Test
     public void mapsMaskOrderToParameterIds() throws Exception {
+        // The device info leaves RRp out; the first frame that holds it makes it known.
+        feed(T3);
         listen();
-        feed(T2);
+        feed(T3);
         // The frame sends SpO2, PR, PVI, PI, RRp; ids are SpO2 1, PR 2, PI 4, PVI 8, RRp 16.
         assertEquals(97f, mValues.get(1).get(0), 0);
-        assertEquals(72f, mValues.get(2).get(0), 0);
-        assertEquals(2.35f, mValues.get(4).get(0), 0.001);
+        assertEquals(73f, mValues.get(2).get(0), 0);
+        assertEquals(2.31f, mValues.get(4).get(0), 0.001);
         assertEquals(12f, mValues.get(8).get(0), 0);
         assertEquals(14f, mValues.get(16).get(0), 0);
     }

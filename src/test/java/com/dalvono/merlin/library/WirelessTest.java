@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -28,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Scanner;
 
 /** The user's wireless path, with the sample sensor played by BleSensor. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +78,26 @@ public class WirelessTest {
     }
 
     @Test
-    public void streamsToHome() throws Exception {
-        MerlinActivity activity = connect(2500);
-        assertEquals(97f, ((ParameterView) activity.findViewById(R.id.home_spo2)).getValue(), 0);
-        assertEquals(72f, ((ParameterView) activity.findViewById(R.id.home_pulse_rate)).getValue(), 0);
-        assertEquals(2.35f, ((ParameterView) activity.findViewById(R.id.home_perfusion_index)).getValue(), 0.001);
-        assertEquals(12f, ((ParameterView) activity.findViewById(R.id.home_pleth_variability_index)).getValue(), 0);
-        assertEquals(14f, ((ParameterView) activity.findViewById(R.id.home_respiration_rate)).getValue(), 0);
+    public void streamsToHomeAndStoresTheSessionWithTheParameterAddedOnTheWay() throws Exception {
+        // The sensor adds RRp to its frames after the session has begun.
+        MerlinActivity activity = connect(4600);
+        assertEquals(96f, ((ParameterView) activity.findViewById(R.id.home_spo2)).getValue(), 0);
+        assertEquals(75f, ((ParameterView) activity.findViewById(R.id.home_pulse_rate)).getValue(), 0);
+        assertEquals(2.2f, ((ParameterView) activity.findViewById(R.id.home_perfusion_index)).getValue(), 0.001);
+        assertEquals(13f, ((ParameterView) activity.findViewById(R.id.home_pleth_variability_index)).getValue(), 0);
+        assertEquals(15f, ((ParameterView) activity.findViewById(R.id.home_respiration_rate)).getValue(), 0);
+
+        // The sensor-off frame at the end stores the session under its own start.
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        Host.idle(7000);
+        Cursor c = DatabaseHelper.getInstance(null).getTrendBetween(0, Long.MAX_VALUE);
+        c.moveToFirst();
+        assertEquals(1 | 2 | 4 | 8 | 16, c.getInt(DatabaseHelper.INDEX_PARAM_TYPE_MASK));
+        String[] csv = new Scanner(DatabaseHelper.getInstance(null).generateCSV()).useDelimiter("\\A").next().split("\n");
+        assertEquals("Session,Index,Timestamp,Date,Time,SpO2 %,PR bpm,PI,PVI,RRp rpm,", csv[0]);
+        assertTrue(csv[1].startsWith("1,1," + c.getLong(DatabaseHelper.INDEX_TS_BEGIN) + ",") && csv[1].endsWith(",97,72,2.35,12,--,"));
+        java.util.Map<?, ?> plotted = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.findViewById(R.id.history_trend_rrp), "mPlot"), "mFileSessionParameters");
+        assertEquals(1, plotted.size());
     }
 
     @Test

@@ -68,17 +68,24 @@ public class MerlinActivity extends AppCompatActivity implements SharedPreferenc
         mFirstStart = !sharedPref.contains("pref_sensor_mode");
         if (mFirstStart) {
             sharedPref.registerOnSharedPreferenceChangeListener(this);
-            showPreferences(new SettingsPreferenceFragment());
+            // After a configuration change the restored back stack already holds Settings.
+            if (savedInstanceState == null) {
+                showPreferences(new SettingsPreferenceFragment());
+            }
         } else {
             // A tutorial of the startup flow closes once the main screen is up.
             sendBroadcast(new Intent(getString(R.string.action_no_history_stack)));
         }
+        // Registered for the activity's life: the plug broadcast is sticky, and each registration
+        // delivers it again.
+        registerReceiver(mHeadsetPlugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
     @Override
     protected void onDestroy() {
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         getFragmentManager().removeOnBackStackChangedListener(this);
+        unregisterReceiver(mHeadsetPlugReceiver);
         super.onDestroy();
     }
 
@@ -92,18 +99,6 @@ public class MerlinActivity extends AppCompatActivity implements SharedPreferenc
     protected void onStop() {
         super.onStop();
         ActivityLifeCycleHandler.stop();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        registerReceiver(mHeadsetPlugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
-    }
-
-    @Override
-    protected void onPause() {
-        unregisterReceiver(mHeadsetPlugReceiver);
-        super.onPause();
     }
 
     @Override

@@ -530,11 +530,14 @@ public class CurrentSession implements IProtocol.NewValuesListener
     }
     
     /**
-     * Replaces every CurrentParameter, dropping buffered values. A given list is filtered by
-     * shouldSaveToFile; null falls back to the shouldPlot set used by the constructor.
+     * Replaces the set of CurrentParameters. A given list is filtered by shouldSaveToFile; null
+     * falls back to the shouldPlot set used by the constructor. A running session keeps the
+     * buffers of the parameters it already has; one added mid-session starts at the session's
+     * start, padded with invalid records up to the last one.
      */
     public synchronized void setProtocolParameters(ArrayList<Integer> paramList)
     {
+        SparseArray<CurrentParameter> running = mParameters.clone();
         mParameters.clear();
         
         if (paramList != null)
@@ -557,6 +560,18 @@ public class CurrentSession implements IProtocol.NewValuesListener
                     mParameters.put(paramType, new CurrentParameter(paramType));
                 }
             }
+        }
+    
+        for (int i = 0; mTsBegin != 0 && i < mParameters.size(); i++)
+        {
+            CurrentParameter cp = running.get(mParameters.keyAt(i), mParameters.valueAt(i));
+            if (cp == mParameters.valueAt(i))
+            {
+                cp.setTsBegin(mTsBegin);
+                for (long ts = mTsBegin; ts <= mLastTrendTs; ts += 2L)
+                    cp.put(ts, new Parameter(0, 0, (short) 4));
+            }
+            mParameters.setValueAt(i, cp);
         }
     
         // Listeners are told even when the resulting set is empty.
