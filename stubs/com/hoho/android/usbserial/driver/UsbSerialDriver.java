@@ -1,7 +1,7 @@
 /*
  * Stand-in for the usb-serial library's driver of a USB serial adapter. It opens no real port:
- * the bytes the app reads come from SerialInputOutputManager, which replays a file, and what the
- * app writes is only logged.
+ * the bytes the app reads come from SerialInputOutputManager, which replays a file at the pace of
+ * the line parameters set here, and what the app writes is only logged.
  */
 package com.hoho.android.usbserial.driver;
 
@@ -15,6 +15,8 @@ public class UsbSerialDriver {
     private static final String TAG = "UsbSerialDriver";
 
     private final UsbDevice mDevice;
+    private int mBaudRate;
+    private int mBitsPerByte;
 
     public UsbSerialDriver(UsbDevice device) {
         mDevice = device;
@@ -40,6 +42,17 @@ public class UsbSerialDriver {
      */
     public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
         Log.d(TAG, "setParameters: " + baudRate + ", " + dataBits + ", " + stopBits + ", " + parity);
+        mBaudRate = baudRate;
+        // On the line each byte is a start bit, the data bits, a parity bit unless none, the stop bits.
+        mBitsPerByte = 1 + dataBits + (parity != 0 ? 1 : 0) + stopBits;
+    }
+
+    /**
+     * @return the milliseconds, rounded up, that the line takes to carry the given number of bytes
+     * at the parameters last set, e.g. 67 for 64 bytes at 9600 baud, 8 data bits, 1 stop bit, no parity
+     */
+    public long transferMillis(int bytes) {
+        return (bytes * mBitsPerByte * 1000L + mBaudRate - 1) / mBaudRate;
     }
 
     public void providePower(boolean on) {

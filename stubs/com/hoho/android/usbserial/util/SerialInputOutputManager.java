@@ -1,9 +1,10 @@
 /*
  * Stand-in for the usb-serial library's read loop, which reads a port on its own thread and hands
  * what arrives to a Listener. Here the port's bytes come from a binary file, whose path is the
- * system property "usbserial.replay": run() delivers the file in chunks of 64 bytes, waiting
- * "usbserial.chunkDelayMs" milliseconds (default 2) between chunks. At the end of the file, or
- * with no file set, the port is silent and run() idles until stop().
+ * system property "usbserial.replay": run() delivers the file in chunks of 64 bytes, each followed
+ * by the time the line takes to carry it at the parameters the app set on the driver (67 ms at
+ * 9600 baud, 8N1), or by "usbserial.chunkDelayMs" milliseconds when that is set. At the end of the
+ * file, or with no file set, the port is silent and run() idles until stop().
  */
 package com.hoho.android.usbserial.util;
 
@@ -24,7 +25,6 @@ public class SerialInputOutputManager implements Runnable {
     private static final String PROPERTY_CHUNK_DELAY = "usbserial.chunkDelayMs";
 
     private static final int CHUNK_SIZE = 64;
-    private static final long DEFAULT_CHUNK_DELAY_MS = 2;
 
     public interface Listener {
 
@@ -97,7 +97,7 @@ public class SerialInputOutputManager implements Runnable {
      * Delivers the file in chunks until its end or stop().
      */
     private void replay(String path) throws IOException {
-        long delay = Long.getLong(PROPERTY_CHUNK_DELAY, DEFAULT_CHUNK_DELAY_MS);
+        Long delay = Long.getLong(PROPERTY_CHUNK_DELAY);
         byte[] buffer = new byte[CHUNK_SIZE];
         InputStream in = new FileInputStream(path);
         try {
@@ -106,7 +106,7 @@ public class SerialInputOutputManager implements Runnable {
                 if (mListener != null) {
                     mListener.onNewData(Arrays.copyOf(buffer, len));
                 }
-                pause(delay);
+                pause(delay != null ? delay : mDriver.transferMillis(len));
             }
         } finally {
             in.close();

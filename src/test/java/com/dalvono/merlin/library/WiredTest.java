@@ -38,6 +38,7 @@ public class WiredTest {
     @Before
     public void setUp() {
         System.setProperty("usbserial.replay", SAMPLE);
+        System.setProperty("usbserial.chunkDelayMs", "2");   // the sample in 0.3 s, not the line's 9 s
         Host.setMode("wired");
     }
 
@@ -45,6 +46,7 @@ public class WiredTest {
     public void tearDown() throws Exception {
         host.endStream();
         System.clearProperty("usbserial.replay");
+        System.clearProperty("usbserial.chunkDelayMs");
         Host.reset();
     }
 
