@@ -19,7 +19,10 @@
  *   6      1    encoding  MMXBIDataEncodingEnums code, int8, -1..18
  *   7      1    flags     bit 0 APPEND: add the values to those the item holds since the group's last
  *                         mmxbiClearDataReady (streams such as the waveform); without it the values
- *                         replace what the item holds (current readings such as SpO2).
+ *                         replace what the item holds (current readings such as SpO2). A record of a
+ *                         group that an earlier mmxbiReadMX reported ready and that was not cleared
+ *                         since starts a new frame: the group is first cleared as by
+ *                         mmxbiClearDataReady.
  *                         bit 1 MORE: more records of this group's frame follow (e.g. the
  *                         waveform's data item before its quality item); the group is not
  *                         reported ready until a record of it without MORE is stored. Other bits
@@ -29,8 +32,7 @@
  *
  *   A record is 9 + 4*count bytes. Records may be split across mmxbiReadMX calls: the incomplete
  *   tail is kept per handle. A byte where a record should start but no valid header does (wrong
- *   sync, group 0, encoding out of range, unknown flag bits) is skipped; the status is then
- *   MMXBI_STATUS_BAD_PACKET until the next valid record.
+ *   sync, group 0, encoding out of range, unknown flag bits) is skipped.
  *
  * Command records (never stored, never reported ready):
  *   group 0xFFFFFFFF WRITE  the library calls MXAdapter.write(1000, bytes) with the record's own
@@ -38,46 +40,38 @@
  *   group 0xFFFFFFFE BAUD   the library calls MXAdapter.setUsbSerialDriverBaudrate(values[0])
  *                           (needs count >= 1).
  *   Callbacks run after the bytes of the call are parsed and outside the library's lock, on the
- *   thread that called mmxbiReadMX, on the adapter registered by nativeSetup (or, without it, the
- *   MXAdapter that called mmxbiInit). A Java exception thrown by a callback stops the remaining
- *   callbacks and is left pending; mmxbiReadMX then returns null.
+ *   thread that called mmxbiReadMX, on the adapter that nativeSetup registered before the handle's
+ *   mmxbiInit. A Java exception thrown by a callback stops the remaining callbacks and is left
+ *   pending; mmxbiReadMX then returns null.
  *
  * Methods (all instance methods of MXAdapter):
  *   nativeSetup(adapter)          keeps a global ref to the adapter and the callback method ids.
  *   mmxbiInit()                   new handle (non-zero), or 0 when no slot or memory is left.
- *                                 State MMXBI_STATE_RESET, status MMXBI_STATUS_NOT_AVAILABLE.
  *   mmxbiReadMX(h, bytes)         parses the records, returns an MMXBIParamGroupReadyList of every
  *                                 group that records filled since its last mmxbiClearDataReady and
  *                                 whose last record had no MORE, in the order they became ready;
- *                                 null for an unknown handle. The
- *                                 first valid record sets MMXBI_STATE_RUN / MMXBI_STATUS_NORMAL.
+ *                                 null for an unknown handle.
  *   mmxbiGetData(h, group, requestOffset, itemCount, long[] values, int[] encodings)
  *                                 requestOffset is the item index. Copies up to itemCount of the
- *                                 item's values (oldest first) into the long[] and each value's
- *                                 encoding code into the int[], and returns how many it copied (0
+ *                                 item's values (oldest first) into the long[] and, for each, the
+ *                                 item's key into the int[], and returns how many it copied (0
  *                                 when the item holds none). MXAdapter names the long[]
  *                                 "timestamps" and the int[] "data"; this follows MX, the only
- *                                 caller, which reads values from the long[] and encodings from the
- *                                 int[]. Values of the UINT* encodings are zero-extended, all others
- *                                 sign-extended from int32.
- *   mmxbiGetDataEncoding(h, group) encoding of the newest value of the group's lowest-index item
- *                                 that holds values; MMXBI_DATA_UNKNOWN when none does.
- *   mmxbiGetDataStatus(h, group)  MMXBI_DATA_AVAILABLE when an item of the group holds values,
- *                                 else MMXBI_DATA_NOT_AVAILABLE.
+ *                                 caller, which reads values from the long[] and passes an entry
+ *                                 of the int[] to mmxbiGetDataEncoding. Values of the UINT*
+ *                                 encodings are zero-extended, all others sign-extended from int32.
+ *   mmxbiGetDataEncoding(h, key)  encoding of the newest value of the item whose key mmxbiGetData
+ *                                 gave; MMXBI_DATA_UNKNOWN when the item holds none. (MXAdapter
+ *                                 names the key "parameterGroup".)
  *   mmxbiClearDataReady(h, group) clears the group's ready mark and empties its APPEND (stream)
  *                                 items; replaced (current-reading) items stay readable.
- *   mmxbiProcessBI(h, tick)       keeps the tick; in RUN, 300 ticks (3 s of MX's 10 ms timer)
- *                                 without a valid record give MMXBI_STATUS_PARAM_TIMEOUT.
- *   mmxbiGetStatus / mmxbiGetState current status / state objects; for an unknown handle
- *                                 MMXBI_STATUS_NOT_AVAILABLE / MMXBI_STATE_UNKNOWN.
- *   mmxbiReset(h)                 drops all stored data and the partial record; state RESET,
- *                                 status NOT_AVAILABLE.
- *   mmxbiShutdown(h)              drops all stored data; state DONE, status SUBSYSTEM_DONE.
+ *   mmxbiProcessBI(h, tick)       does nothing: the records carry finished readings.
+ *   mmxbiReset(h), mmxbiShutdown(h) drop all stored data and the partial record.
  *   mmxbiDone(h)                  frees the handle; later calls with it do nothing.
  *
  * Handles are slot numbers with a generation, never pointers, so a call with a stale or unknown
- * handle (e.g. MX's timer firing once more after mmxbiDone) is ignored. One mutex guards all
- * state, since MX calls mmxbiProcessBI from its timer thread while data arrives on another.
+ * handle is ignored. One mutex guards all state, since MX calls the library from the serial
+ * loop's thread and from the main thread.
  *
  * Build (from the repository root; any gcc, x86 or Arm, nothing arch-specific):
  *   gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
@@ -91,20 +85,6 @@
 #include <string.h>
 
 /* ---- constants mirrored from the Java side ---------------------------------------------- */
-
-#define STATUS_NOT_AVAILABLE   1
-#define STATUS_NORMAL          2
-#define STATUS_BAD_PACKET      9
-#define STATUS_PARAM_TIMEOUT   16
-#define STATUS_SUBSYSTEM_DONE  19
-
-#define STATE_UNKNOWN          0
-#define STATE_RESET            1
-#define STATE_RUN              12
-#define STATE_DONE             13
-
-#define DATA_AVAILABLE         0
-#define DATA_NOT_AVAILABLE     2
 
 #define ENC_UNKNOWN            (-1)
 #define ENC_MAX                18
@@ -127,7 +107,6 @@
 #define MAX_ITEMS              256       /* (group, item) pairs per handle */
 #define MAX_VALUES             4096      /* values an item keeps; the oldest go first */
 #define RX_CAP                 (2 * REC_MAX + 16)
-#define TIMEOUT_TICKS          300
 
 typedef struct {
     uint32_t group;
@@ -142,14 +121,13 @@ typedef struct {
     uint32_t code;
     int ready;
     int more;                            /* last record had MORE: frame not complete */
+    int reported;                        /* in a ready list since the last clear */
     unsigned long ready_seq;
 } group_t;
 
 typedef struct {
     int used;
     unsigned gen;
-    int status, state;
-    jlong last_tick, last_record_tick;
     jobject adapter;                     /* global ref; callbacks go here */
     unsigned char rx[RX_CAP];
     size_t rx_len;
@@ -183,15 +161,12 @@ static jmethodID g_mid_baud = NULL;
 
 /* ---- Java classes used for return values ---------------------------------------------------- */
 
-enum { C_STATUS, C_STATE, C_DSTATUS, C_ENC, C_READY, C_COUNT };
+enum { C_ENC, C_READY, C_COUNT };
 static const char *const k_class_names[C_COUNT] = {
-    "com/dalvono/harrier/jni/MMXBIStatusEnums",
-    "com/dalvono/harrier/jni/MMXBIStateEnums",
-    "com/dalvono/harrier/jni/MMXBIDataStatusEnums",
     "com/dalvono/harrier/jni/MMXBIDataEncodingEnums",
     "com/dalvono/harrier/jni/MMXBIParamGroupReadyList",
 };
-static const char *const k_ctor_sigs[C_COUNT] = { "(I)V", "(I)V", "(I)V", "(I)V", "(I[I)V" };
+static const char *const k_ctor_sigs[C_COUNT] = { "(I)V", "(I[I)V" };
 static jclass g_cls[C_COUNT];
 static jmethodID g_ctor[C_COUNT];
 
@@ -233,15 +208,6 @@ static int load_class(JNIEnv *env, int k, int clear_on_fail)
     if (global != NULL)
         (*env)->DeleteGlobalRef(env, global);
     return 1;
-}
-
-/* Builds a one-int enum object (status, state, data status, encoding); NULL with a pending
- * exception when the class cannot be had. */
-static jobject new_int_object(JNIEnv *env, int k, int value)
-{
-    if (!load_class(env, k, 0))
-        return NULL;
-    return (*env)->NewObject(env, g_cls[k], g_ctor[k], (jint)value);
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
@@ -317,6 +283,15 @@ static item_t *find_item(mxh_t *h, uint32_t group, int index, int create)
     return it;
 }
 
+/* Clears the group's ready mark and empties its APPEND (stream) items. Caller holds g_lock. */
+static void clear_ready(mxh_t *h, group_t *g)
+{
+    g->ready = g->reported = 0;
+    for (int i = 0; i < h->n_items; i++)
+        if (h->items[i].group == g->code && h->items[i].stream)
+            h->items[i].count = 0;
+}
+
 static int is_unsigned_encoding(int enc)
 {
     /* UINT8, UINT16, UINT16_10 .. UINT16_10000, UINT32, UINT8_PACKED */
@@ -362,10 +337,6 @@ static void take_record(mxh_t *h, const unsigned char *p, cmdq_t *q)
     int count = p[8];
     const unsigned char *vals = p + REC_HDR;
 
-    h->status = STATUS_NORMAL;
-    h->state = STATE_RUN;
-    h->last_record_tick = h->last_tick;
-
     if (group == GRP_CMD_WRITE) {
         cmd_t c = { 1, 0, malloc((size_t)(REC_HDR + 4 * count)), REC_HDR + 4 * count };
         if (c.bytes != NULL) {
@@ -386,6 +357,8 @@ static void take_record(mxh_t *h, const unsigned char *p, cmdq_t *q)
     item_t *it = g ? find_item(h, group, index, 1) : NULL;
     if (it == NULL)
         return;                          /* tables full: record dropped */
+    if (g->reported)                     /* a new frame; the app left the last one uncleared */
+        clear_ready(h, g);
 
     if (!(append && g->ready))
         it->count = 0;
@@ -433,15 +406,12 @@ static void parse_rx(mxh_t *h, cmdq_t *q)
 {
     size_t pos = 0;
     for (;;) {
-        while (pos < h->rx_len && h->rx[pos] != REC_SYNC) {
+        while (pos < h->rx_len && h->rx[pos] != REC_SYNC)
             pos++;
-            h->status = STATUS_BAD_PACKET;
-        }
         if (h->rx_len - pos < REC_HDR)
             break;
         if (!header_valid(h->rx + pos)) {
             pos++;
-            h->status = STATUS_BAD_PACKET;
             continue;
         }
         size_t need = REC_HDR + 4u * h->rx[pos + 8];
@@ -484,42 +454,20 @@ JNIEXPORT void JNICALL JNI_FN(nativeSetup)(JNIEnv *env, jobject thiz, jobject ad
 
 JNIEXPORT jlong JNICALL JNI_FN(mmxbiInit)(JNIEnv *env, jobject thiz)
 {
+    (void)thiz;
     mxh_t *h = calloc(1, sizeof(mxh_t));
     if (h == NULL)
         return 0;
 
-    /* Method ids when nativeSetup was never called: taken from the calling MXAdapter. */
-    jmethodID mw = NULL, mb = NULL;
-    pthread_mutex_lock(&g_lock);
-    int have_ids = g_mid_write != NULL;
-    pthread_mutex_unlock(&g_lock);
-    if (!have_ids) {
-        jclass cls = (*env)->GetObjectClass(env, thiz);
-        mw = (*env)->GetMethodID(env, cls, "write", "(I[B)Z");
-        mb = mw ? (*env)->GetMethodID(env, cls, "setUsbSerialDriverBaudrate", "(I)V") : NULL;
-        (*env)->DeleteLocalRef(env, cls);
-        if (mb == NULL) {
-            free(h);
-            return 0;                    /* NoSuchMethodError pending */
-        }
-    }
-
     jlong handle = 0;
     pthread_mutex_lock(&g_lock);
-    if (g_mid_write == NULL) {
-        g_mid_write = mw;
-        g_mid_baud = mb;
-    }
-    jobject owner = g_adapter != NULL ? g_adapter : thiz;
     for (int slot = 0; slot < MAX_HANDLES; slot++) {
         if (g_handles[slot] == NULL) {
             h->used = 1;
             h->gen = ++g_gen;
             if ((h->gen & 0xFFFFFFu) == 0)
                 h->gen = ++g_gen;
-            h->status = STATUS_NOT_AVAILABLE;
-            h->state = STATE_RESET;
-            h->adapter = (*env)->NewGlobalRef(env, owner);
+            h->adapter = (*env)->NewGlobalRef(env, g_adapter);   /* NULL without nativeSetup */
             g_handles[slot] = h;
             handle = make_handle(slot, h->gen);
             break;
@@ -571,6 +519,7 @@ JNIEXPORT jobject JNICALL JNI_FN(mmxbiReadMX)(JNIEnv *env, jobject thiz, jlong h
             if (best < 0)
                 break;
             used[best] = 1;
+            h->groups[best].reported = 1;
             codes[n_ready++] = (jint)h->groups[best].code;
         }
         if (q.n > 0 && h->adapter != NULL)
@@ -636,10 +585,10 @@ JNIEXPORT jint JNICALL JNI_FN(mmxbiGetData)(JNIEnv *env, jobject thiz, jlong han
         return 0;
 
     jlong *vals = malloc((size_t)cap * sizeof(jlong));
-    jint *encs = malloc((size_t)cap * sizeof(jint));
-    if (vals == NULL || encs == NULL) {
+    jint *keys = malloc((size_t)cap * sizeof(jint));
+    if (vals == NULL || keys == NULL) {
         free(vals);
-        free(encs);
+        free(keys);
         return 0;
     }
 
@@ -652,7 +601,7 @@ JNIEXPORT jint JNICALL JNI_FN(mmxbiGetData)(JNIEnv *env, jobject thiz, jlong han
         for (int i = 0; i < n; i++) {
             int enc = it->enc[i];
             vals[i] = is_unsigned_encoding(enc) ? (jlong)(uint32_t)it->values[i] : (jlong)it->values[i];
-            encs[i] = enc;
+            keys[i] = (jint)(it - h->items);
         }
     }
     pthread_mutex_unlock(&g_lock);
@@ -661,45 +610,25 @@ JNIEXPORT jint JNICALL JNI_FN(mmxbiGetData)(JNIEnv *env, jobject thiz, jlong han
         if (timestamps != NULL)
             (*env)->SetLongArrayRegion(env, timestamps, 0, n, vals);
         if (data != NULL)
-            (*env)->SetIntArrayRegion(env, data, 0, n, encs);
+            (*env)->SetIntArrayRegion(env, data, 0, n, keys);
     }
     free(vals);
-    free(encs);
+    free(keys);
     return n;
 }
 
-JNIEXPORT jobject JNICALL JNI_FN(mmxbiGetDataEncoding)(JNIEnv *env, jobject thiz, jlong handle, jint parameterGroup)
+JNIEXPORT jobject JNICALL JNI_FN(mmxbiGetDataEncoding)(JNIEnv *env, jobject thiz, jlong handle, jint key)
 {
     (void)thiz;
-    int enc = ENC_UNKNOWN, best_index = 256;
+    int enc = ENC_UNKNOWN;
     pthread_mutex_lock(&g_lock);
     mxh_t *h = find_handle(handle);
-    if (h != NULL) {
-        for (int i = 0; i < h->n_items; i++) {
-            item_t *it = &h->items[i];
-            if (it->group == (uint32_t)parameterGroup && it->count > 0 && it->index < best_index) {
-                best_index = it->index;
-                enc = it->enc[it->count - 1];
-            }
-        }
-    }
+    if (h != NULL && key >= 0 && key < h->n_items && h->items[key].count > 0)
+        enc = h->items[key].enc[h->items[key].count - 1];
     pthread_mutex_unlock(&g_lock);
-    return new_int_object(env, C_ENC, enc);
-}
-
-JNIEXPORT jobject JNICALL JNI_FN(mmxbiGetDataStatus)(JNIEnv *env, jobject thiz, jlong handle, jint parameterGroup)
-{
-    (void)thiz;
-    int st = DATA_NOT_AVAILABLE;
-    pthread_mutex_lock(&g_lock);
-    mxh_t *h = find_handle(handle);
-    if (h != NULL) {
-        for (int i = 0; i < h->n_items; i++)
-            if (h->items[i].group == (uint32_t)parameterGroup && h->items[i].count > 0)
-                st = DATA_AVAILABLE;
-    }
-    pthread_mutex_unlock(&g_lock);
-    return new_int_object(env, C_DSTATUS, st);
+    if (!load_class(env, C_ENC, 0))
+        return NULL;
+    return (*env)->NewObject(env, g_cls[C_ENC], g_ctor[C_ENC], (jint)enc);
 }
 
 JNIEXPORT void JNICALL JNI_FN(mmxbiClearDataReady)(JNIEnv *env, jobject thiz, jlong handle, jint parameterGroup)
@@ -709,48 +638,17 @@ JNIEXPORT void JNICALL JNI_FN(mmxbiClearDataReady)(JNIEnv *env, jobject thiz, jl
     pthread_mutex_lock(&g_lock);
     mxh_t *h = find_handle(handle);
     group_t *g = h ? find_group(h, (uint32_t)parameterGroup, 0) : NULL;
-    if (g != NULL) {
-        g->ready = 0;
-        for (int i = 0; i < h->n_items; i++)
-            if (h->items[i].group == g->code && h->items[i].stream)
-                h->items[i].count = 0;
-    }
+    if (g != NULL)
+        clear_ready(h, g);
     pthread_mutex_unlock(&g_lock);
-}
-
-JNIEXPORT jobject JNICALL JNI_FN(mmxbiGetStatus)(JNIEnv *env, jobject thiz, jlong handle)
-{
-    (void)thiz;
-    pthread_mutex_lock(&g_lock);
-    mxh_t *h = find_handle(handle);
-    int st = h ? h->status : STATUS_NOT_AVAILABLE;
-    pthread_mutex_unlock(&g_lock);
-    return new_int_object(env, C_STATUS, st);
-}
-
-JNIEXPORT jobject JNICALL JNI_FN(mmxbiGetState)(JNIEnv *env, jobject thiz, jlong handle)
-{
-    (void)thiz;
-    pthread_mutex_lock(&g_lock);
-    mxh_t *h = find_handle(handle);
-    int st = h ? h->state : STATE_UNKNOWN;
-    pthread_mutex_unlock(&g_lock);
-    return new_int_object(env, C_STATE, st);
 }
 
 JNIEXPORT void JNICALL JNI_FN(mmxbiProcessBI)(JNIEnv *env, jobject thiz, jlong handle, jlong timestamp)
 {
     (void)env;
     (void)thiz;
-    pthread_mutex_lock(&g_lock);
-    mxh_t *h = find_handle(handle);
-    if (h != NULL) {
-        h->last_tick = timestamp;
-        if (h->state == STATE_RUN && h->status == STATUS_NORMAL
-            && timestamp - h->last_record_tick > TIMEOUT_TICKS)
-            h->status = STATUS_PARAM_TIMEOUT;
-    }
-    pthread_mutex_unlock(&g_lock);
+    (void)handle;
+    (void)timestamp;
 }
 
 JNIEXPORT void JNICALL JNI_FN(mmxbiReset)(JNIEnv *env, jobject thiz, jlong handle)
@@ -762,9 +660,6 @@ JNIEXPORT void JNICALL JNI_FN(mmxbiReset)(JNIEnv *env, jobject thiz, jlong handl
     if (h != NULL) {
         clear_data(h);
         h->rx_len = 0;
-        h->state = STATE_RESET;
-        h->status = STATUS_NOT_AVAILABLE;
-        h->last_record_tick = h->last_tick;
     }
     pthread_mutex_unlock(&g_lock);
 }
@@ -778,8 +673,6 @@ JNIEXPORT void JNICALL JNI_FN(mmxbiShutdown)(JNIEnv *env, jobject thiz, jlong ha
     if (h != NULL) {
         clear_data(h);
         h->rx_len = 0;
-        h->state = STATE_DONE;
-        h->status = STATUS_SUBSYSTEM_DONE;
     }
     pthread_mutex_unlock(&g_lock);
 }

@@ -4,12 +4,12 @@ import static com.dalvono.merlin.library.WiredTest.number;
 import static com.dalvono.merlin.library.WiredTest.status;
 import static com.dalvono.merlin.library.WiredTest.tapStatus;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDevice;
 import android.util.SparseArray;
 
-import com.dalvono.harrier.jni.MMXBIStateEnums;
 import com.dalvono.harrier.jni.adapter.MXAdapter;
 import com.dalvono.harrier.library.classes.IProtocol;
 import com.dalvono.harrier.library.classes.MX;
@@ -60,11 +60,23 @@ public class MXTest {
     }
 
     @Test
-    public void waveformReachesWaveListenerScaledByEncodingDivider() throws Exception {
+    public void waveformScaledByEncodingDividerAndBeatsGoOnAfterABadFrame() throws Exception {
+        // The sample's first waveform frame (data and quality records of 29 bytes at 143 and 172)
+        // with a sixth data value but five quality values, then the sample.
+        byte[] sample = Files.readAllBytes(new File(SAMPLE).toPath());
+        byte[] stream = new byte[62 + sample.length];
+        System.arraycopy(sample, 143, stream, 0, 29);
+        stream[8] = 6;
+        System.arraycopy(sample, 172, stream, 33, 29);
+        System.arraycopy(sample, 0, stream, 62, sample.length);
+        replay(stream);
         start();
         host.service.get().getProtocol().setWaveListener(events);
+        host.service.get().getProtocol().setHeartBeatListener(events);
         Host.idle(2000);
-        assertTrue(Host.await(() -> events.size() == 500));
+
+        // MX drops the bad frame; all 500 samples and 12 beats of the sample's frames follow.
+        assertTrue(Host.await(() -> events.size() == 500 && events.beats == 12));
         // The sample's first samples, sent in tenths (INT16_10): 630, 730, 830, 920, 1010.
         assertEquals("[63.0, 73.0, 83.0, 92.0, 101.0]", events.subList(0, 5).toString());
     }
@@ -72,10 +84,7 @@ public class MXTest {
     @Test
     public void sensorOffPatientShowsItsStatusAndStopsSessionValues() throws Exception {
         // The sample up to its first system-exception record with the sensor-off-patient bit.
-        File file = File.createTempFile("sample", ".bin");
-        file.deleteOnExit();
-        Files.write(file.toPath(), Arrays.copyOf(Files.readAllBytes(new File(SAMPLE).toPath()), 2775 + 13));
-        System.setProperty("usbserial.replay", file.getPath());
+        replay(Arrays.copyOf(Files.readAllBytes(new File(SAMPLE).toPath()), 2775 + 13));
         start();
         host.service.get().getProtocol().setCurrentSessionListener(events);
         Host.idle(2000);
@@ -98,8 +107,16 @@ public class MXTest {
         mx.onNewData(Files.readAllBytes(new File(SAMPLE).toPath()));
 
         assertEquals(0, mx.getMMXBIPtr());
-        assertEquals(MMXBIStateEnums.MMXBIState.MMXBI_STATE_UNKNOWN, new MXAdapter(mx).mmxbiGetState(handle).getMMXBIState());
+        assertNull(new MXAdapter(mx).mmxbiReadMX(handle, new byte[0]));
         assertTrue(events.isEmpty());
+    }
+
+    /** Has the board's port replay the given stream. */
+    private static void replay(byte[] stream) throws Exception {
+        File file = File.createTempFile("sample", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), stream);
+        System.setProperty("usbserial.replay", file.getPath());
     }
 
     /** Plugs in the board, asks for and gets permission; the board is configured 2 s later. */
@@ -110,9 +127,18 @@ public class MXTest {
         host.grant(device);
     }
 
-    /** What MX hands a listener: wave samples, session values and resets, parameter values. */
+    /** What MX hands a listener: wave samples, session values and resets, parameter values; beats are counted. */
     static class Events extends Vector<String> implements IProtocol.NewWaveValueListener,
-            IProtocol.NewValuesListener, IProtocol.NewValueListener {
+            IProtocol.NewValuesListener, IProtocol.NewValueListener, IProtocol.HeartBeatListener {
+
+        volatile int beats;
+
+        public void beat() {
+            beats++;
+        }
+
+        public void setSpO2Value(int value) {
+        }
 
         public void newValue(long time, float y, float x) {
             add(String.valueOf(y));

@@ -598,7 +598,8 @@ public class MX extends BaseProtocol implements IMXAdapter {
      */
     private float getEncodingDivider(MXAdapter mAdpater2, long getMMXBIPtr, int i) {
 
-        MMXBIDataEncodingEnums.MMXBIDataEncoding encoding = new MMXBIDataEncodingEnums(i).getMMXBIDataEncoding();
+        MMXBIDataEncodingEnums.MMXBIDataEncoding encoding = mAdpater2.mmxbiGetDataEncoding(getMMXBIPtr, i)
+                .getMMXBIDataEncoding();
 
         switch (encoding) {
 
