@@ -7,22 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.hardware.usb.UsbDevice;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
-import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
 
-import com.dalvono.harrier.library.classes.IProtocol;
 import com.dalvono.merlin.library.activities.MerlinActivity;
 import com.dalvono.merlin.library.database.DatabaseHelper;
-import com.dalvono.merlin.library.opengl.Parameter;
 import com.dalvono.merlin.library.trend.AbstractParameter;
+import com.dalvono.merlin.library.trend.CurrentSession;
 import com.dalvono.merlin.library.trend.TrendProvider;
 import com.dalvono.merlin.library.view.TrendView;
 
@@ -34,47 +34,88 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Scanner;
 
+/**
+ * Trend history of wired sessions: an MS board is plugged in and granted, its port replays sets of
+ * the sample (each set is 63 packets, 1.008 s of MS time, the first four only warm up), and it is
+ * unplugged.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
-    private final long now = System.currentTimeMillis() / 1000;
+    /** A set that MS drops, its packet 30 lost, while its time goes on. */
+    private static final int LOST = -1;
+    /**
+     * Chunk delays: fast where the session's times may run ahead of the clock, or the board's own
+     * pace (64 bytes of 14-byte packets 16 ms apart) where History, which leaves out sessions ahead
+     * of the clock, must show it.
+     */
+    private static final long FAST = 2;
+    private static final long REAL = 73;
+
     private final Host host = new Host();
     private MerlinActivity activity;
-    private IProtocol.NewValuesListener session;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        host.endStream();
+        System.clearProperty("usbserial.replay");
+        System.clearProperty("usbserial.chunkDelayMs");
         Host.reset();
     }
 
     private void start() {
         Host.setMode("wired");
         activity = host.launch();
-        session = host.wiredSession();
     }
 
-    /** One value set as the wired protocol hands it on: SpO2, PR and PI. */
-    private static SparseArray<Parameter> set(float spo2, short exception) {
-        SparseArray<Parameter> set = new SparseArray<>();
-        set.put(1, new Parameter(spo2, 0, exception));
-        set.put(2, new Parameter(60, 0, exception));
-        set.put(4, new Parameter(1.5f, 0, exception));
-        return set;
-    }
-
-    /** Values every 2 s from `from` (seconds), then the board is removed. */
-    private void record(long from, int slots) {
-        for (int i = 0; i < slots; i++) {
-            session.newValues((from + 2 * i) * 1000, set(97, (short) 0));
+    /** The sample's sets in the given order. */
+    private static byte[] sets(int... sets) throws IOException {
+        byte[] sample = Files.readAllBytes(new File(WiredTest.SAMPLE).toPath());
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        for (int set : sets) {
+            if (set == LOST) {
+                stream.write(sample, 0, 30 * 14);
+                stream.write(sample, 31 * 14, WiredTest.SET - 31 * 14);
+            } else {
+                stream.write(sample, set * WiredTest.SET, WiredTest.SET);
+            }
         }
-        Host.detach();
+        return stream.toByteArray();
+    }
+
+    /**
+     * Plugs in an MS board whose port replays the stream, 64 bytes per chunkDelayMs, taps the
+     * status and grants the permission as the user does, and lets the board be configured.
+     */
+    private UsbDevice plugIn(long chunkDelayMs, byte[] stream) throws IOException {
+        File file = File.createTempFile("stream", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), stream);
+        System.setProperty("usbserial.replay", file.getPath());
+        System.setProperty("usbserial.chunkDelayMs", String.valueOf(chunkDelayMs));
+        UsbDevice device = Host.attach(4096);
+        WiredTest.tapStatus(activity);
+        host.grant(device);
+        Host.idle(2000);
+        return device;
+    }
+
+    private static CurrentSession session() {
+        return TrendProvider.getInstance().getCurrentSession();
     }
 
     private static Cursor rows() {
         return DatabaseHelper.getInstance(null).getTrendBetween(0, Long.MAX_VALUE);
+    }
+
+    private static long stored() {
+        return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(null).getReadableDatabase(), DatabaseHelper.TREND_TABLE_NAME);
     }
 
     private PreferenceFragment historySettings() {
@@ -97,31 +138,41 @@ public class HistoryTest {
     }
 
     @Test
-    public void removingTheBoardStoresTheSessionRowAndFiles() {
+    public void unpluggingTheBoardStoresTheSessionRowAndFiles() throws Exception {
         start();
-        record(now - 100, 30);
+        long plugged = System.currentTimeMillis() / 1000;
+        // Three sets after the warm-up give records 2 s apart.
+        UsbDevice device = plugIn(FAST, sets(0, 1, 2, 3, 4, 7, 8));
+        assertTrue(Host.await(() -> session().getLength() == 2));
+        Host.detach(device);
 
         Cursor c = rows();
         assertEquals(1, c.getCount());
         c.moveToFirst();
-        assertEquals(now - 100, c.getLong(DatabaseHelper.INDEX_TS_BEGIN));
-        assertEquals(now - 42, c.getLong(DatabaseHelper.INDEX_TS_END));
+        long begin = c.getLong(DatabaseHelper.INDEX_TS_BEGIN);
+        assertTrue(begin >= plugged + 5);
+        assertEquals(begin + 2, c.getLong(DatabaseHelper.INDEX_TS_END));
         assertEquals(1 | 2 | 4, c.getInt(DatabaseHelper.INDEX_PARAM_TYPE_MASK));
         for (int param : new int[] {1, 2, 4}) {
             // A 4-byte count, then 10 bytes per record.
-            assertEquals(4 + 30 * 10, DatabaseHelper.getInstance(null).getFileName(now - 100, param).length());
+            assertEquals(4 + 2 * 10, DatabaseHelper.getInstance(null).getFileName(begin, param).length());
         }
-        assertEquals(0, TrendProvider.getInstance().getCurrentSession().getLength());
+        assertEquals(0, session().getLength());
     }
 
     @Test
-    public void historyShowsTheSessionAndADragStopsAtItsStartThenLiveReturns() {
+    public void historyShowsTheSessionADragStopsAtTheOldestStoredThenLiveReturnsAndANewSessionDraws() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        // History stored before, older than the 10-minute window.
+        DatabaseHelper.getInstance(null).insertSession(now - 700, now - 640, 1 | 2 | 4);
         start();
-        record(now - 700, 300);
+        // A session of one record, which the sensor-off set ends, then a new session.
+        plugIn(REAL, sets(0, 1, 2, 3, 4, 5, 7));
+        assertTrue(Host.await(() -> stored() == 2));
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         Host.idle(1000);
 
-        // The SpO2 scale fits the stored 97s instead of the full 0..100.
+        // The SpO2 scale fits the stored 98 instead of the full 0..100.
         View spo2 = activity.findViewById(R.id.history_trend_spo2);
         assertTrue((float) ReflectionHelpers.getField(ReflectionHelpers.getField(spo2, "mScale"), "mMin") > 80);
         View live = activity.findViewById(R.id.history_live_button);
@@ -150,34 +201,32 @@ public class HistoryTest {
         assertEquals(View.GONE, live.getVisibility());
         assertTrue((long) ReflectionHelpers.getField(timeLine, "mTimeEnd") >= now);
 
-        // A new live session draws as it grows.
-        session = host.wiredSession();
-        for (long ts = now - 4; ts <= now; ts += 2) {
-            session.newValues(ts * 1000, set(97, (short) 0));
-        }
-        Host.idle(2000);
-        assertEquals(AbstractParameter.DM_LINE, ((TrendView) spo2).getCurrentParameter().getDrawingMode());
+        // The new session draws as it grows.
+        assertTrue(Host.await(() -> ((TrendView) spo2).getCurrentParameter().getDrawingMode() == AbstractParameter.DM_LINE));
     }
 
     @Test
-    public void capacitySetInSettingsTrimsOlderSessions() {
+    public void capacitySetInSettingsTrimsOlderSessions() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        // History stored before: 61 minutes.
+        DatabaseHelper db = DatabaseHelper.getInstance(null);
+        db.insertSession(now - 9000, now - 9000 + 3660, 1);
+        assertTrue(db.getFileName(now - 9000, 1).createNewFile());
         start();
         SeekBar capacity = find(historySettings().getView(), SeekBar.class, null);
         capacity.setProgress(0);
         assertEquals(1, android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getInt("pref_data_capacity", 0));
 
-        // Two 40-minute sessions: 1 hour keeps the new one only.
-        session.newValues((now - 9000) * 1000, set(97, (short) 0));
-        record(now - 9000 + 2400, 1);
-        session = host.wiredSession();
-        session.newValues((now - 5000) * 1000, set(97, (short) 0));
-        record(now - 5000 + 2400, 1);
+        // 1 hour keeps the new session only.
+        UsbDevice device = plugIn(FAST, sets(0, 1, 2, 3, 4));
+        assertTrue(Host.await(() -> session().getTsBegin() != 0));
+        Host.detach(device);
 
         Cursor c = rows();
         assertEquals(1, c.getCount());
         c.moveToFirst();
-        assertEquals(now - 5000, c.getLong(DatabaseHelper.INDEX_TS_BEGIN));
-        assertFalse(DatabaseHelper.getInstance(null).getFileName(now - 9000, 1).exists());
+        assertTrue(c.getLong(DatabaseHelper.INDEX_TS_BEGIN) > now);
+        assertFalse(db.getFileName(now - 9000, 1).exists());
     }
 
     @Test
@@ -188,9 +237,9 @@ public class HistoryTest {
         email.getOnPreferenceClickListener().onPreferenceClick(email);
         assertEquals(activity.getString(R.string.csv_no_data), ShadowToast.getTextOfLatestToast());
 
-        record(now - 100, 2);
-        session = host.wiredSession();
-        session.newValues((now - 10) * 1000, set(98, (short) 0));
+        // The sample: a session of one record, which its sensor-off sets end, then a live one.
+        plugIn(FAST, sets(0, 1, 2, 3, 4, 5, 6, 7, 8, 9));
+        assertTrue(Host.await(() -> stored() == 1 && session().getLength() == 2));
         email.getOnPreferenceClickListener().onPreferenceClick(email);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -201,29 +250,32 @@ public class HistoryTest {
         String[] lines = csv.split("\n");
         String heading = "Session,Index,Timestamp,Date,Time,SpO2 %,PR bpm,PI,";
         assertEquals(heading, lines[0]);
-        assertTrue(lines[1].startsWith("1,1," + (now - 100) + ","));
-        assertTrue(lines[1].endsWith(",97,60,1.5,"));
-        assertTrue(lines[2].startsWith("1,2," + (now - 98) + ","));
+        Cursor c = rows();
+        c.moveToFirst();
+        assertTrue(lines[1].startsWith("1,1," + c.getLong(DatabaseHelper.INDEX_TS_BEGIN) + ","));
+        assertTrue(lines[1].endsWith(",98,76,2.15,"));
         // The live session follows the stored ones, with the next id.
-        assertEquals(heading, lines[5]);
-        assertTrue(lines[6].startsWith("2,1," + (now - 10) + ","));
-        assertTrue(lines[6].endsWith(",98,60,1.5,"));
+        assertEquals(heading, lines[4]);
+        assertTrue(lines[5].startsWith("2,1," + session().getTsBegin() + ","));
+        assertTrue(lines[5].endsWith(",97,77,1.98,"));
     }
 
     @Test
-    public void clearLocalHistoryEmptiesRowsFilesAndUsage() {
+    public void clearLocalHistoryEmptiesRowsFilesAndUsage() throws Exception {
         start();
-        record(now - 200, 61);
+        UsbDevice device = plugIn(REAL, sets(0, 1, 2, 3, 4, 7, 8));
+        assertTrue(Host.await(() -> session().getLength() == 2));
+        Host.detach(device);
         java.util.Map<?, ?> plotted = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.findViewById(R.id.history_trend_spo2), "mPlot"), "mFileSessionParameters");
         assertEquals(1, plotted.size());
         PreferenceFragment settings = historySettings();
         Host.idle(0);
-        assertEquals("2 minutes 0 seconds", settings.findPreference("pref_data_usage").getSummary().toString());
+        assertEquals("2 seconds", settings.findPreference("pref_data_usage").getSummary().toString());
 
         find(settings.getView(), Button.class, activity.getString(R.string.pref_clear_local_history)).performClick();
         Host.idle(0);
 
-        assertEquals(0, rows().getCount());
+        assertEquals(0, stored());
         assertEquals(0, activity.getFilesDir().listFiles().length);
         assertEquals(0, plotted.size());
         assertEquals("0 seconds", settings.findPreference("pref_data_usage").getSummary().toString());
@@ -232,22 +284,24 @@ public class HistoryTest {
     @Test
     public void gapsArePaddedWithInvalidRecordsThatTheCsvShowsAsDashes() throws Exception {
         start();
-        session.newValues((now - 100) * 1000, set(97, (short) 0));
-        // A late set fills the missed 2-second slots with invalid records.
-        session.newValues((now - 93) * 1000, set(96, (short) 0));
-        session.newValues((now - 92) * 1000, set(95, (short) 0));
-        session.newValues((now - 90) * 1000, set(94, (short) 4));
-        Host.detach();
+        // Five dropped sets leave the next one 6 s late: two missed 2-second slots. The last
+        // set's SpO2 is invalid (its exception bit 4).
+        byte[] stream = sets(0, 1, 2, 3, 4, LOST, LOST, LOST, LOST, LOST, 7, LOST, 8);
+        stream[stream.length - WiredTest.SET + 0x13 * 14 + 5] = 4;
+        UsbDevice device = plugIn(FAST, stream);
+        assertTrue(Host.await(() -> session().getLength() == 8));
+        Host.detach(device);
 
-        assertEquals(4 + 6 * 10, DatabaseHelper.getInstance(null).getFileName(now - 100, 1).length());
+        Cursor c = rows();
+        c.moveToFirst();
+        assertEquals(4 + 5 * 10, DatabaseHelper.getInstance(null).getFileName(c.getLong(DatabaseHelper.INDEX_TS_BEGIN), 1).length());
         String[] lines = new Scanner(DatabaseHelper.getInstance(null).generateCSV()).useDelimiter("\\A").next().split("\n");
-        assertTrue(lines[1].endsWith(",97,60,1.5,"));
+        assertTrue(lines[1].endsWith(",98,76,2.15,"));
         assertTrue(lines[2].endsWith(",--,--,--,"));
         assertTrue(lines[3].endsWith(",--,--,--,"));
-        assertTrue(lines[4].endsWith(",96,60,1.5,"));
-        assertTrue(lines[5].endsWith(",95,60,1.5,"));
+        assertTrue(lines[4].endsWith(",97,77,1.98,"));
         // An invalid value from the sensor is a dash too.
-        assertTrue(lines[6].endsWith(",--,--,--,"));
+        assertTrue(lines[5].endsWith(",--,76,2.05,"));
     }
 
     @Test

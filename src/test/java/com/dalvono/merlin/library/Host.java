@@ -35,13 +35,17 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part that Robolectric leaves out: it runs DalvonoService as the system would for
- * startService and bindService, and launches MerlinActivity as the launcher does.
+ * the startService and bindService calls that Robolectric records, and launches MerlinActivity as
+ * the launcher does.
  */
 public class Host {
 
-    public ServiceController<DalvonoService> service;
+    /** Made here, created only when the app first starts or binds it. */
+    public final ServiceController<DalvonoService> service = Robolectric.buildService(DalvonoService.class);
     public ActivityController<MerlinActivity> activity;
-    private int mBinds;
+    private int mBinds = binds();
+    private boolean mCreated;
+    private boolean mStarted;
 
     /** Stores the sensor mode as Settings would; null leaves it unset (first start). */
     public static void setMode(String mode) {
@@ -51,17 +55,25 @@ public class Host {
         }
     }
 
-    /** Creates the service and lets binds reach it, then starts the main screen. */
+    /** Lets the app's binds reach the service, then starts the main screen. */
     public MerlinActivity launch() {
         // A phone with USB host and Bluetooth LE.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // Its media volume is up, as a user's usually is (Robolectric starts it at 0).
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
-        service = Robolectric.buildService(DalvonoService.class).create();
+        // Robolectric looks up this binder when the app binds, and posts onServiceConnected with
+        // it. The app reaches the service through its getService, so the service is created there
+        // if no start of the app has created it yet, as the system creates it before connecting.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DalvonoService.class),
-                service.get().onBind(null));
+                service.get().new LocalBinder() {
+                    @Override
+                    public DalvonoService getService() {
+                        deliverStartedServices();
+                        return super.getService();
+                    }
+                });
         activity = Robolectric.buildActivity(MerlinActivity.class).setup();
         deliverStartedServices();
         idle(0);
@@ -69,19 +81,42 @@ public class Host {
     }
 
     /**
-     * Runs onStartCommand for each startService call made so far. Robolectric lists each
-     * bindService call there too; as many entries as binds made since are left out.
+     * Creates the service on the app's first startService or bindService call, then runs
+     * onStartCommand for each startService call made so far. Robolectric lists each bindService
+     * call there too; as many entries as binds made since are left out.
      */
     public void deliverStartedServices() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        int binds = app.getBoundServiceConnections().size() + app.getUnboundServiceConnections().size();
+        int binds = binds();
         Intent intent;
-        while ((intent = app.getNextStartedService()) != null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!mCreated) {
+                mCreated = true;
+                service.create();
+            }
             if (mBinds < binds) {
                 mBinds++;
             } else {
+                mStarted = true;
                 service.get().onStartCommand(intent, 0, 1);
             }
+        }
+    }
+
+    private static int binds() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        return app.getBoundServiceConnections().size() + app.getUnboundServiceConnections().size();
+    }
+
+    /**
+     * The user leaves the main screen with Back: it finishes and is destroyed. As the system does,
+     * this ends the service then unless the app started it, once no binding is left.
+     */
+    public void leave() {
+        activity.get().onBackPressed();
+        activity.pause().stop().destroy();
+        idle(0);
+        if (mCreated && !mStarted && shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty()) {
+            service.destroy();
         }
     }
 
@@ -153,21 +188,6 @@ public class Host {
     /** Lets the main looper run its due work, advancing the clock by the given time. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /**
-     * Makes the wired protocol as the service does once a USB board is attached, and returns the
-     * listener the protocol hands its values to (the current session).
-     */
-    public com.dalvono.harrier.library.classes.IProtocol.NewValuesListener wiredSession() {
-        service.get().createProtocol(4096);
-        return ReflectionHelpers.getField(service.get().getProtocol(), "mCurrentSessionListener");
-    }
-
-    /** Removes the USB board as the system's detach broadcast does. */
-    public static void detach() {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication().getString(R.string.action_usb_detached)));
-        idle(0);
     }
 
     /**

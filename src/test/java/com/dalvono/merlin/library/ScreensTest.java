@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
 import android.media.AudioManager;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -30,7 +31,6 @@ import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dalvono.harrier.library.classes.DalvonoService;
 import com.dalvono.merlin.library.activities.HtmlActivity;
 import com.dalvono.merlin.library.activities.LocationServicesActivity;
 import com.dalvono.merlin.library.activities.MerlinActivity;
@@ -48,7 +48,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The screens opened from the main screen's menu and the ones they start. */
@@ -133,28 +136,28 @@ public class ScreensTest {
     }
 
     @Test
-    public void moduleInfoShowsTheRunningModuleUntilItIsDetached() {
-        Host.setMode("wired");
-        Host host = new Host();
-        PreferenceFragment info = open(host.launch(), R.id.menu_module_info);
-        DalvonoService service = host.service.get();
-        service.setIsDeviceConnected(true);
-        service.createProtocol(4096);
-        // One full data set of the wired board: 63 framed packets, DSP version 1.2.3.4 in packet 10.
-        byte[] set = new byte[63 * 14];
-        for (int seq = 0; seq < 63; seq++) {
-            set[seq * 14] = 0x0b;
-            set[seq * 14 + 1] = (byte) seq;
-            set[seq * 14 + 13] = 0x0c;
-        }
+    public void moduleInfoShowsTheRunningModuleUntilItIsDetached() throws Exception {
+        // The board's port sends one set of the sample, DSP version 1.2.3.4 in its packet 10.
+        byte[] set = Arrays.copyOf(Files.readAllBytes(new File(WiredTest.SAMPLE).toPath()), WiredTest.SET);
         set[10 * 14 + 2] = 0x12;
         set[10 * 14 + 3] = 0x34;
-        service.getProtocol().onNewData(set);
-        Host.idle(0);
+        File file = File.createTempFile("set", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), set);
+        System.setProperty("usbserial.replay", file.getPath());
+        Host.setMode("wired");
+        Host host = new Host();
+        MerlinActivity activity = host.launch();
+        UsbDevice device = Host.attach(4096);
+        WiredTest.tapStatus(activity);
+        host.grant(device);
+        PreferenceFragment info = open(activity, R.id.menu_module_info);
+        Host.idle(2000);
+        assertTrue(Host.await(() -> "1.2.3.4".equals(info.findPreference("pref_module_dsp").getSummary().toString())));
         assertSummaries(info, R.string.module_connected, "Dalvono", "Merlin", "1.2.3.4", app.getString(R.string.not_available));
 
-        app.sendBroadcast(new Intent(app.getString(R.string.action_usb_detached)));
-        Host.idle(0);
+        Host.detach(device);
+        System.clearProperty("usbserial.replay");
         String none = app.getString(R.string.not_available);
         assertSummaries(info, R.string.module_disconnected, none, none, none, none);
     }
