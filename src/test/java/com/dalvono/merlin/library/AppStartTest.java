@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -31,9 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -104,14 +99,14 @@ public class AppStartTest {
 
     @Test
     public void wiredModeStartsTheServiceSoItOutlivesTheScreenWirelessModeOnlyBindsIt() {
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
         Host.setMode("wireless");
         Host host = new Host();
-        host.launch();
+        MerlinActivity activity = host.launch();
+        org.robolectric.shadows.ShadowNotificationManager notifications = shadowOf(activity.getSystemService(android.app.NotificationManager.class));
         // The bound service runs with its notification; a start would fall back to wired while
         // no sensor is connected.
         assertEquals(1, notifications.size());
-        assertEquals("wireless", PreferenceManager.getDefaultSharedPreferences(host.activity.get()).getString("pref_sensor_mode", null));
+        assertEquals("wireless", android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_sensor_mode", null));
         host.leave();
         assertEquals(0, notifications.size());
 

@@ -75,7 +75,7 @@ public class HistoryTest {
     }
 
     /** The sample's sets in the given order. */
-    private static byte[] sets(int... sets) throws IOException {
+    static byte[] sets(int... sets) throws IOException {
         byte[] sample = Files.readAllBytes(new File(WiredTest.SAMPLE).toPath());
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         for (int set : sets) {
@@ -94,10 +94,7 @@ public class HistoryTest {
      * status and grants the permission as the user does, and lets the board be configured.
      */
     private UsbDevice plugIn(long chunkDelayMs, byte[] stream) throws IOException {
-        File file = File.createTempFile("stream", ".bin");
-        file.deleteOnExit();
-        Files.write(file.toPath(), stream);
-        System.setProperty("usbserial.replay", file.getPath());
+        Host.replay(stream);
         System.setProperty("usbserial.chunkDelayMs", String.valueOf(chunkDelayMs));
         UsbDevice device = Host.attach(4096);
         WiredTest.tapStatus(activity);
@@ -141,7 +138,7 @@ public class HistoryTest {
     public void unpluggingTheBoardStoresTheSessionRowAndFiles() throws Exception {
         start();
         long plugged = System.currentTimeMillis() / 1000;
-        // Three sets after the warm-up give records 2 s apart.
+        // Three sets after the warm-up, 1.008 s apart, give two records 2 s apart.
         UsbDevice device = plugIn(FAST, sets(0, 1, 2, 3, 4, 7, 8));
         assertTrue(Host.await(() -> session().getLength() == 2));
         Host.detach(device);
@@ -163,7 +160,8 @@ public class HistoryTest {
     @Test
     public void historyShowsTheSessionADragStopsAtTheOldestStoredThenLiveReturnsAndANewSessionDraws() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        // History stored before, older than the 10-minute window.
+        // History stored before the test: a release stops at stored data only when it is older
+        // than the 10-minute window.
         DatabaseHelper.getInstance(null).insertSession(now - 700, now - 640, 1 | 2 | 4);
         start();
         // A session of one record, which the sensor-off set ends, then a new session.

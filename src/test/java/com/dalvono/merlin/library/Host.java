@@ -28,6 +28,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -62,9 +65,9 @@ public class Host {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // Its media volume is up, as a user's usually is (Robolectric starts it at 0).
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
-        // Robolectric looks up this binder when the app binds, and posts onServiceConnected with
-        // it. The app reaches the service through its getService, so the service is created there
-        // if no start of the app has created it yet, as the system creates it before connecting.
+        // Robolectric looks up this binder when the app calls bindService, and posts
+        // onServiceConnected with it. The app reaches the service through its getService, which
+        // first creates the service if no start has, as the system creates it before connecting.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DalvonoService.class),
                 service.get().new LocalBinder() {
@@ -85,7 +88,7 @@ public class Host {
      * onStartCommand for each startService call made so far. Robolectric lists each bindService
      * call there too; as many entries as binds made since are left out.
      */
-    public void deliverStartedServices() {
+    private void deliverStartedServices() {
         int binds = binds();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -108,8 +111,8 @@ public class Host {
     }
 
     /**
-     * The user leaves the main screen with Back: it finishes and is destroyed. As the system does,
-     * this ends the service then unless the app started it, once no binding is left.
+     * The user leaves the main screen with Back: it finishes and is destroyed. Then, as the system
+     * does, this ends the service if the app only bound it and no binding is left.
      */
     public void leave() {
         activity.get().onBackPressed();
@@ -130,6 +133,14 @@ public class Host {
         shadowOf(usbManager()).addOrUpdateUsbDevice(device, false);
         usbBroadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
         return device;
+    }
+
+    /** Has the port of a board plugged in later send the stream: the usb-serial stand-in replays it. */
+    public static void replay(byte[] stream) throws IOException {
+        File file = File.createTempFile("stream", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), stream);
+        System.setProperty("usbserial.replay", file.getPath());
     }
 
     /** Unplugs the board: UsbManager no longer lists it, then the system announces it. */

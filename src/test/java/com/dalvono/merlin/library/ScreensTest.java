@@ -48,10 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** The screens opened from the main screen's menu and the ones they start. */
@@ -138,13 +135,10 @@ public class ScreensTest {
     @Test
     public void moduleInfoShowsTheRunningModuleUntilItIsDetached() throws Exception {
         // The board's port sends one set of the sample, DSP version 1.2.3.4 in its packet 10.
-        byte[] set = Arrays.copyOf(Files.readAllBytes(new File(WiredTest.SAMPLE).toPath()), WiredTest.SET);
+        byte[] set = HistoryTest.sets(0);
         set[10 * 14 + 2] = 0x12;
         set[10 * 14 + 3] = 0x34;
-        File file = File.createTempFile("set", ".bin");
-        file.deleteOnExit();
-        Files.write(file.toPath(), set);
-        System.setProperty("usbserial.replay", file.getPath());
+        Host.replay(set);
         Host.setMode("wired");
         Host host = new Host();
         MerlinActivity activity = host.launch();
