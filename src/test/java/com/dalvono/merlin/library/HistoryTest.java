@@ -51,12 +51,13 @@ public class HistoryTest {
     /** A set that MS drops, its packet 30 lost, while its time goes on. */
     private static final int LOST = -1;
     /**
-     * Chunk delays: fast where the session's times may run ahead of the clock, or the board's own
-     * pace (64 bytes of 14-byte packets 16 ms apart) where History, which leaves out sessions ahead
-     * of the clock, must show it.
+     * Chunk delays: fast where the session's times may run ahead of the clock, or twice the board's
+     * own pace (64 bytes of 14-byte packets 16 ms apart take 73 ms) where History must show the
+     * session: History leaves out sessions that start further ahead of the clock than its live
+     * window reaches (11 s here), and at this pace a short session stays well within that.
      */
     private static final long FAST = 2;
-    private static final long REAL = 73;
+    private static final long SHOWN = 36;
 
     private final Host host = new Host();
     private MerlinActivity activity;
@@ -165,7 +166,7 @@ public class HistoryTest {
         DatabaseHelper.getInstance(null).insertSession(now - 700, now - 640, 1 | 2 | 4);
         start();
         // A session of one record, which the sensor-off set ends, then a new session.
-        plugIn(REAL, sets(0, 1, 2, 3, 4, 5, 7));
+        plugIn(SHOWN, sets(0, 1, 2, 3, 4, 5, 7));
         assertTrue(Host.await(() -> stored() == 2));
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         Host.idle(1000);
@@ -261,7 +262,7 @@ public class HistoryTest {
     @Test
     public void clearLocalHistoryEmptiesRowsFilesAndUsage() throws Exception {
         start();
-        UsbDevice device = plugIn(REAL, sets(0, 1, 2, 3, 4, 7, 8));
+        UsbDevice device = plugIn(SHOWN, sets(0, 1, 2, 3, 4, 7, 8));
         assertTrue(Host.await(() -> session().getLength() == 2));
         Host.detach(device);
         java.util.Map<?, ?> plotted = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.findViewById(R.id.history_trend_spo2), "mPlot"), "mFileSessionParameters");
