@@ -100,4 +100,24 @@ public class AppStartTest {
         assertEquals(View.GONE, main.findViewById(R.id.preferences).getVisibility());
         assertTrue(main.findViewById(R.id.paramLayout).isShown());
     }
+
+    @Test
+    public void wiredModeStartsTheServiceSoItOutlivesTheScreenWirelessModeOnlyBindsIt() {
+        Host.setMode("wireless");
+        Host host = new Host();
+        MerlinActivity activity = host.launch();
+        org.robolectric.shadows.ShadowNotificationManager notifications = shadowOf(activity.getSystemService(android.app.NotificationManager.class));
+        // The bound service runs with its notification; a start would fall back to wired while
+        // no sensor is connected.
+        assertEquals(1, notifications.size());
+        assertEquals("wireless", android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_sensor_mode", null));
+        host.leave();
+        assertEquals(0, notifications.size());
+
+        Host.setMode("wired");
+        host = new Host();
+        host.launch();
+        host.leave();
+        assertEquals(1, notifications.size());
+    }
 }
