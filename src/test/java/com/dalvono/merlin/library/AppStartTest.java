@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -106,11 +109,11 @@ public class AppStartTest {
         Host.setMode("wireless");
         Host host = new Host();
         MerlinActivity activity = host.launch();
-        org.robolectric.shadows.ShadowNotificationManager notifications = shadowOf(activity.getSystemService(android.app.NotificationManager.class));
+        ShadowNotificationManager notifications = shadowOf(activity.getSystemService(NotificationManager.class));
         // The bound service runs with its notification; a start would fall back to wired while
         // no sensor is connected.
         assertEquals(1, notifications.size());
-        assertEquals("wireless", android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_sensor_mode", null));
+        assertEquals("wireless", PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_sensor_mode", null));
         host.leave();
         assertEquals(0, notifications.size());
 

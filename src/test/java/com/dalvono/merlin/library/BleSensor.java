@@ -33,7 +33,8 @@ import java.util.UUID;
  * Does the host's part for a wireless sensor through Robolectric's Bluetooth shadows: it
  * advertises to the app's LE scans, accepts its GATT connection with the service that
  * BluetoothLEConnection expects, answers each written command with the next reply for it from a
- * file of frames, and once the stream is enabled notifies the rest of the file in 20-byte pieces.
+ * file of frames, and once the stream is enabled notifies the rest of the file in 20-byte pieces,
+ * a frame at a time at 128 ms a piece.
  * The file holds the reply frames first, then the stream from its first waveform or parameter
  * frame on. The phone has Bluetooth on, location on and the permissions granted.
  */
@@ -131,10 +132,12 @@ public class BleSensor {
         }
     }
 
+    /** Notifies the stream a frame at a time, as the sensor sends it, so that no reply splits a frame. */
     private void play(final int offset) {
-        if (offset < mStream.length && !shadowOf(mGatt).isClosed()) {
-            notify(mStream, offset, Math.min(offset + PIECE, mStream.length));
-            mHandler.postDelayed(() -> play(offset + PIECE), PIECE_INTERVAL);
+        if (offset + 2 < mStream.length && !shadowOf(mGatt).isClosed()) {
+            final int end = Math.min(offset + (mStream[offset + 2] & 0xFF) + 5, mStream.length);
+            notify(mStream, offset, end);
+            mHandler.postDelayed(() -> play(end), PIECE_INTERVAL * (end - offset) / PIECE);
         }
     }
 

@@ -79,17 +79,22 @@ public class WirelessTest {
 
     @Test
     public void streamsToHomeAndStoresTheSessionWithTheParameterAddedOnTheWay() throws Exception {
-        // The sensor adds RRp to its frames after the session has begun.
-        MerlinActivity activity = connect(4600);
+        // The sensor adds RRp to its frames after the session has begun; Home shows it from the
+        // next frame on.
+        MerlinActivity activity = connect(2000);
+        ParameterView rrp = activity.findViewById(R.id.home_respiration_rate);
+        for (int i = 0; i < 50 && rrp.getValue() == 0; i++) {
+            Host.idle(100);
+        }
         assertEquals(96f, ((ParameterView) activity.findViewById(R.id.home_spo2)).getValue(), 0);
         assertEquals(75f, ((ParameterView) activity.findViewById(R.id.home_pulse_rate)).getValue(), 0);
         assertEquals(2.2f, ((ParameterView) activity.findViewById(R.id.home_perfusion_index)).getValue(), 0.001);
         assertEquals(13f, ((ParameterView) activity.findViewById(R.id.home_pleth_variability_index)).getValue(), 0);
-        assertEquals(15f, ((ParameterView) activity.findViewById(R.id.home_respiration_rate)).getValue(), 0);
+        assertEquals(15f, rrp.getValue(), 0);
 
         // The sensor-off frame at the end stores the session under its own start.
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        Host.idle(7000);
+        Host.idle(8000);
         Cursor c = DatabaseHelper.getInstance(null).getTrendBetween(0, Long.MAX_VALUE);
         c.moveToFirst();
         assertEquals(1 | 2 | 4 | 8 | 16, c.getInt(DatabaseHelper.INDEX_PARAM_TYPE_MASK));
