@@ -651,10 +651,9 @@ JNIEXPORT void JNICALL JNI_FN(mmxbiProcessBI)(JNIEnv *env, jobject thiz, jlong h
     (void)timestamp;
 }
 
-JNIEXPORT void JNICALL JNI_FN(mmxbiReset)(JNIEnv *env, jobject thiz, jlong handle)
+/* Drops all stored data and the partial record (mmxbiReset and mmxbiShutdown). */
+static void drop_data(jlong handle)
 {
-    (void)env;
-    (void)thiz;
     pthread_mutex_lock(&g_lock);
     mxh_t *h = find_handle(handle);
     if (h != NULL) {
@@ -664,17 +663,18 @@ JNIEXPORT void JNICALL JNI_FN(mmxbiReset)(JNIEnv *env, jobject thiz, jlong handl
     pthread_mutex_unlock(&g_lock);
 }
 
+JNIEXPORT void JNICALL JNI_FN(mmxbiReset)(JNIEnv *env, jobject thiz, jlong handle)
+{
+    (void)env;
+    (void)thiz;
+    drop_data(handle);
+}
+
 JNIEXPORT void JNICALL JNI_FN(mmxbiShutdown)(JNIEnv *env, jobject thiz, jlong handle)
 {
     (void)env;
     (void)thiz;
-    pthread_mutex_lock(&g_lock);
-    mxh_t *h = find_handle(handle);
-    if (h != NULL) {
-        clear_data(h);
-        h->rx_len = 0;
-    }
-    pthread_mutex_unlock(&g_lock);
+    drop_data(handle);
 }
 
 JNIEXPORT void JNICALL JNI_FN(mmxbiDone)(JNIEnv *env, jobject thiz, jlong handle)

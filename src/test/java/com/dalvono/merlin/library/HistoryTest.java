@@ -65,8 +65,6 @@ public class HistoryTest {
     @After
     public void tearDown() throws Exception {
         host.endStream();
-        System.clearProperty("usbserial.replay");
-        System.clearProperty("usbserial.chunkDelayMs");
         Host.reset();
     }
 

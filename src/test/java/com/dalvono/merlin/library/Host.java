@@ -168,12 +168,17 @@ public class Host {
         idle(0);
     }
 
-    /** Stops the connection and waits for the serial loop's thread to end, so that no chunk of it reaches a later test. */
+    /**
+     * Stops the connection and waits for the serial loop's thread to end, so that no chunk of it
+     * reaches a later test, then clears the replay's settings.
+     */
     public void endStream() throws InterruptedException {
         service.get().stop();
         ExecutorService executor = ReflectionHelpers.getField(service.get().getConnection(), "mExecutor");
         executor.shutdown();
         executor.awaitTermination(5, TimeUnit.SECONDS);
+        System.clearProperty("usbserial.replay");
+        System.clearProperty("usbserial.chunkDelayMs");
     }
 
     private static UsbManager usbManager() {

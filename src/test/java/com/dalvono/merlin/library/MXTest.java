@@ -48,7 +48,6 @@ public class MXTest {
     @After
     public void tearDown() throws Exception {
         host.endStream();
-        System.clearProperty("usbserial.replay");
         Host.reset();
     }
 

@@ -45,8 +45,6 @@ public class WiredTest {
     @After
     public void tearDown() throws Exception {
         host.endStream();
-        System.clearProperty("usbserial.replay");
-        System.clearProperty("usbserial.chunkDelayMs");
         Host.reset();
     }
 
