@@ -136,7 +136,7 @@ public class HistoryLayout extends RelativeLayout implements GestureDetector.OnG
             // This check uses the masked action. The switch below uses the raw getAction(), so
             // pointer up/down events never match a case there.
             if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP &&
-                    ev.getPointerCount() != 2) {
+                    ev.getPointerCount() == 2) {
                 mTouchEventListener.onPinchFinished();
             }
             // A second finger has just landed. The span is passed as (min, max) x so the pointer
