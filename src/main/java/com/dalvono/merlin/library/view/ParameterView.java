@@ -112,11 +112,14 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 		mTextLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, config.smallestScreenWidthDp * 0.045f);
 		
 		String unit =  a.getString(R.styleable.Parameter_unit);
+		// A view without a label attribute shows an empty label.
+		String label = a.getString(R.styleable.Parameter_label);
+		if (label == null) label = "";
 		if (unit != null && unit.length() > 0)
 		{
 			// two line text
 	        SpannableStringBuilder builder = new SpannableStringBuilder();
-	        CharSequence c = Html.fromHtml(a.getString(R.styleable.Parameter_label));
+	        CharSequence c = Html.fromHtml(label);
 	        builder.append(c);
 	        builder.append("\n");
 	        builder.append(unit);
@@ -124,7 +127,7 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 		}
 		else
 		{
-			CharSequence c = Html.fromHtml(a.getString(R.styleable.Parameter_label));
+			CharSequence c = Html.fromHtml(label);
 			mTextLabel.setText(c);
 		}
 			

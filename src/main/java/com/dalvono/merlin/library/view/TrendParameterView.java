@@ -94,10 +94,12 @@ public class TrendParameterView extends ParameterView {
         // Text size grows with the smallest screen width, e.g. 600 dp gives 24.
         mTextLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, config.smallestScreenWidthDp * 0.04f);
 
-        // Both strings must be non-null before updateUnitAndLabel, which reads them without
-        // checks. An empty unit shows the label alone.
+        // updateUnitAndLabel reads both strings without checks, so a missing attribute reads as
+        // empty. An empty unit shows the label alone.
         mUnit = a.getString(R.styleable.Parameter_unit);
+        if (mUnit == null) mUnit = "";
         mLabel = a.getString(R.styleable.Parameter_label);
+        if (mLabel == null) mLabel = "";
         updateUnitAndLabel(config);
 
         mTextValue = new NumberView(context);
