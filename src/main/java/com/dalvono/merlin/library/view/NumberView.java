@@ -40,10 +40,10 @@ public class NumberView extends View {
     private Rect mBound = new Rect();
 
     /**
-     * Shared by every instance and keyed only by text area size. A size computed with one typeface
-     * is reused for any view of the same area.
+     * Shared by every instance and keyed by typeface and text area size, so views of the same
+     * area and typeface reuse one size.
      */
-    private static HashMap<Pair<Integer, Integer>, Integer> sFontSize = new HashMap<>();
+    private static HashMap<Pair<Typeface, Pair<Integer, Integer>>, Integer> sFontSize = new HashMap<>();
 
     public NumberView(Context context) {
         this(context, null);
@@ -120,7 +120,7 @@ public class NumberView extends View {
             text_height = MeasureSpec.getSize(heightMeasureSpec) - top_padding;
             text_height = Math.max(10, text_height);
 
-            Pair<Integer, Integer> key = Pair.create(text_width, text_height);
+            Pair<Typeface, Pair<Integer, Integer>> key = Pair.create(mTextPaint.getTypeface(), Pair.create(text_width, text_height));
 
             if (sFontSize.containsKey(key)) {
                 text_size = sFontSize.get(key);
@@ -134,12 +134,17 @@ public class NumberView extends View {
                 if (text_height > mBoundFormat.height() && text_width > mBoundFormat.width()) {
                     // larger
                     text_size = text_height;
-                    // Ends on the first size whose bounds reach the area in either dimension.
+                    // Ends on the first size whose bounds reach the area in either dimension, and
+                    // steps back one size when they pass it.
                     do {
                         text_size += 1;
                         mTextPaint.setTextSize(text_size);
                         mTextPaint.getTextBounds(FORMAT, 0, FORMAT.length(), mBoundFormat);
                     } while (text_height > mBoundFormat.height() && text_width > mBoundFormat.width());
+                    if (text_height < mBoundFormat.height() || text_width < mBoundFormat.width()) {
+                        text_size -= 1;
+                        mTextPaint.setTextSize(text_size);
+                    }
                 } else if (text_height < mBoundFormat.height() || text_width < mBoundFormat.width()) {
                     // smaller
                     text_size = text_height;
@@ -161,7 +166,7 @@ public class NumberView extends View {
             // mText must be set before an exact-height measure. The width follows the actual text,
             // not the pattern.
             mTextPaint.getTextBounds(mText, 0, mText.length(), mBound);
-            int measuredHeight = heightMeasureSpec;
+            int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
             int measuredWidth = mBound.width() + mSidePadding * 2;
 
             setMeasuredDimension(measuredWidth, measuredHeight);
@@ -179,13 +184,15 @@ public class NumberView extends View {
         mTextPaint.getTextBounds(mText, 0, mText.length(), mBound);
         canvas.save();
 
-        // Only the horizontal gravity bits are used; any other value leaves the canvas
-        // untranslated. The vertical offset centres the glyph bounds. For example, h=100 with
-        // bounds -40..0 puts the baseline at 70.
+        // Only the horizontal gravity bits are used; any other value aligns the text left. The
+        // vertical offset centres the glyph bounds. For example, h=100 with bounds -40..0 puts
+        // the baseline at 70.
         if ((mGravity & 0x07) == Gravity.CENTER_HORIZONTAL) {
             canvas.translate(w / 2, (h / 2) - mBound.centerY());
         } else if ((mGravity & 0x07) == Gravity.RIGHT) {
             canvas.translate(w - mBound.centerX(), (h / 2) - mBound.centerY());
+        } else {
+            canvas.translate(mBound.centerX(), (h / 2) - mBound.centerY());
         }
 
         canvas.drawText(mText, 0, 0, mTextPaint);
