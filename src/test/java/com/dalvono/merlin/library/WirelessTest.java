@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.dalvono.harrier.library.classes.DalvonoService;
 import com.dalvono.harrier.library.classes.ScanRecordParser;
 import com.dalvono.merlin.library.activities.BLEPairingActivity;
 import com.dalvono.merlin.library.activities.MerlinActivity;
@@ -103,6 +108,25 @@ public class WirelessTest {
         assertTrue(csv[1].startsWith("1,1," + c.getLong(DatabaseHelper.INDEX_TS_BEGIN) + ",") && csv[1].endsWith(",97,72,2.35,12,--,"));
         java.util.Map<?, ?> plotted = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.findViewById(R.id.history_trend_rrp), "mPlot"), "mFileSessionParameters");
         assertEquals(1, plotted.size());
+    }
+
+    @Test
+    public void locationTurnedOffShowsItsPromptOnceTheSensorIsLost() throws Exception {
+        // The stream hides the status bar; the user turns location off, then the sensor goes out
+        // of reach and its link drops.
+        MerlinActivity activity = connect(2000);
+        View status = ((ViewGroup) activity.findViewById(R.id.sensorStatus)).getChildAt(0);
+        assertTrue(status.getY() < 0);
+        Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        activity.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        Host.idle(1000);
+        DalvonoService service = ReflectionHelpers.getField(activity.findViewById(R.id.sensorStatus), "mService");
+        BluetoothGatt gatt = ReflectionHelpers.getField(service.getConnection(), "mBluetoothGatt");
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        Host.idle(1000);
+
+        assertEquals(activity.getString(R.string.enable_device_location_settings), WiredTest.status(activity));
+        assertEquals(0f, status.getY(), 0);
     }
 
     @Test

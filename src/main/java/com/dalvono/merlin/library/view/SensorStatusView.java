@@ -319,6 +319,8 @@ public class SensorStatusView extends ViewGroup implements IProtocol.SensorStatu
 						mTextStatus.setText(res.getString(R.string.ble_not_supported));
 						mPopupTitle = Html.fromHtml(res.getString(R.string.popup_status_title));
 						mPopupDescription = Html.fromHtml(res.getString(R.string.popup_ble_not_supported_desc));
+
+						open();
 					}else if (mService != null && !mService.getConnection().isEnabled()) {
 						mTextStatus.setText(res.getString(R.string.turn_on_bluetooth));
 						mPopupTitle = Html.fromHtml(res.getString(R.string.popup_status_title));
@@ -341,6 +343,8 @@ public class SensorStatusView extends ViewGroup implements IProtocol.SensorStatu
 								mPopupTitle = Html.fromHtml(res.getString(R.string.popup_status_title));
 								mPopupDescription = Html.fromHtml(res.getString(R.string.enable_device_location_settings));
 							}
+
+							open();
 						} else if (mService != null && !mService.getConnection().hasPairedDevice()) {
 							mTextStatus.setText(res.getString(R.string.tap_to_pair));
 							mPopupTitle = Html.fromHtml(res.getString(R.string.popup_status_title));
@@ -497,7 +501,10 @@ public class SensorStatusView extends ViewGroup implements IProtocol.SensorStatu
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		mDialog = null;
+		// A dismissed earlier dialog leaves the reference to a newer one.
+		if (dialog == mDialog) {
+			mDialog = null;
+		}
 	}
 
 	@Override
