@@ -29,8 +29,10 @@ import com.dalvono.merlin.library.view.TrendView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -200,6 +202,24 @@ public class HistoryTest {
 
         // The new session draws as it grows.
         assertTrue(Host.await(() -> ((TrendView) spo2).getCurrentParameter().getDrawingMode() == AbstractParameter.DM_LINE));
+    }
+
+    @Test
+    public void aSecondMainScreenOpenedFromTheNotificationAndClosedLeavesTheTimeLineLive() throws Exception {
+        // With another of the app's screens on top, the notification opens a second main screen;
+        // Back closes it again.
+        start();
+        View timeLine = activity.findViewById(R.id.history_time_line);
+        Intent notified = shadowOf(shadowOf(host.service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        ActivityController<MerlinActivity> second = Robolectric.buildActivity(MerlinActivity.class, notified).setup();
+        second.get().onBackPressed();
+        second.pause().stop().destroy();
+        Host.idle(0);
+
+        long end = ReflectionHelpers.getField(timeLine, "mTimeEnd");
+        Thread.sleep(1100);
+        Host.idle(2000);
+        assertTrue((long) ReflectionHelpers.getField(timeLine, "mTimeEnd") > end);
     }
 
     @Test

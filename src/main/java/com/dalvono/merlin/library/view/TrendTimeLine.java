@@ -157,14 +157,18 @@ public class TrendTimeLine extends View
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		TrendProvider.getInstance().getCurrentSession().removeCurrentSessionListener(this);
-		// The handler is static, so this clears pending updates and animations posted by every
-		// instance.
-		mHandler.removeCallbacksAndMessages(null);
+		// The handler is static and shared by every instance, so only this instance's update and
+		// animations are removed.
+		mHandler.removeCallbacks(mUpdateTask);
+		mHandler.removeCallbacks(mRewindAnimationTask);
+		mHandler.removeCallbacks(mFlingAnimatingTask);
 	}
+
+	private Runnable mUpdateTask;
 
 	private void updateTimeLine() {
 		// Reposts itself every 2 s until onDetachedFromWindow removes it.
-		mHandler.post(new Runnable() {
+		mHandler.post(mUpdateTask = new Runnable() {
 			@Override
 			public void run() {
 				updateTs();
