@@ -82,6 +82,7 @@ public class ParameterLayout extends ViewGroup {
      * */
     @Override
     protected void onDetachedFromWindow() {
+        dismissParameterInfoDialog();
         super.onDetachedFromWindow();
     }
 
