@@ -38,6 +38,7 @@ import com.dalvono.merlin.library.activities.MerlinActivity;
 import com.dalvono.merlin.library.activities.TutorialActivity;
 import com.dalvono.merlin.library.activities.UserManualActivity;
 import com.dalvono.merlin.library.opengl.HeartBeat;
+import com.dalvono.merlin.library.preference.SimplePreference;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import org.junit.After;
@@ -170,6 +171,22 @@ public class ScreensTest {
         assertEquals("wireless", prefs.getString("pref_sensor_mode", null));
         assertEquals(app.getResources().getStringArray(R.array.sensorModeListArray)[1], settings.findPreference("pref_current_mode_on").getSummary().toString());
         assertTrue(settings.findPreference("pref_paired_device_on").isEnabled());
+    }
+
+    @Test
+    public void settingsRowsTakeAMissingSummaryOrTitle() {
+        Host.setMode("wired");
+        PreferenceFragment settings = open(new Host().launch(), R.id.menu_settings);
+        // A row declared with a title and no summary, as the inflater builds it, and one with neither.
+        SimplePreference titled = new SimplePreference(settings.getActivity(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.title, "<b>Alarms</b>").build());
+        settings.getPreferenceScreen().addPreference(titled);
+        settings.getPreferenceScreen().addPreference(new SimplePreference(settings.getActivity()));
+
+        assertEquals("Alarms", titled.getTitle().toString());
+        assertNull(titled.getSummary());
+        settings.findPreference("pref_current_mode_on").setSummary(null);
+        assertNull(settings.findPreference("pref_current_mode_on").getSummary());
     }
 
     @Test

@@ -31,12 +31,12 @@ public class SimplePreference extends Preference {
 
 	@Override
 	public void setSummary(CharSequence summary) {
-		super.setSummary(Html.fromHtml(summary.toString()));
+		super.setSummary(summary == null ? null : Html.fromHtml(summary.toString()));
 	}
 
 	@Override
 	public void setTitle(CharSequence title) {
-		super.setTitle(Html.fromHtml(title.toString()));
+		super.setTitle(title == null ? null : Html.fromHtml(title.toString()));
 	}
 
 	@Override
