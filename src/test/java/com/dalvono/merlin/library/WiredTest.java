@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalvono.merlin.library.activities.MerlinActivity;
+import com.dalvono.merlin.library.view.WaveformView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -108,6 +110,20 @@ public class WiredTest {
 
         assertEquals(activity.getString(R.string.usb_not_connected), status());
         assertEquals("--", number(R.id.home_spo2));
+    }
+
+    @Test
+    public void waveformDrawsABarForEachBeatOfAFastPulse() throws Exception {
+        activity = host.launch();
+        WaveformView waveform = activity.findViewById(R.id.waveform);
+        // 12 s of a 288 bpm pulse at the board's 16 ms, a beat on every 13th sample: the last 10 s
+        // (625 slots) hold 48 beats, the last 5.6 s (351 slots) 27.
+        for (int i = 0; i < 750; i++) {
+            waveform.newValue(i * 16, 0, i % 13 == 0 ? 0.5f : 0);
+        }
+        Object sigIq = ReflectionHelpers.getField(waveform, "mSigIq");
+        assertEquals(1 + 48, ((FloatBuffer) ReflectionHelpers.getField(sigIq, "mPointsLandscape")).position() / 4);
+        assertEquals(1 + 27, ((FloatBuffer) ReflectionHelpers.getField(sigIq, "mPointsPortrait")).position() / 4);
     }
 
     /** Asks for and gets permission, lets the board be configured, and waits for the last set. */

@@ -81,12 +81,11 @@ public class SigIq extends GLObject {
         mSampleLandscape = 10000 / samplingInterval;
         mSamplePortrait = 5625 / samplingInterval;
 
-        // 688 bytes are 172 floats. The baseline takes 4, leaving room for 42 bars of 4 floats
-        // each. Portrait's 400 bytes hold the baseline plus 24 bars.
-        mPointsLandscape = ByteBuffer.allocateDirect(688)
+        // Each line takes 4 floats: the baseline plus one bar for every slot.
+        mPointsLandscape = ByteBuffer.allocateDirect((mSampleLandscape + 1) * 4 * FLOAT_SIZE_BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        mPointsPortrait = ByteBuffer.allocateDirect(400)
+        mPointsPortrait = ByteBuffer.allocateDirect((mSamplePortrait + 1) * 4 * FLOAT_SIZE_BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
 
@@ -143,6 +142,12 @@ public class SigIq extends GLObject {
 
         mSampleLandscape = 10000 / samplingInterval;
         mSamplePortrait = 5625 / samplingInterval;
+        mPointsLandscape = ByteBuffer.allocateDirect((mSampleLandscape + 1) * 4 * FLOAT_SIZE_BYTES)
+                .order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
+        mPointsPortrait = ByteBuffer.allocateDirect((mSamplePortrait + 1) * 4 * FLOAT_SIZE_BYTES)
+                .order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
         reset();
         updateMatrix();
     }
