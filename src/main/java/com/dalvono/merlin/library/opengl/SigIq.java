@@ -138,7 +138,7 @@ public class SigIq extends GLObject {
      * New slot counts make every stored slot meaningless, so data and positions are cleared and
      * the x scale is recomputed.
      */
-    public void setSamplingInterval(int samplingInterval) {
+    public synchronized void setSamplingInterval(int samplingInterval) {
 
         mSampleLandscape = 10000 / samplingInterval;
         mSamplePortrait = 5625 / samplingInterval;
@@ -234,7 +234,7 @@ public class SigIq extends GLObject {
      * A value above 0 fills the current slot; zero, negative or NaN clears it. Each orientation
      * advances and wraps its own position, so one sample lands in different slots.
      */
-    public void newValue(long timestamp, float value) {
+    public synchronized void newValue(long timestamp, float value) {
 
         if (MerlinActivity.VERBOSE) {
             Log.d(TAG, "newValue() value: " + value);
