@@ -186,9 +186,9 @@ public class SigIq extends GLObject {
                 Configuration.ORIENTATION_LANDSCAPE
                 ? mSampleLandscape : mSamplePortrait;
 
-        // The fade starts at the slot written last, because newValue advances the position after
-        // writing.
-        GLES20.glUniform1f(mBarBeginHandle, pos - 1);
+        // The fade starts just past the slot written last, at the oldest slot, which newValue
+        // writes next, so the newest bar stays fully drawn.
+        GLES20.glUniform1f(mBarBeginHandle, pos);
         MRenderer.checkGlError("glUniform1f", mProgram);
         GLES20.glUniform1f(mBarWidthHandle, 100.0f);
         MRenderer.checkGlError("glUniform1f", mProgram);
