@@ -81,12 +81,11 @@ public class SigIq extends GLObject {
         mSampleLandscape = 10000 / samplingInterval;
         mSamplePortrait = 5625 / samplingInterval;
 
-        // 688 bytes are 172 floats. The baseline takes 4, leaving room for 42 bars of 4 floats
-        // each. Portrait's 400 bytes hold the baseline plus 24 bars.
-        mPointsLandscape = ByteBuffer.allocateDirect(688)
+        // Each line takes 4 floats: the baseline plus one bar for every slot.
+        mPointsLandscape = ByteBuffer.allocateDirect((mSampleLandscape + 1) * 4 * FLOAT_SIZE_BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        mPointsPortrait = ByteBuffer.allocateDirect(400)
+        mPointsPortrait = ByteBuffer.allocateDirect((mSamplePortrait + 1) * 4 * FLOAT_SIZE_BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
 
@@ -139,10 +138,16 @@ public class SigIq extends GLObject {
      * New slot counts make every stored slot meaningless, so data and positions are cleared and
      * the x scale is recomputed.
      */
-    public void setSamplingInterval(int samplingInterval) {
+    public synchronized void setSamplingInterval(int samplingInterval) {
 
         mSampleLandscape = 10000 / samplingInterval;
         mSamplePortrait = 5625 / samplingInterval;
+        mPointsLandscape = ByteBuffer.allocateDirect((mSampleLandscape + 1) * 4 * FLOAT_SIZE_BYTES)
+                .order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
+        mPointsPortrait = ByteBuffer.allocateDirect((mSamplePortrait + 1) * 4 * FLOAT_SIZE_BYTES)
+                .order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
         reset();
         updateMatrix();
     }
@@ -181,9 +186,9 @@ public class SigIq extends GLObject {
                 Configuration.ORIENTATION_LANDSCAPE
                 ? mSampleLandscape : mSamplePortrait;
 
-        // The fade starts at the slot written last, because newValue advances the position after
-        // writing.
-        GLES20.glUniform1f(mBarBeginHandle, pos - 1);
+        // The fade starts just past the slot written last, at the oldest slot, which newValue
+        // writes next, so the newest bar stays fully drawn.
+        GLES20.glUniform1f(mBarBeginHandle, pos);
         MRenderer.checkGlError("glUniform1f", mProgram);
         GLES20.glUniform1f(mBarWidthHandle, 100.0f);
         MRenderer.checkGlError("glUniform1f", mProgram);
@@ -229,7 +234,7 @@ public class SigIq extends GLObject {
      * A value above 0 fills the current slot; zero, negative or NaN clears it. Each orientation
      * advances and wraps its own position, so one sample lands in different slots.
      */
-    public void newValue(long timestamp, float value) {
+    public synchronized void newValue(long timestamp, float value) {
 
         if (MerlinActivity.VERBOSE) {
             Log.d(TAG, "newValue() value: " + value);
