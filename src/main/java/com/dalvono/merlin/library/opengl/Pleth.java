@@ -108,7 +108,7 @@ public class Pleth extends GLObject {
      * 
      * @param samplingInterval the sampling interval
      */
-    public void setSamplingInterval(int samplingInterval) {
+    public synchronized void setSamplingInterval(int samplingInterval) {
         // samplingInterval must be positive. Integer division truncates, so 16 gives 625 landscape
         // and 351 portrait points.
         mSampleLandscape = 10000 / samplingInterval;
@@ -161,15 +161,15 @@ public class Pleth extends GLObject {
         	count = mSamplePortrait;
         }
         
-        // The write position marks the oldest slot, which newValue overwrites next. beginIndex - 1
-        // is the newest sample.
+        // The write position marks the oldest slot, which newValue overwrites next. The fade
+        // starts there, so the newest sample, beginIndex - 1, stays fully drawn.
         int beginIndex = points.position() / VERTEX_SIZE;
-        GLES20.glUniform1f(mBarBeginHandle, beginIndex - 1);
+        GLES20.glUniform1f(mBarBeginHandle, beginIndex);
         MRenderer.checkGlError("glUniform1f", mProgram);
         GLES20.glUniform1f(mBarWidthHandle, 100.0f);
         MRenderer.checkGlError("glUniform1f", mProgram);
 
-        // The bar covers 100 slots past the newest sample, wrapped at the end. With 625 slots and
+        // The bar covers the 100 oldest slots, wrapped at the end. With 625 slots and
         // beginIndex 600 the end is 75, which the shader takes as its begin > end case. Inside the
         // bar alpha rises from 0 to 1; outside it stays 1.
         int endIndex = beginIndex + 100;
@@ -207,7 +207,7 @@ public class Pleth extends GLObject {
      * @param ts the timestamp of the value
      * @param value the value to draw
      */
-    public void newValue(long ts, float value) {
+    public synchronized void newValue(long ts, float value) {
     	if (MerlinActivity.VERBOSE) {
     		Log.d(TAG, "newValue() value: " + value);
     	}
@@ -279,7 +279,7 @@ public class Pleth extends GLObject {
     /**
      * Lays out x = 0..n-1 with y = 0, then rewinds so the next sample writes slot 0.
      */
-    public void reset() {
+    public synchronized void reset() {
     	mPointsLandscape.rewind();
         for (int i = 0; i < mSampleLandscape; i++) {
         	mPointsLandscape.put(i);

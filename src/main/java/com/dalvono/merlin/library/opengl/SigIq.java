@@ -81,13 +81,7 @@ public class SigIq extends GLObject {
         mSampleLandscape = 10000 / samplingInterval;
         mSamplePortrait = 5625 / samplingInterval;
 
-        // Each line takes 4 floats: the baseline plus one bar for every slot.
-        mPointsLandscape = ByteBuffer.allocateDirect((mSampleLandscape + 1) * 4 * FLOAT_SIZE_BYTES)
-                .order(ByteOrder.nativeOrder())
-                .asFloatBuffer();
-        mPointsPortrait = ByteBuffer.allocateDirect((mSamplePortrait + 1) * 4 * FLOAT_SIZE_BYTES)
-                .order(ByteOrder.nativeOrder())
-                .asFloatBuffer();
+        allocatePoints();
 
         mPointsData = new float[VERTEX_SIZE];
 
@@ -134,6 +128,16 @@ public class SigIq extends GLObject {
                 "}";
     }
 
+    // Each line takes 4 floats: the baseline plus one bar for every slot.
+    private void allocatePoints() {
+        mPointsLandscape = ByteBuffer.allocateDirect((mSampleLandscape + 1) * 4 * FLOAT_SIZE_BYTES)
+                .order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
+        mPointsPortrait = ByteBuffer.allocateDirect((mSamplePortrait + 1) * 4 * FLOAT_SIZE_BYTES)
+                .order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
+    }
+
     /**
      * New slot counts make every stored slot meaningless, so data and positions are cleared and
      * the x scale is recomputed.
@@ -142,12 +146,7 @@ public class SigIq extends GLObject {
 
         mSampleLandscape = 10000 / samplingInterval;
         mSamplePortrait = 5625 / samplingInterval;
-        mPointsLandscape = ByteBuffer.allocateDirect((mSampleLandscape + 1) * 4 * FLOAT_SIZE_BYTES)
-                .order(ByteOrder.nativeOrder())
-                .asFloatBuffer();
-        mPointsPortrait = ByteBuffer.allocateDirect((mSamplePortrait + 1) * 4 * FLOAT_SIZE_BYTES)
-                .order(ByteOrder.nativeOrder())
-                .asFloatBuffer();
+        allocatePoints();
         reset();
         updateMatrix();
     }
