@@ -158,6 +158,34 @@ public class ScreensTest {
     }
 
     @Test
+    public void preferenceScreensLeftBeforeTheServiceConnectsReleaseTheirBinding() {
+        Host.setMode("wired");
+        Host host = new Host();
+        MerlinActivity activity = host.launch();
+        // As on a device, unbinding brings no onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // Module info and history settings bind while started: the user leaves the app, comes
+        // back and leaves again before the service reconnects.
+        for (int menuItem : new int[] {R.id.menu_module_info, R.id.menu_history_settings}) {
+            PreferenceFragment screen = open(activity, menuItem);
+            host.activity.pause().stop();
+            Host.idle(0);
+            host.activity.restart().resume();
+            host.activity.pause().stop();
+            assertFalse(bound(screen));
+            host.activity.restart().resume();
+            Host.idle(0);
+        }
+        // Settings binds while it exists: Back closes it before the service connects.
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        activity.getFragmentManager().executePendingTransactions();
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.preferences);
+        activity.onBackPressed();
+        activity.getFragmentManager().executePendingTransactions();
+        assertFalse(bound(settings));
+    }
+
+    @Test
     public void modeChooserSwitchesToWireless() {
         Host.setMode("wired");
         PreferenceFragment settings = open(new Host().launch(), R.id.menu_settings);
@@ -305,6 +333,10 @@ public class ScreensTest {
             }
         }
         Host.idle(0);
+    }
+
+    private boolean bound(PreferenceFragment screen) {
+        return shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(screen, "mConnection"));
     }
 
     private Intent nextStarted() {

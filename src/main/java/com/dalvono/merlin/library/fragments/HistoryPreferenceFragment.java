@@ -171,12 +171,14 @@ public class HistoryPreferenceFragment extends PreferenceFragment implements Dal
     @Override
     public void onStop() {
         super.onStop();
-        // The listener and binding are released only if onServiceConnected has run.
+        // The listener is removed only if onServiceConnected has run; the binding is always
+        // released, so a callback still pending is dropped.
         if (mBound) {
             removeServiceListener();
-            getActivity().unbindService(mConnection);
             mService = null;
+            mBound = false;
         }
+        getActivity().unbindService(mConnection);
     }
 
     @Override

@@ -80,9 +80,10 @@ public class ModuleInfoPreferenceFragment extends PreferenceFragment
         if(mBound) {
             removeProtocolListeners();
             removeServiceListeners();
-            getActivity().unbindService(mConnection);
             mService = null;
+            mBound = false;
         }
+        getActivity().unbindService(mConnection);
 
         // Cleared on stop so the next start shows no details until a fresh onNewDataSet arrives.
         mHasError = false;

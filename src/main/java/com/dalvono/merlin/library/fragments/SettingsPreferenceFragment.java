@@ -277,9 +277,9 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements Sh
 			// The listener is removed before unbinding so the service holds no reference to this
 			// fragment.
 			removeServiceListeners();
-			getActivity().unbindService(mConnection);
 		    mService = null;
 		}
+		getActivity().unbindService(mConnection);
 		
 		super.onDestroy();
 	}
@@ -383,8 +383,8 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements Sh
 		public void onServiceDisconnected(ComponentName name)
 		{
 			mService = null;
-			// Leaves the listener registered. With mBound false, onDestroy skips removal and
-			// unbinding.
+			// Leaves the listener registered. With mBound false, onDestroy skips the removal but
+			// still unbinds.
 			mBound = false;
 		}
 	};
