@@ -11,6 +11,7 @@ import android.database.DatabaseUtils;
 import android.hardware.usb.UsbDevice;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.util.SparseArray;
 import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -21,7 +22,9 @@ import android.widget.SeekBar;
 
 import com.dalvono.merlin.library.activities.MerlinActivity;
 import com.dalvono.merlin.library.database.DatabaseHelper;
+import com.dalvono.merlin.library.opengl.Parameter;
 import com.dalvono.merlin.library.trend.AbstractParameter;
+import com.dalvono.merlin.library.trend.CurrentParameter;
 import com.dalvono.merlin.library.trend.CurrentSession;
 import com.dalvono.merlin.library.trend.TrendProvider;
 import com.dalvono.merlin.library.view.TrendView;
@@ -37,7 +40,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.FloatBuffer;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Scanner;
 
 /**
@@ -154,6 +159,20 @@ public class HistoryTest {
             assertEquals(4 + 2 * 10, DatabaseHelper.getInstance(null).getFileName(begin, param).length());
         }
         assertEquals(0, session().getLength());
+    }
+
+    @Test
+    public void aParameterFileThatTheFullDiskCutsShortIsLeftOutOfTheSessionRow() throws Exception {
+        start();
+        UsbDevice device = plugIn(FAST, sets(0, 1, 2, 3, 4, 7, 8));
+        assertTrue(Host.await(() -> session().getLength() == 2));
+        // The disk is full for the SpO2 file: its writes fail when they are flushed.
+        Files.createSymbolicLink(DatabaseHelper.getInstance(null).getFileName(session().getTsBegin(), 1).toPath(), Paths.get("/dev/full"));
+        Host.detach(device);
+
+        Cursor c = rows();
+        c.moveToFirst();
+        assertEquals(2 | 4, c.getInt(DatabaseHelper.INDEX_PARAM_TYPE_MASK));
     }
 
     @Test
@@ -299,6 +318,26 @@ public class HistoryTest {
         assertTrue(lines[4].endsWith(",97,77,1.98,"));
         // An invalid value from the sensor is a dash too.
         assertTrue(lines[5].endsWith(",--,76,2.05,"));
+    }
+
+    @Test
+    public void aBucketOfZeroValuesIsDrawnWithAValidMaximum() {
+        start();
+        // Ten valid PR values of 0 arrive 2 s apart; a 10 s interval draws them as two buckets.
+        SparseArray<Parameter> set = new SparseArray<>();
+        set.put(2, new Parameter(0, 0, (short) 0));
+        for (long ts = 1000; ts < 1020; ts += 2) {
+            session().newValues(ts * 1000, set);
+        }
+        CurrentParameter pr = session().getParameter(2);
+        pr.updateTimeLine(1000, 1020, 10);
+
+        assertEquals(AbstractParameter.DM_RANGE, pr.getDrawingMode());
+        // The first bucket's min and max vertices, 4 floats each: y 0 and a valid tag.
+        FloatBuffer vertices = pr.getBuffer();
+        assertEquals(AbstractParameter.MIN_W, vertices.get(3), 0f);
+        assertEquals(0f, vertices.get(5), 0f);
+        assertEquals(AbstractParameter.MAX_W, vertices.get(7), 0f);
     }
 
     @Test

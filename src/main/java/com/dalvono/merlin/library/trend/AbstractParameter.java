@@ -63,7 +63,7 @@ public abstract class AbstractParameter {
         mTsBegin = 0;
         mRawData = new Vector<Parameter>();
         mMinInRange = Float.MAX_VALUE;
-        mMaxInRange = Float.MIN_VALUE;
+        mMaxInRange = -Float.MAX_VALUE;
         mDrawingMode = DM_NONE;
 
         // Direct buffers in native byte order; Float.SIZE / 8 is 4 bytes per float.
@@ -77,7 +77,7 @@ public abstract class AbstractParameter {
      */
     public Parameter getParameterAt(long timestamp) {
         long pos = (timestamp - mTsBegin) / 2;
-        if (0 <= pos && pos < mRawData.size()) {
+        if (timestamp >= mTsBegin && pos < mRawData.size()) {
             return mRawData.get((int) pos);
         }
 
@@ -90,7 +90,7 @@ public abstract class AbstractParameter {
         setTsBegin(0);
 
         mMinInRange = Float.MAX_VALUE;
-        mMaxInRange = Float.MIN_VALUE;
+        mMaxInRange = -Float.MAX_VALUE;
     }
 
     /**
@@ -162,7 +162,7 @@ public abstract class AbstractParameter {
     // for short intervals, otherwise a min/max pair per bucket.
     public void updateTimeLine(long tsBegin, long tsEnd, float interval) {
         mMinInRange = Float.MAX_VALUE;
-        mMaxInRange = Float.MIN_VALUE;
+        mMaxInRange = -Float.MAX_VALUE;
 
         // Position 0 in the primary buffer tells readers there are no vertices. mInterval keeps
         // its previous value here.
@@ -236,7 +236,7 @@ public abstract class AbstractParameter {
             // example, interval 10 puts i = 0..4 in bucket 0 and i = 5..9 in bucket 1.
             final float NUMBER_OF_POINTS_FACTOR = rawDataSize * 2f / interval;
 
-            float maxRange = Float.MIN_VALUE;
+            float maxRange = -Float.MAX_VALUE;
             float minRange = Float.MAX_VALUE;
 
             int previousBucketIndex = 0;
@@ -270,7 +270,7 @@ public abstract class AbstractParameter {
                         }
                         pointsBuffer.put(vertexData);
 
-                        if (maxRange == Float.MIN_VALUE) {
+                        if (maxRange == -Float.MAX_VALUE) {
                             vertexData[1] = 0f;
                             vertexData[2] = INVALID_Z;
                             vertexData[3] = INVALID_W;
@@ -292,7 +292,7 @@ public abstract class AbstractParameter {
                         // Reset the accumulators only after they have been merged into the
                         // whole-range min and max.
                         minRange = Float.MAX_VALUE;
-                        maxRange = Float.MIN_VALUE;
+                        maxRange = -Float.MAX_VALUE;
 
                         previousBucketIndex = bucketIndex;
                         iPrevious = i;
@@ -330,7 +330,7 @@ public abstract class AbstractParameter {
                 }
                 pointsBuffer.put(vertexData);
 
-                if (maxRange == Float.MIN_VALUE) {
+                if (maxRange == -Float.MAX_VALUE) {
                     vertexData[1] = 0f;
                     vertexData[2] = INVALID_Z;
                     vertexData[3] = INVALID_W;

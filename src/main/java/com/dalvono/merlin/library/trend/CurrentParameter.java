@@ -68,6 +68,7 @@ public class CurrentParameter extends AbstractParameter {
             for (Parameter parameter : mRawData) {
                 out.write(parameter.getBytes());
             }
+            out.flush();
 
             return true;
 
