@@ -357,6 +357,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		DateFormat timeFormat = SimpleDateFormat.getTimeInstance(DateFormat.MEDIUM, locale);
 
 		OutputStreamWriter outputStreamWriter = null;
+		Cursor cursor = null;
 		SparseArray<InputStream> inputStreams = new SparseArray<InputStream>();
 
 		SparseArray<ByteBuffer> byteBuffers = new SparseArray<ByteBuffer>();
@@ -379,7 +380,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 			queryBuilder.setTables(TREND_TABLE_NAME);
 			SQLiteDatabase db = getReadableDatabase();
-			Cursor cursor = queryBuilder.query(db, DatabaseHelper.sProjection, null, null, null, null, DatabaseHelper.TS_BEGIN);
+			cursor = queryBuilder.query(db, DatabaseHelper.sProjection, null, null, null, null, DatabaseHelper.TS_BEGIN);
 			ByteBuffer buffer = ByteBuffer.allocate(4);
 			long sessionId = 0, tsBegin = 0;
 			cursor.moveToFirst();
@@ -492,15 +493,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				outputStreamWriter.write('\n');
 				cursor.moveToNext();
 			}
-			cursor.close();
 			// The live session comes after the stored ones. Its id is one past the last row's
 			// sessionId, or 1 when the table is empty.
 			TrendProvider.getInstance().getCurrentSession().writeToCsv(sessionId + 1, outputStreamWriter);
+			outputStreamWriter.flush();
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, e.getMessage(), e);
+			// The partial file is dropped, so no truncated CSV is handed out.
+			if (null != csvFile) {
+				csvFile.delete();
+				csvFile = null;
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "Unable to generate CSV file", e);
+			if (null != csvFile) {
+				csvFile.delete();
+				csvFile = null;
+			}
 		} finally {
+			if (null != cursor) {
+				cursor.close();
+			}
 			if (null != outputStreamWriter) {
 				try {
 					outputStreamWriter.close();

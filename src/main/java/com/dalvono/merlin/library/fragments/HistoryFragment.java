@@ -416,7 +416,7 @@ public class HistoryFragment extends Fragment implements
                 if(mToastHistoryDeleted != null)
                     mToastHistoryDeleted.cancel();
 
-                mToastHistoryDeleted = Toast.makeText(getActivity(), R.string.mightysat_history_deleted, Toast.LENGTH_SHORT);
+                mToastHistoryDeleted = Toast.makeText(getActivity().getApplicationContext(), R.string.mightysat_history_deleted, Toast.LENGTH_SHORT);
 
                 // A text toast has no view when targeting API 30 or later, and the default toast
                 // view may not contain android.R.id.message, hence the null checks.
@@ -494,18 +494,21 @@ public class HistoryFragment extends Fragment implements
     }
 
     /**
-     * The lock only covers posting. The list update itself runs later on the main thread and is
-     * skipped if the fragment is no longer added.
+     * The method's lock only covers posting. The list update itself runs later on the main thread,
+     * under the adapter's lock that a reload also takes, and is skipped if the fragment is no
+     * longer added.
      */
     private synchronized void updateSessionSummaryList(final SessionSummary summary, final ArrayList<ParameterSummary> params) {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 if (isAdded()) {
-                    mSessionSummaryAdapter.addSessionSummaryGroup(summary, params);
-                    mSessionSummaryAdapter.notifyDataSetChanged();
+                    synchronized (mSessionSummaryAdapter) {
+                        mSessionSummaryAdapter.addSessionSummaryGroup(summary, params);
+                        mSessionSummaryAdapter.notifyDataSetChanged();
 
-                    mNumRecords++;
-                    mNumRecordsView.setText(getResources().getQuantityString(R.plurals.record, mNumRecords, mNumRecords));
+                        mNumRecords++;
+                        mNumRecordsView.setText(getResources().getQuantityString(R.plurals.record, mNumRecords, mNumRecords));
+                    }
                 }
             }
         });
@@ -514,10 +517,12 @@ public class HistoryFragment extends Fragment implements
     private void clearList() {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                mNumRecords = 0;
-                mSessionSummaryAdapter.clear();
-                mSessionSummaryAdapter.notifyDataSetChanged();
-                mNumRecordsView.setText(getResources().getQuantityString(R.plurals.record, mNumRecords, mNumRecords));
+                synchronized (mSessionSummaryAdapter) {
+                    mNumRecords = 0;
+                    mSessionSummaryAdapter.clear();
+                    mSessionSummaryAdapter.notifyDataSetChanged();
+                    mNumRecordsView.setText(getResources().getQuantityString(R.plurals.record, mNumRecords, mNumRecords));
+                }
             }
         });
     }
@@ -538,11 +543,14 @@ public class HistoryFragment extends Fragment implements
             DatabaseHelper db = DatabaseHelper.getInstance(null);
             // Only summaries recorded for the last connected serial are listed.
             List<SessionSummary> sessionSummaries = db.getAllSessionSummariesFor(mLastConnectedMightySat);
-            for (SessionSummary summary : sessionSummaries) {
-                // Groups are added here but shown only after notifyDataSetChanged in
-                // onPostExecute. The list stays hidden meanwhile.
-                mSessionSummaryAdapter.addSessionSummaryGroup(summary, summary.getParamSummaryList());
-                mNumRecords++;
+            // The main thread's adds and clears wait while this runs.
+            synchronized (mSessionSummaryAdapter) {
+                for (SessionSummary summary : sessionSummaries) {
+                    // Groups are added here but shown only after notifyDataSetChanged in
+                    // onPostExecute. The list stays hidden meanwhile.
+                    mSessionSummaryAdapter.addSessionSummaryGroup(summary, summary.getParamSummaryList());
+                    mNumRecords++;
+                }
             }
             return null;
         }

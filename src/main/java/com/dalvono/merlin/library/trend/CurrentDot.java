@@ -48,7 +48,7 @@ public class CurrentDot {
         return mTs;
     }
 
-    public void updateDot() {
+    public synchronized void updateDot() {
         // With nothing pending, the previous dot stays in the buffer.
         if (!mHasNextParam) {
             return;

@@ -18,8 +18,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Buffers live values into one CurrentParameter per type, with one record per 2-second slot. On
@@ -31,8 +31,8 @@ public class CurrentSession implements IProtocol.NewValuesListener
     public static final String TAG = "trend.CurrentSession";
     
     protected SparseArray<CurrentParameter> mParameters;
-    protected HashSet<CurrentSessionListener> mListeners;
-    protected HashSet<CurrentParameterListener> mCurrentParameterListeners;
+    protected CopyOnWriteArraySet<CurrentSessionListener> mListeners;
+    protected CopyOnWriteArraySet<CurrentParameterListener> mCurrentParameterListeners;
     /**
      * Zero means no session is in progress; newValues, reset and writeToCsv all test for it.
      */
@@ -58,8 +58,8 @@ public class CurrentSession implements IProtocol.NewValuesListener
     public CurrentSession()
     {
         mParameters = new SparseArray<>();
-        mListeners = new HashSet<>();
-        mCurrentParameterListeners = new HashSet<>();
+        mListeners = new CopyOnWriteArraySet<>();
+        mCurrentParameterListeners = new CopyOnWriteArraySet<>();
         
         mTsBegin = 0;
         mLastTrendTs = 0;

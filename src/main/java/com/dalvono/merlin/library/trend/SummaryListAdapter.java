@@ -71,7 +71,7 @@ public class SummaryListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return getGroup(groupPosition).getSessionId();
     }
 
     @Override

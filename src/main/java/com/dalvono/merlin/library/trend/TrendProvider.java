@@ -5,8 +5,8 @@ import android.database.Cursor;
 
 import com.dalvono.merlin.library.database.DatabaseHelper;
 
-import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Singleton that caches loaded file sessions, owns the current session, and passes database and
@@ -20,13 +20,13 @@ public class TrendProvider implements DatabaseHelper.DatabaseListener, CurrentSe
         // filesessions is a ConcurrentHashMap for thread-safe reads. `mFileSessionCache` is the only write reference.
         void onFileSessionLoaded(ConcurrentHashMap<Long, FileSession> filesessions);
     }
-    protected HashSet<FileSessionListener> mFileSessionListeners;
+    protected CopyOnWriteArraySet<FileSessionListener> mFileSessionListeners;
 
     public static interface TrendProviderListener {
         // total length of stored and current session data.
         void onTotalLengthChanged(long length);
     }
-    protected HashSet<TrendProviderListener> mTrendProviderListeners;
+    protected CopyOnWriteArraySet<TrendProviderListener> mTrendProviderListeners;
     
     protected Context mContext;
 
@@ -43,8 +43,8 @@ public class TrendProvider implements DatabaseHelper.DatabaseListener, CurrentSe
      */
     private TrendProvider() {
         mFileSessionCache = new ConcurrentHashMap<>();
-        mFileSessionListeners = new HashSet<FileSessionListener>();
-        mTrendProviderListeners = new HashSet<TrendProviderListener>();
+        mFileSessionListeners = new CopyOnWriteArraySet<FileSessionListener>();
+        mTrendProviderListeners = new CopyOnWriteArraySet<TrendProviderListener>();
 
         // need access to clear db
         DatabaseHelper db = DatabaseHelper.getInstance(null);
