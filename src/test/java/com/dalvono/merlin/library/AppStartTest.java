@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class AppStartTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Host.reset();
     }
 

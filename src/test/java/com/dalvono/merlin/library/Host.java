@@ -219,7 +219,11 @@ public class Host {
     }
 
     /** Clears the app's process-wide singletons so that the next test starts as a new process. */
-    public static void reset() {
+    public static void reset() throws InterruptedException {
+        // The app's background tasks end first, so that none of them makes a singleton anew.
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
         ReflectionHelpers.setStaticField(com.dalvono.merlin.library.database.DatabaseHelper.class, "sInstance", null);
         ReflectionHelpers.setStaticField(com.dalvono.merlin.library.trend.TrendProvider.class, "sInstance", null);
         ReflectionHelpers.setStaticField(com.dalvono.harrier.library.classes.ActivityLifeCycleHandler.class, "mStartedActivities", 0);

@@ -61,7 +61,7 @@ public class ScreensTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Host.reset();
     }
 

@@ -43,7 +43,7 @@ import java.util.Scanner;
 public class WirelessTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Host.reset();
     }
 
