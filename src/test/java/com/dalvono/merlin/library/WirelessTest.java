@@ -140,6 +140,18 @@ public class WirelessTest {
         assertEquals(BleSensor.SERIAL, parser.getSerialNumber());
     }
 
+    @Test
+    public void scanParserReadsBytesFrom0x80() {
+        // The name "Talon é" in UTF-8, then the maker's data with its address byte 0x8A,
+        // product 1 and the serial.
+        ScanRecordParser parser = new ScanRecordParser(RuntimeEnvironment.getApplication(), new byte[]{
+                9, 0x09, 'T', 'a', 'l', 'o', 'n', ' ', (byte) 0xC3, (byte) 0xA9,
+                10, (byte) 0xFF, 0x43, 0x02, (byte) 0x8A, 1, 1, 0x39, 0x30, 0, 0});
+        parser.parse();
+        assertTrue(parser.hasFoundSupportedDevice());
+        assertEquals(BleSensor.SERIAL, parser.getSerialNumber());
+    }
+
     private static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;

@@ -43,7 +43,7 @@ public class ScanRecordParser {
             if (!hasRemaining(1)) {
               break fields;
             }
-            deviceName.append(String.format("%c", getByte()));
+            deviceName.append(String.format("%c", getByte() & 0xFF));
           }
           break;
         case -1: // "Manufacturer"
@@ -55,7 +55,7 @@ public class ScanRecordParser {
             if (!hasRemaining(2)) {
               break fields;
             }
-            macAddress.append(String.format("%c", getByte()));
+            macAddress.append(String.format("%c", getByte() & 0xFF));
             int vendorDefinedFlag = getByte();
             if (1 == vendorDefinedFlag) {
               if (!hasRemaining(1)) {
