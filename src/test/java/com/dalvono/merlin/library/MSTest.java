@@ -70,6 +70,26 @@ public class MSTest {
     }
 
     @Test
+    public void timeRunsOnAcrossAWrapWhoseLastPacketWasLost() throws Exception {
+        // Set 4 loses its sequence 62, so set 5 is dropped too; sets 0-3 and 6-9 give values.
+        byte[] sample = sample();
+        byte[] lost = new byte[sample.length - 14];
+        System.arraycopy(sample, 0, lost, 0, 4 * SET + 62 * 14);
+        System.arraycopy(sample, 5 * SET, lost, 4 * SET + 62 * 14, 5 * SET);
+        MSBoard board = new MSBoard(context, (UsbManager) context.getSystemService(Context.USB_SERVICE));
+        Values boardSpO2 = new Values();
+        board.addSpO2Listener(boardSpO2);
+        for (int i = 0; i < lost.length; i += 64) {
+            board.onNewData(Arrays.copyOfRange(lost, i, Math.min(i + 64, lost.length)));
+        }
+        feed(lost);
+
+        List<Long> steps = Arrays.asList(1008L, 1008L, 1008L, 3024L, 1008L, 1008L, 1008L);
+        assertEquals(steps, spO2.steps());
+        assertEquals(steps, boardSpO2.steps());
+    }
+
+    @Test
     public void bufferCompactionKeepsPacketsSplitAcrossIt() throws Exception {
         byte[] sample = sample();
         byte[] twice = Arrays.copyOf(sample, 2 * sample.length);
@@ -126,9 +146,20 @@ public class MSTest {
     /** The values a reader hands one parameter's listener. */
     static class Values implements IProtocol.NewValueListener, MSBoard.NewValueListener {
         final List<Float> values = Collections.synchronizedList(new ArrayList<Float>());
+        final List<Long> times = Collections.synchronizedList(new ArrayList<Long>());
 
         public void newValue(long time, Parameter parameter) {
             values.add(parameter.value);
+            times.add(time);
+        }
+
+        /** The time from each value to the next. */
+        List<Long> steps() {
+            List<Long> steps = new ArrayList<>();
+            for (int i = 1; i < times.size(); i++) {
+                steps.add(times.get(i) - times.get(i - 1));
+            }
+            return steps;
         }
 
         public void reset() { }

@@ -317,10 +317,11 @@ public class MS extends BaseProtocol {
 		}
 		// seq runs from 0 to 62 and then wraps around
 		
-		if (mLastSeq == MAX_SEQ) {
-			// Sequence wraps from 62 to 0, so after 62 the step is counted from -1. Seq 0 gives
-			// +16 ms, and seq 2 gives +48 ms when two packets were lost.
-			mLastTS += (mCurSeq + 1) * INTERVAL;
+		if (mLastSeq == MAX_SEQ || mCurSeq < mLastSeq) {
+			// Sequence wraps from 62 to 0, so the step is counted across the wrap. After 62, seq 0
+			// gives +16 ms, and seq 2 gives +48 ms when two packets were lost; after 61, seq 0
+			// gives +32 ms.
+			mLastTS += (mCurSeq + MAX_SEQ + 1 - mLastSeq) * INTERVAL;
 		} else {
 			// A gap multiplies the interval. For example, last 10 and current 13 give +48 ms.
 			mLastTS += (mCurSeq - mLastSeq) * INTERVAL;

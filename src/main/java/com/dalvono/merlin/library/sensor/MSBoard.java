@@ -488,12 +488,12 @@ public class MSBoard implements SerialInputOutputManager.Listener {
         }
 
         // After sequence 62 the counter wraps. Sequence 0 adds 16 ms, while sequence 2 adds 48 ms
-        // and logs missed packets.
-        if (mLastSeq == MAX_SEQ) {
+        // and logs missed packets; after 61, sequence 0 adds 32 ms.
+        if (mLastSeq == MAX_SEQ || iSeq < mLastSeq) {
             // reset
-            mLastTS = mLastTS + INTERVAL * (iSeq + 1);
+            mLastTS = mLastTS + INTERVAL * (iSeq + MAX_SEQ + 1 - mLastSeq);
 
-            if (iSeq > 0) {
+            if (iSeq + MAX_SEQ - mLastSeq > 0) {
                 Log.e(TAG, "Missed packet! last: " + mLastSeq + ", iSeq: " + iSeq);
             }
 
