@@ -15,7 +15,8 @@ import com.dalvono.merlin.library.opengl.Parameter;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Interface for Merlin/Talon Board readout and communication
@@ -92,11 +93,12 @@ public class MSBoard implements SerialInputOutputManager.Listener {
     private HeartBeatListener mHeartBeatListener = null;
     private NewValuesListener mCurrentSessionListener = null;
 
-    private HashSet<NewValueListener> mSpO2Listeners = new HashSet<>();
-    private HashSet<NewValueListener> mPulseRateListeners = new HashSet<>();
-    private HashSet<NewValueListener> mPerfusionIndexListeners = new HashSet<>();
+    // Added and removed on the UI thread while the serial loop's thread iterates them.
+    private Set<NewValueListener> mSpO2Listeners = new CopyOnWriteArraySet<>();
+    private Set<NewValueListener> mPulseRateListeners = new CopyOnWriteArraySet<>();
+    private Set<NewValueListener> mPerfusionIndexListeners = new CopyOnWriteArraySet<>();
 
-    private HashSet<SensorStatusListener> mSensorStatusListeners = new HashSet<>();
+    private Set<SensorStatusListener> mSensorStatusListeners = new CopyOnWriteArraySet<>();
 
     private UsbSerialDriver mDriver = null;
 
