@@ -81,6 +81,24 @@ public class MXTest {
     }
 
     @Test
+    public void negativeWaveformSamplesKeepTheirSign() throws Exception {
+        // The sample's first waveform frame with its first two samples as the 16-bit words of
+        // -200 and -500 tenths (INT16_10), then the sample.
+        byte[] sample = Files.readAllBytes(new File(SAMPLE).toPath());
+        byte[] stream = new byte[58 + sample.length];
+        System.arraycopy(sample, 143, stream, 0, 58);
+        System.arraycopy(new byte[] {0x38, (byte) 0xFF, 0, 0, 0x0C, (byte) 0xFE, 0, 0}, 0, stream, 9, 8);
+        System.arraycopy(sample, 0, stream, 58, sample.length);
+        replay(stream);
+        start();
+        host.service.get().getProtocol().setWaveListener(events);
+        Host.idle(2000);
+
+        assertTrue(Host.await(() -> events.size() >= 5));
+        assertEquals("[-20.0, -50.0, 83.0, 92.0, 101.0]", events.subList(0, 5).toString());
+    }
+
+    @Test
     public void sensorOffPatientShowsItsStatusAndStopsSessionValues() throws Exception {
         // The sample up to its first system-exception record with the sensor-off-patient bit.
         replay(Arrays.copyOf(Files.readAllBytes(new File(SAMPLE).toPath()), 2775 + 13));

@@ -360,12 +360,12 @@ public class MX extends BaseProtocol implements IMXAdapter {
 
                         if (wCount >= 1) {
                             for (int wCntr = 0; wCntr < wCount; wCntr++) {
-                                // The raw long is divided by the divider before sign extension,
+                                // The raw long is sign-extended, then divided by the divider,
                                 // and the divider comes from the encoding of the last sample
                                 // (wCount - 1), so every sample in this group shares one scale.
-                                // With divider 1, a raw value of 0xFFFE yields -2.
-                                int data = signExtension((arr_waveform_data[wCntr])
-                                		/ (int)getEncodingDivider(mAdpater, getMMXBIPtr(), arr_waveform_enc[wCount - 1]));
+                                // With divider 10, a raw value of 0xFF38 yields -20.
+                                int data = signExtension(arr_waveform_data[wCntr])
+                                		/ (int)getEncodingDivider(mAdpater, getMMXBIPtr(), arr_waveform_enc[wCount - 1]);
                              
                                 float encodingDivider = getEncodingDivider(mAdpater, getMMXBIPtr(), arr_waveform_enc2[wCount - 1]);
                                 // The mask limits quality to 0-127, and dividing by 128 maps it to
