@@ -65,8 +65,13 @@ public class MX extends BaseProtocol implements IMXAdapter {
         @Override
         public void run() {
             // Runs on the Timer's own thread every 10 ms. The tick passed is the number of earlier
-            // runs, starting at 0.
-            mAdpater.mmxbiProcessBI(getMMXBIPtr(), wProcessBITick++);
+            // runs, starting at 0. It holds MX's lock, as deinitialize and processHarrierData do,
+            // and skips a run that waited while deinitialize released the handle.
+            synchronized (MX.this) {
+                if (getMMXBIPtr() != 0) {
+                    mAdpater.mmxbiProcessBI(getMMXBIPtr(), wProcessBITick++);
+                }
+            }
         }
 
         /**
