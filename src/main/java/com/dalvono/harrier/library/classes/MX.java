@@ -314,8 +314,8 @@ public class MX extends BaseProtocol implements IMXAdapter {
         Date mDate = new Date();
         long mTimeStamp = mDate.getTime();
 
-        // The map is created once per call, outside the group loop, so an entry added by an
-        // earlier group is published again on every later non-waveform group in the same list.
+        // The map is created once per call, outside the group loop, and emptied once its entries
+        // are published, so each value goes out once, from the group that read it.
         HashMap<Integer, Parameter> map = new HashMap<Integer, Parameter>();
 
         /** Start parsing the packet */
@@ -553,6 +553,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
                             l.newValue(mTimeStamp, map.get(key));
                         }
                     }
+                    map.clear();
 
                     // call update for each session
                     if (mCurrentSessionListener != null) {
