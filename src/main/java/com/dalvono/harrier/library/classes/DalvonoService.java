@@ -527,7 +527,9 @@ public class DalvonoService extends Service implements SharedPreferences.OnShare
 
                 mDisconnectTimer.schedule(new TimerTask() {
                     public synchronized void run() {
-                        if (mIProtocol == null || mIProtocol.isSensorOnFinger()) {
+                        // A local copy, since the main thread may remove the protocol meanwhile.
+                        IProtocol protocol = mIProtocol;
+                        if (protocol == null || protocol.isSensorOnFinger()) {
                             mHandler.removeCallbacksAndMessages(null);
                         } else {
                             mHandler.postDelayed(new Runnable() {
