@@ -82,6 +82,7 @@ public class USBConnection implements IConnection, SerialInputOutputManager.List
 
         XmlResourceParser parser = context.getResources().getXml(R.xml.device_filter);
         loadSupportedUsbDevices(parser);
+        parser.close();
 
         // FLAG_CANCEL_CURRENT replaces any earlier intent for this action, and the field is
         // static, so the most recently built instance's intent is the one used for permission
