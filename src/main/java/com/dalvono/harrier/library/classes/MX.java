@@ -65,8 +65,13 @@ public class MX extends BaseProtocol implements IMXAdapter {
         @Override
         public void run() {
             // Runs on the Timer's own thread every 10 ms. The tick passed is the number of earlier
-            // runs, starting at 0.
-            mAdpater.mmxbiProcessBI(getMMXBIPtr(), wProcessBITick++);
+            // runs, starting at 0. It holds MX's lock, as deinitialize and processHarrierData do,
+            // and skips a run that waited while deinitialize released the handle.
+            synchronized (MX.this) {
+                if (getMMXBIPtr() != 0) {
+                    mAdpater.mmxbiProcessBI(getMMXBIPtr(), wProcessBITick++);
+                }
+            }
         }
 
         /**
@@ -309,8 +314,8 @@ public class MX extends BaseProtocol implements IMXAdapter {
         Date mDate = new Date();
         long mTimeStamp = mDate.getTime();
 
-        // The map is created once per call, outside the group loop, so an entry added by an
-        // earlier group is published again on every later non-waveform group in the same list.
+        // The map is created once per call, outside the group loop, and emptied once its entries
+        // are published, so each value goes out once, from the group that read it.
         HashMap<Integer, Parameter> map = new HashMap<Integer, Parameter>();
 
         /** Start parsing the packet */
@@ -360,12 +365,12 @@ public class MX extends BaseProtocol implements IMXAdapter {
 
                         if (wCount >= 1) {
                             for (int wCntr = 0; wCntr < wCount; wCntr++) {
-                                // The raw long is divided by the divider before sign extension,
+                                // The raw long is sign-extended, then divided by the divider,
                                 // and the divider comes from the encoding of the last sample
                                 // (wCount - 1), so every sample in this group shares one scale.
-                                // With divider 1, a raw value of 0xFFFE yields -2.
-                                int data = signExtension((arr_waveform_data[wCntr])
-                                		/ (int)getEncodingDivider(mAdpater, getMMXBIPtr(), arr_waveform_enc[wCount - 1]));
+                                // With divider 10, a raw value of 0xFF38 yields -20.
+                                int data = signExtension(arr_waveform_data[wCntr])
+                                		/ (int)getEncodingDivider(mAdpater, getMMXBIPtr(), arr_waveform_enc[wCount - 1]);
                              
                                 float encodingDivider = getEncodingDivider(mAdpater, getMMXBIPtr(), arr_waveform_enc2[wCount - 1]);
                                 // The mask limits quality to 0-127, and dividing by 128 maps it to
@@ -548,6 +553,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
                             l.newValue(mTimeStamp, map.get(key));
                         }
                     }
+                    map.clear();
 
                     // call update for each session
                     if (mCurrentSessionListener != null) {
