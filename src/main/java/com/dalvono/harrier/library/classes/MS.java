@@ -15,7 +15,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -28,9 +28,9 @@ public class MS extends BaseProtocol {
 	private int mMode = 3;
 	private int mOffset = 0;
 	
-	private HashSet<IProtocol.NewValueListener> mSpO2Listeners = new HashSet<IProtocol.NewValueListener>();
-	private HashSet<IProtocol.NewValueListener> mPulseRateListeners = new HashSet<IProtocol.NewValueListener>();
-	private HashSet<IProtocol.NewValueListener> mPerfusionIndexListeners = new HashSet<IProtocol.NewValueListener>();
+	private CopyOnWriteArraySet<IProtocol.NewValueListener> mSpO2Listeners = new CopyOnWriteArraySet<IProtocol.NewValueListener>();
+	private CopyOnWriteArraySet<IProtocol.NewValueListener> mPulseRateListeners = new CopyOnWriteArraySet<IProtocol.NewValueListener>();
+	private CopyOnWriteArraySet<IProtocol.NewValueListener> mPerfusionIndexListeners = new CopyOnWriteArraySet<IProtocol.NewValueListener>();
 	
 	private long mLastTS = -1;
 	private int mLastSeq = -1;

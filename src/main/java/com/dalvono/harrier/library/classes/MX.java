@@ -22,7 +22,7 @@ import com.dalvono.merlin.library.protocol.BaseProtocol;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -30,8 +30,8 @@ import java.util.TimerTask;
 public class MX extends BaseProtocol implements IMXAdapter {
 
     private static final String TAG = "MX";
-    private HashSet<IProtocol.NewValueListener> mSpO2Listeners = new HashSet<IProtocol.NewValueListener>();
-    private HashSet<IProtocol.NewValueListener> mPulseRateListeners = new HashSet<IProtocol.NewValueListener>();
+    private CopyOnWriteArraySet<IProtocol.NewValueListener> mSpO2Listeners = new CopyOnWriteArraySet<IProtocol.NewValueListener>();
+    private CopyOnWriteArraySet<IProtocol.NewValueListener> mPulseRateListeners = new CopyOnWriteArraySet<IProtocol.NewValueListener>();
     private Timer timer;
     private MSTimerTask msTimerTask;
     private long wProcessBITick = 0;

@@ -17,7 +17,7 @@ import com.dalvono.merlin.library.trend.ParameterSummary;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -117,11 +117,11 @@ public class Talon extends BaseProtocol {
             ParameterConst.PARAM_RRp};
     private static final float[] MASK_SCALES = {1f, 1f, 1f, 100f, 1f};
 
-    private HashSet<NewValueListener> mSpO2Listeners = new HashSet<NewValueListener>();
-    private HashSet<NewValueListener> mPulseRateListeners = new HashSet<NewValueListener>();
-    private HashSet<NewValueListener> mPerfusionIndexListeners = new HashSet<NewValueListener>();
-    private HashSet<NewValueListener> mPlethVariabilityIndexListeners = new HashSet<NewValueListener>();
-    private HashSet<NewValueListener> mRespirationRateListeners = new HashSet<NewValueListener>();
+    private CopyOnWriteArraySet<NewValueListener> mSpO2Listeners = new CopyOnWriteArraySet<NewValueListener>();
+    private CopyOnWriteArraySet<NewValueListener> mPulseRateListeners = new CopyOnWriteArraySet<NewValueListener>();
+    private CopyOnWriteArraySet<NewValueListener> mPerfusionIndexListeners = new CopyOnWriteArraySet<NewValueListener>();
+    private CopyOnWriteArraySet<NewValueListener> mPlethVariabilityIndexListeners = new CopyOnWriteArraySet<NewValueListener>();
+    private CopyOnWriteArraySet<NewValueListener> mRespirationRateListeners = new CopyOnWriteArraySet<NewValueListener>();
 
     private TrendSessionSummaryListener mTrendSessionSummaryListener = null;
 
@@ -457,7 +457,7 @@ public class Talon extends BaseProtocol {
         }
 
         for (int i = 0; i < values.size(); i++) {
-            HashSet<NewValueListener> listeners = mParameterListeners.get(values.keyAt(i));
+            CopyOnWriteArraySet<NewValueListener> listeners = mParameterListeners.get(values.keyAt(i));
             if (listeners == null) {
                 continue;
             }
@@ -822,7 +822,7 @@ public class Talon extends BaseProtocol {
         }
     }
 
-    private HashSet<NewValueListener> listenersFor(int param) {
+    private CopyOnWriteArraySet<NewValueListener> listenersFor(int param) {
         switch (param) {
             case ParameterConst.PARAM_SPO2:
                 return mSpO2Listeners;

@@ -7,7 +7,7 @@ import com.dalvono.harrier.library.classes.IProtocol;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Map;
 
 /**
@@ -26,8 +26,8 @@ public abstract class BaseProtocol implements IProtocol {
 	 * Keyed by parameter type; only keys already present accept listeners, and getParameterList
 	 * reports exactly these keys.
 	 */
-	protected HashMap<Integer, HashSet<NewValueListener>> mParameterListeners = new HashMap<Integer, HashSet<NewValueListener>>();
-	protected HashSet<SensorStatusListener> mSensorStatusListeners = new HashSet<SensorStatusListener>();
+	protected HashMap<Integer, CopyOnWriteArraySet<NewValueListener>> mParameterListeners = new HashMap<Integer, CopyOnWriteArraySet<NewValueListener>>();
+	protected CopyOnWriteArraySet<SensorStatusListener> mSensorStatusListeners = new CopyOnWriteArraySet<SensorStatusListener>();
 
 	protected IConnection mConnection = null;
 	protected boolean mIsSensorOnFinger = false;
