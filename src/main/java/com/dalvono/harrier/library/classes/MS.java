@@ -8,6 +8,7 @@ import android.util.SparseArray;
 
 import com.dalvono.merlin.library.R;
 import com.dalvono.merlin.library.activities.MerlinActivity;
+import com.dalvono.merlin.library.constant.ParameterConst;
 import com.dalvono.merlin.library.opengl.Parameter;
 import com.dalvono.merlin.library.protocol.BaseProtocol;
 
@@ -50,9 +51,9 @@ public class MS extends BaseProtocol {
 		mBufferArray = new byte[MAX_BUFFER_SIZE];
 		mBuffer = ByteBuffer.wrap(mBufferArray);
 		
-		mParameterListeners.put(1, mSpO2Listeners);
-		mParameterListeners.put(2, mPulseRateListeners);
-		mParameterListeners.put(4, mPerfusionIndexListeners);
+		mParameterListeners.put(ParameterConst.PARAM_SPO2, mSpO2Listeners);
+		mParameterListeners.put(ParameterConst.PARAM_PR, mPulseRateListeners);
+		mParameterListeners.put(ParameterConst.PARAM_PI, mPerfusionIndexListeners);
 	}
 	
 	@Override
@@ -231,9 +232,9 @@ public class MS extends BaseProtocol {
 			Parameter pulseRate = new Parameter(getPulseRate(), getPulseRateConfidence(), getPulseRateException());
 			Parameter perfusionIndex = new Parameter(getPerfusionIndex(), getPerfusionIndexConfidence(), getPerfusionIndexException());
 			HashMap<Integer, Parameter> parameters = new HashMap<Integer, Parameter>();
-			parameters.put(1, spo2);
-			parameters.put(2, pulseRate);
-			parameters.put(4, perfusionIndex);
+			parameters.put(ParameterConst.PARAM_SPO2, spo2);
+			parameters.put(ParameterConst.PARAM_PR, pulseRate);
+			parameters.put(ParameterConst.PARAM_PI, perfusionIndex);
 			
 			if (mHeartBeatListener != null) {
 				mHeartBeatListener.setSpO2Value(getSpO2());
@@ -273,9 +274,9 @@ public class MS extends BaseProtocol {
 				
 				if (isMonitoring()) {
 					SparseArray<Parameter> parametersSparse = new SparseArray<Parameter>();
-					parametersSparse.put(1, spo2);
-					parametersSparse.put(2, pulseRate);
-					parametersSparse.put(4, perfusionIndex);
+					parametersSparse.put(ParameterConst.PARAM_SPO2, spo2);
+					parametersSparse.put(ParameterConst.PARAM_PR, pulseRate);
+					parametersSparse.put(ParameterConst.PARAM_PI, perfusionIndex);
 					mCurrentSessionListener.newValues(processTS, parametersSparse);
 				} else {
 					mCurrentSessionListener.reset();

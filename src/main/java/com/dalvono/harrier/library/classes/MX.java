@@ -16,6 +16,7 @@ import com.dalvono.harrier.jni.adapter.IMXAdapter;
 import com.dalvono.harrier.jni.adapter.MXAdapter;
 import com.dalvono.merlin.library.R;
 import com.dalvono.merlin.library.activities.MerlinActivity;
+import com.dalvono.merlin.library.constant.ParameterConst;
 import com.dalvono.merlin.library.opengl.Parameter;
 import com.dalvono.merlin.library.protocol.BaseProtocol;
 
@@ -105,8 +106,8 @@ public class MX extends BaseProtocol implements IMXAdapter {
          * TODO: be able to handle additional parameters as needed if the
          * algorithm changes
          */
-        mParameterListeners.put(1, mSpO2Listeners);
-        mParameterListeners.put(2, mPulseRateListeners);
+        mParameterListeners.put(ParameterConst.PARAM_SPO2, mSpO2Listeners);
+        mParameterListeners.put(ParameterConst.PARAM_PR, mPulseRateListeners);
 
         if (mAdpater == null) {
             // The adapter is given this instance as its IMXAdapter.
@@ -435,7 +436,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
 
                         }
 
-                        map.put(1, new Parameter(getSpO2(), getSpO2Confidence(),
+                        map.put(ParameterConst.PARAM_SPO2, new Parameter(getSpO2(), getSpO2Confidence(),
                                 getSpO2Exception()));
                         
                         // Update HeartBeat SpO2 Value
@@ -480,7 +481,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
 
                         }
                         
-                        map.put(2, new Parameter(getPulseRate(),
+                        map.put(ParameterConst.PARAM_PR, new Parameter(getPulseRate(),
                                 getPulseRateConfidence(), getPulseRateException()));
 
                     } else if (MMXBIParamGrp.MMXBIParamGrpEnums.MMXBI_PARAM_GRP_SYS_EXC == mmxbiParamGrpEnums) {
@@ -572,9 +573,9 @@ public class MX extends BaseProtocol implements IMXAdapter {
                             if (isMonitoring()) {
 
                                 SparseArray<Parameter> array = new SparseArray<>();
-                                array.put(1, new Parameter(getSpO2(), getSpO2Confidence(),
+                                array.put(ParameterConst.PARAM_SPO2, new Parameter(getSpO2(), getSpO2Confidence(),
                                         getSpO2Exception()));
-                                array.put(2, new Parameter(getPulseRate(),
+                                array.put(ParameterConst.PARAM_PR, new Parameter(getPulseRate(),
                                         getPulseRateConfidence(), getPulseRateException()));
                                 mCurrentSessionListener.newValues(mTimeStamp, array);
                             } else {

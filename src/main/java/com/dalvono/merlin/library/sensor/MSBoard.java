@@ -10,6 +10,7 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.util.SerialInputOutputManager;
 import com.dalvono.merlin.library.PL2303;
 import com.dalvono.merlin.library.activities.MerlinActivity;
+import com.dalvono.merlin.library.constant.ParameterConst;
 import com.dalvono.merlin.library.opengl.Parameter;
 
 import java.io.IOException;
@@ -434,9 +435,9 @@ public class MSBoard implements SerialInputOutputManager.Listener {
                 if (mDataSet.hasPatient()) {
                     SparseArray<Parameter> params = new SparseArray<Parameter>();
                     // Session keys: 1 holds SpO2, 2 pulse rate, 4 perfusion index.
-                    params.put(1, spO2);
-                    params.put(2, pulseRate);
-                    params.put(4, pi);
+                    params.put(ParameterConst.PARAM_SPO2, spO2);
+                    params.put(ParameterConst.PARAM_PR, pulseRate);
+                    params.put(ParameterConst.PARAM_PI, pi);
 
                     mCurrentSessionListener.newValues(ts, params);
                 } else {
