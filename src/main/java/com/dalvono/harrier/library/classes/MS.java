@@ -11,6 +11,8 @@ import com.dalvono.merlin.library.activities.MerlinActivity;
 import com.dalvono.merlin.library.constant.ParameterConst;
 import com.dalvono.merlin.library.opengl.Parameter;
 import com.dalvono.merlin.library.protocol.BaseProtocol;
+import com.dalvono.merlin.library.sensor.ProtocolConst.MessagesFromMSBoard;
+import com.dalvono.merlin.library.sensor.ProtocolConst.MessagesFromMSBoard.Exceptions;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -81,25 +83,25 @@ public class MS extends BaseProtocol {
 	private byte som() {
 		switch (mMode) {
 		case 3:
-			return 0x0b;
+			return MessagesFromMSBoard.SOM_EN;
 		case 1:
-			return 0x05;
+			return MessagesFromMSBoard.SOM_T;
 		case 4:
-			return 0x0e;
+			return MessagesFromMSBoard.SOM_ET;
 		}
-		return 0x02;
+		return MessagesFromMSBoard.SOM_N;
 	}
 	
 	private byte eom() {
 		switch (mMode) {
 		case 3:
-			return 0x0c;
+			return MessagesFromMSBoard.EOM_EN;
 		case 1:
-			return 0x06;
+			return MessagesFromMSBoard.EOM_T;
 		case 4:
-			return 0x0f;
+			return MessagesFromMSBoard.EOM_ET;
 		}
-		return 0x03;
+		return MessagesFromMSBoard.EOM_N;
 	}
 
 	@Override
@@ -413,7 +415,7 @@ public class MS extends BaseProtocol {
 	}
 	
 	public boolean hasException() {
-		return mException2 != 0 ? true : false;
+		return mException2 != 0;
 	}
 	
 	/**
@@ -428,55 +430,55 @@ public class MS extends BaseProtocol {
 	}
 	
 	public boolean excNoSensorConnected() {
-		return ((mException2 & 0x0001) == 1) ? true : false;
+		return (mException2 & Exceptions.Exceptions2.NO_SENSOR_CONNECTED) == Exceptions.Exceptions2.NO_SENSOR_CONNECTED;
 	}
 	
 	public boolean excDefectiveSensor() {
-		return ((mException2 & 0x0002) == 2) ? true : false;
+		return (mException2 & Exceptions.Exceptions2.DEFECTIVE_SENSOR) == Exceptions.Exceptions2.DEFECTIVE_SENSOR;
 	}
 	
 	public boolean excLowPerfusion() {
-		return ((mException2 & 0x0004) == 4) ? true : false;
+		return (mException2 & Exceptions.Exceptions2.LOW_PERFUSION) == Exceptions.Exceptions2.LOW_PERFUSION;
 	}
 	
 	public boolean excPulseSearch() {
-		return ((mException2 & 0x0008) == 8) ? true : false;
+		return (mException2 & Exceptions.Exceptions2.PULSE_SEARCH) == Exceptions.Exceptions2.PULSE_SEARCH;
 	}
 	
 	public boolean excInterferenceDetected() {
-		return ((mException2 & 0x0010) == 16) ? true : false;
+		return (mException2 & Exceptions.Exceptions2.INTERFERENCE_DETECTED) == Exceptions.Exceptions2.INTERFERENCE_DETECTED;
 	}
 	
 	public boolean excSensorOffPatient() {
-		return ((mException2 & 0x0020) == 32) ? true : false;
+		return (mException2 & Exceptions.Exceptions2.SENSOR_OFF_PATIENT) == Exceptions.Exceptions2.SENSOR_OFF_PATIENT;
 	}
 	
 	public boolean excTooMuchAmbientLight() {
-		return ((mException2 & 0x0040) == 64) ? true : false;
+		return (mException2 & Exceptions.Exceptions2.TOO_MUCH_AMBIENT_LIGHT) == Exceptions.Exceptions2.TOO_MUCH_AMBIENT_LIGHT;
 	}
 	
 	public boolean excUnrecognizedSensor() {
-		return ((mException2 & 0x0080) == 128) ? true : false;
+		return (mException2 & Exceptions.Exceptions2.UNRECOGNIZED_SENSOR) == Exceptions.Exceptions2.UNRECOGNIZED_SENSOR;
 	}
 	
 	public boolean excLowSigIq() {
-		return ((mException2 & 0x0400) == 1024) ? true : false;
+		return (mException2 & Exceptions.Exceptions2.LOW_SIGNAL_IQ) == Exceptions.Exceptions2.LOW_SIGNAL_IQ;
 	}
 	
 	public boolean excDalvonoSetProcessingActive() {
-		return ((mException2 & 0x0800) == 2048) ? true : false;
+		return (mException2 & Exceptions.Exceptions2.DALVONO_SET_ACTIVE) == Exceptions.Exceptions2.DALVONO_SET_ACTIVE;
 	}
 	
 	public boolean excNoCableConnected() {
-		return ((mException2 & 0x1000) == 4096) ? true : false;
+		return (mException2 & Exceptions.Exceptions2.NO_CABLE_CONNECTED) == Exceptions.Exceptions2.NO_CABLE_CONNECTED;
 	}
 	
 	public boolean excNoTapeConnected() {
-		return ((mException2 & 0x2000) == 8192) ? true : false;
+		return (mException2 & Exceptions.Exceptions2.NO_TAPE_CONNECTED) == Exceptions.Exceptions2.NO_TAPE_CONNECTED;
 	}
 	
 	public boolean excDemoMode() {
-		return ((mException2 & 0x4000) == 16384) ? true : false;
+		return (mException2 & Exceptions.Exceptions2.DEMO_MODE) == Exceptions.Exceptions2.DEMO_MODE;
 	}
 	
 	public int productId() {
@@ -523,63 +525,63 @@ public class MS extends BaseProtocol {
 	}
 	
 	public boolean hasSpO2Exception() {
-		return mSpO2Exception != 0 ? true : false;
+		return mSpO2Exception != 0;
 	}
 	
 	public boolean excSpO2LowSigIq() {
-		return ((mSpO2Exception & 0x0001) == 1) ? true : false;
+		return (mSpO2Exception & Exceptions.SpO2.LOW_SIG_IQ) == Exceptions.SpO2.LOW_SIG_IQ;
 	}
 	
 	public boolean excSpO2Invalid() {
-		return ((mSpO2Exception & 0x0004) == 4) ? true : false;
+		return (mSpO2Exception & Exceptions.SpO2.INVALID) == Exceptions.SpO2.INVALID;
 	}
 	
 	public boolean excSpO2Startup() {
-		return ((mSpO2Exception & 0x0010) == 16) ? true : false;
+		return (mSpO2Exception & Exceptions.SpO2.STARTUP) == Exceptions.SpO2.STARTUP;
 	}
 	
 	public boolean excSpO2InVivoAdj() {
-		return ((mSpO2Exception & 0x0200) == 512) ? true : false;
+		return (mSpO2Exception & Exceptions.SpO2.IN_VIVO_ADJ) == Exceptions.SpO2.IN_VIVO_ADJ;
 	}
 	
 	public boolean hasPulseRateException() {
-		return mPulseRateException != 0 ? true : false;
+		return mPulseRateException != 0;
 	}
 	
 	public boolean excPulseRateLowConfidence() {
-		return ((mPulseRateException & 0x0001) == 1) ? true : false;
+		return (mPulseRateException & Exceptions.PulseRate.LOW_PR_CONFIDENCE) == Exceptions.PulseRate.LOW_PR_CONFIDENCE;
 	}
 	
 	public boolean excPulseRateInvalid() {
-		return ((mPulseRateException & 0x0004) == 4) ? true : false;
+		return (mPulseRateException & Exceptions.PulseRate.INVALID) == Exceptions.PulseRate.INVALID;
 	}
 	
 	public boolean excPulseRateStartup() {
-		return ((mPulseRateException & 0x0010) == 16) ? true : false;
+		return (mPulseRateException & Exceptions.PulseRate.STARTUP) == Exceptions.PulseRate.STARTUP;
 	}
 	
 	public boolean hasPerfusionIndexException() {
-		return mPerfusionIndexException != 0 ? true : false;
+		return mPerfusionIndexException != 0;
 	}
 	
 	public boolean excPerfusionIndexLowConfidence() {
-		return ((mPerfusionIndexException & 0x0001) == 1) ? true : false;
+		return (mPerfusionIndexException & Exceptions.PerfusionIndex.LOW_PI_CONFIDENCE) == Exceptions.PerfusionIndex.LOW_PI_CONFIDENCE;
 	}
 	
 	public boolean excPerfusionIndexInvalid() {
-		return ((mPerfusionIndexException & 0x0004) == 4) ? true : false;
+		return (mPerfusionIndexException & Exceptions.PerfusionIndex.INVALID) == Exceptions.PerfusionIndex.INVALID;
 	}
 	
 	public boolean excPerfusionIndexInvalidSmooth() {
-		return ((mPerfusionIndexException & 0x0008) == 8) ? true : false;
+		return (mPerfusionIndexException & Exceptions.PerfusionIndex.INVALID_SMOOTH) == Exceptions.PerfusionIndex.INVALID_SMOOTH;
 	}
 	
 	public boolean excPerfusionIndexStartup() {
-		return ((mPerfusionIndexException & 0x0010) == 16) ? true : false;
+		return (mPerfusionIndexException & Exceptions.PerfusionIndex.STARTUP) == Exceptions.PerfusionIndex.STARTUP;
 	}
 	
 	public boolean excPerfusionIndexStartupSmooth() {
-		return ((mPerfusionIndexException & 0x0020) == 32) ? true : false;
+		return (mPerfusionIndexException & Exceptions.PerfusionIndex.STARTUP_SMOOTH) == Exceptions.PerfusionIndex.STARTUP_SMOOTH;
 	}
 	
 	public short getDiagnosticFailureCode() {

@@ -183,32 +183,32 @@ public class MSBoard implements SerialInputOutputManager.Listener {
         // and 4 fall back to 2 and 3.
         switch (mMode) {
             case 1:
-                return 5;
+                return ProtocolConst.MessagesFromMSBoard.SOM_T;
             case 3:
-                return 11;
+                return ProtocolConst.MessagesFromMSBoard.SOM_EN;
             case 4:
-                return 14;
+                return ProtocolConst.MessagesFromMSBoard.SOM_ET;
             default:
                 break;
         }
 
-        return 2;
+        return ProtocolConst.MessagesFromMSBoard.SOM_N;
     }
 
     // end-of-message byte for the current board mode
     private byte eom() {
         switch (mMode) {
             case 1:
-                return 6;
+                return ProtocolConst.MessagesFromMSBoard.EOM_T;
             case 3:
-                return 12;
+                return ProtocolConst.MessagesFromMSBoard.EOM_EN;
             case 4:
-                return 15;
+                return ProtocolConst.MessagesFromMSBoard.EOM_ET;
             default:
                 break;
         }
 
-        return 3;
+        return ProtocolConst.MessagesFromMSBoard.EOM_N;
     }
 
     public boolean sendBoardMode() {
