@@ -7,11 +7,13 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.dalvono.harrier.jni.MMXBIBoardExcption;
 import com.dalvono.harrier.jni.MMXBIDataEncodingEnums;
 import com.dalvono.harrier.jni.MMXBIParamGroupReadyList;
 import com.dalvono.harrier.jni.MMXBIParamGrp;
 import com.dalvono.harrier.jni.MMXBIStateEnums;
 import com.dalvono.harrier.jni.MMXBIStatusEnums;
+import com.dalvono.harrier.jni.MXParamGrpConst;
 import com.dalvono.harrier.jni.adapter.IMXAdapter;
 import com.dalvono.harrier.jni.adapter.MXAdapter;
 import com.dalvono.merlin.library.R;
@@ -132,8 +134,8 @@ public class MX extends BaseProtocol implements IMXAdapter {
      * exception value arrives both parameters read as invalid. deinitialize restores the same
      * value.
      */
-    private short mSpO2Exception = 0x04;
-    private short mPulseRateException = 0x04;
+    private short mSpO2Exception = MXParamGrpConst.HARBI_PARAM_SPO2_INVALID;
+    private short mPulseRateException = MXParamGrpConst.HARBI_PARAM_PR_INVALID;
 
     private short mBoardFailureCode;
     private short mDiagnosticFailureCode;
@@ -202,8 +204,8 @@ public class MX extends BaseProtocol implements IMXAdapter {
         mSystemException = 0;
         mBoardFailureCode = 0;
         mDiagnosticFailureCode = 0;
-        mSpO2Exception = 4;
-        mPulseRateException = 4;
+        mSpO2Exception = MXParamGrpConst.HARBI_PARAM_SPO2_INVALID;
+        mPulseRateException = MXParamGrpConst.HARBI_PARAM_PR_INVALID;
         mPacketCount = 0;
 
         // Cancelling stops further timer runs before the native handle is released; a run already
@@ -688,31 +690,31 @@ public class MX extends BaseProtocol implements IMXAdapter {
      * Each exc method tests a single bit of mSystemException. Several can be set at once.
      */
     public boolean excDefectiveSensor() {
-        return (mSystemException & 0x800) == 0x800 ? true : false;
+        return (mSystemException & MMXBIBoardExcption.MSYSDEFS_MX_EXC_DefectiveSensor) == MMXBIBoardExcption.MSYSDEFS_MX_EXC_DefectiveSensor;
     }
 
     public boolean excSensorInitializing() {
-        return (mSystemException & 0x100000) == 0x100000 ? true : false;
+        return (mSystemException & MMXBIBoardExcption.MSYSDEFS_MX_EXC_SensorInitializing) == MMXBIBoardExcption.MSYSDEFS_MX_EXC_SensorInitializing;
     }
 
     public boolean excSensorOffPatient() {
-        return (mSystemException & 0x200000) == 0x200000 ? true : false;
+        return (mSystemException & MMXBIBoardExcption.MSYSDEFS_MX_EXC_SensorOffPatient) == MMXBIBoardExcption.MSYSDEFS_MX_EXC_SensorOffPatient;
     }
 
     public boolean excPulseSearch() {
-        return (mSystemException & 0x400000) == 0x400000 ? true : false;
+        return (mSystemException & MMXBIBoardExcption.MSYSDEFS_MX_EXC_PulseSearch) == MMXBIBoardExcption.MSYSDEFS_MX_EXC_PulseSearch;
     }
 
     public boolean excInterferenceDetected() {
-        return (mSystemException & 0x800000) == 0x800000 ? true : false;
+        return (mSystemException & MMXBIBoardExcption.MSYSDEFS_MX_EXC_InterferenceDetected) == MMXBIBoardExcption.MSYSDEFS_MX_EXC_InterferenceDetected;
     }
 
     public boolean excLowPerfusion() {
-        return (mSystemException & 0x1000000) == 0x1000000 ? true : false;
+        return (mSystemException & MMXBIBoardExcption.MSYSDEFS_MX_EXC_LowPerfusion) == MMXBIBoardExcption.MSYSDEFS_MX_EXC_LowPerfusion;
     }
 
     public boolean excCheckSensorConnection() {
-        return (mSystemException & 0x10000000) == 0x10000000 ? true : false;
+        return (mSystemException & MMXBIBoardExcption.MSYSDEFS_MX_EXC_CheckSensorConnection) == MMXBIBoardExcption.MSYSDEFS_MX_EXC_CheckSensorConnection;
     }
 
     public float getSpO2Confidence() {
@@ -739,15 +741,15 @@ public class MX extends BaseProtocol implements IMXAdapter {
      * Each of these methods tests a single bit of mSpO2Exception.
      */
     public boolean excSpO2LowSigIq() {
-        return (mSpO2Exception & 0x01) == 0x01 ? true : false;
+        return (mSpO2Exception & MXParamGrpConst.HARBI_PARAM_SPO2_LOW_SIG_IQ) == MXParamGrpConst.HARBI_PARAM_SPO2_LOW_SIG_IQ;
     }
 
     public boolean excSpO2Invalid() {
-        return (mSpO2Exception & 0x04) == 0x04 ? true : false;
+        return (mSpO2Exception & MXParamGrpConst.HARBI_PARAM_SPO2_INVALID) == MXParamGrpConst.HARBI_PARAM_SPO2_INVALID;
     }
 
     public boolean excSpO2Startup() {
-        return (mSpO2Exception & 0x10) == 0x10 ? true : false;
+        return (mSpO2Exception & MXParamGrpConst.HARBI_PARAM_SPO2_STARTUP) == MXParamGrpConst.HARBI_PARAM_SPO2_STARTUP;
     }
 
     //=========================================================
@@ -759,15 +761,15 @@ public class MX extends BaseProtocol implements IMXAdapter {
     }
 
     public boolean excPulseRateLowConfidence() {
-        return (mPulseRateException & 0x01) == 0x01 ? true : false;
+        return (mPulseRateException & MXParamGrpConst.HARBI_PARAM_PR_LOW_CONF) == MXParamGrpConst.HARBI_PARAM_PR_LOW_CONF;
     }
 
     public boolean excPulseRateInvalid() {
-        return (mPulseRateException & 0x04) == 0x04 ? true : false;
+        return (mPulseRateException & MXParamGrpConst.HARBI_PARAM_PR_INVALID) == MXParamGrpConst.HARBI_PARAM_PR_INVALID;
     }
 
     public boolean excPulseRateStartup() {
-        return (mPulseRateException & 0x10) == 0x10 ? true : false;
+        return (mPulseRateException & MXParamGrpConst.HARBI_PARAM_PR_STARTUP) == MXParamGrpConst.HARBI_PARAM_PR_STARTUP;
     }
 
     public short getDiagnosticFailureCode() {
