@@ -90,11 +90,11 @@ public class MX extends BaseProtocol implements IMXAdapter {
                     Log.d(TAG, "MMXBI status=" + statusEnum.getMMXBIStatus().toString());
                 }
 
-                MMXBIStateEnums mMMSStateEnum = mAdpater.mmxbiGetState(getMMXBIPtr());
-                if (mCurrentMMXBIState.getMMXBIState().getValue() != mMMSStateEnum.getMMXBIState().getValue()) {
-                    mCurrentMMXBIState.setStateValue(mMMSStateEnum.getMMXBIState().getValue());
+                MMXBIStateEnums stateEnum = mAdpater.mmxbiGetState(getMMXBIPtr());
+                if (mCurrentMMXBIState.getMMXBIState().getValue() != stateEnum.getMMXBIState().getValue()) {
+                    mCurrentMMXBIState.setStateValue(stateEnum.getMMXBIState().getValue());
 
-                    Log.d(TAG, "MMXBI state=" + mMMSStateEnum.getMMXBIState().toString());
+                    Log.d(TAG, "MMXBI state=" + stateEnum.getMMXBIState().toString());
                 }
             }
 
@@ -174,7 +174,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
     //=========================================================
 
     @Override
-    public boolean write(int port, byte[] buffer) {
+    public boolean write(int timeout, byte[] buffer) {
         // Returns false both when there is no connection and when the write fails; only the failed
         // write is logged.
         if (mConnection != null) {
@@ -314,8 +314,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
         	 return;
         }
         
-        Date mDate = new Date();
-        long mTimeStamp = mDate.getTime();
+        long timeStamp = new Date().getTime();
 
         // The map is created once per call, outside the group loop, and emptied once its entries
         // are published, so each value goes out once, from the group that read it.
@@ -382,7 +381,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
                                 float scaledQuality = quality/128.0f; //the value should now fall within 0-1.0f;
 
                                 if (mWaveListener != null ){
-                                    mWaveListener.newValue(mTimeStamp, data, scaledQuality);
+                                    mWaveListener.newValue(timeStamp, data, scaledQuality);
                                 }
                                 
                                 // check if a heartbeat should occur
@@ -553,7 +552,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
                         // The listener set for a key comes from the constructor, and only keys 1
                         // and 2 are ever put in the map.
                         for (IProtocol.NewValueListener l : mParameterListeners.get(key)) {
-                            l.newValue(mTimeStamp, map.get(key));
+                            l.newValue(timeStamp, map.get(key));
                         }
                     }
                     map.clear();
@@ -579,7 +578,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
                                         getSpO2Exception()));
                                 array.put(ParameterConst.PARAM_PR, new Parameter(getPulseRate(),
                                         getPulseRateConfidence(), getPulseRateException()));
-                                mCurrentSessionListener.newValues(mTimeStamp, array);
+                                mCurrentSessionListener.newValues(timeStamp, array);
                             } else {
                                 mCurrentSessionListener.reset();
                             }
@@ -605,9 +604,9 @@ public class MX extends BaseProtocol implements IMXAdapter {
      * The divider follows the scale named by the encoding. Unlisted encodings return 1, leaving
      * the raw value unchanged. For example, raw 975 with INT16_10 gives 97.5.
      */
-    private float getEncodingDivider(MXAdapter mAdpater2, long getMMXBIPtr, int i) {
+    private float getEncodingDivider(MXAdapter adapter, long mmxbiPtr, int encodingKey) {
 
-        MMXBIDataEncodingEnums.MMXBIDataEncoding encoding = mAdpater2.mmxbiGetDataEncoding(getMMXBIPtr, i)
+        MMXBIDataEncodingEnums.MMXBIDataEncoding encoding = adapter.mmxbiGetDataEncoding(mmxbiPtr, encodingKey)
                 .getMMXBIDataEncoding();
 
         switch (encoding) {
