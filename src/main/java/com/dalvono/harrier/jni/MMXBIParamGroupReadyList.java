@@ -30,7 +30,7 @@ public class MMXBIParamGroupReadyList {
         return mParamGroup;
     }
     
-    public MMXBIParamGrp.MMXBIParamGrpEnums getMMXIParamGrp(int i) {
+    public MMXBIParamGrp.MMXBIParamGrpEnums getMMXBIParamGrp(int i) {
         // An out-of-range index also yields NONE, just as an unmapped code does.
         if (i < 0 || i >= mParamGroup.length) {
             return MMXBIParamGrp.MMXBIParamGrpEnums.MMXBI_PARAM_GRP_NONE;

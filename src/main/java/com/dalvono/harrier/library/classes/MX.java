@@ -327,7 +327,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
 
             for (int i = 0; i < wNumReadyGrp; i++) {
                 MMXBIParamGrp.MMXBIParamGrpEnums mmxbiParamGrpEnums = mmxbiParamGroupReadyList
-                        .getMMXIParamGrp(i);
+                        .getMMXBIParamGrp(i);
 
                 // Indices 3 and 5 select the post-prefilter waveform and its quality within the
                 // waveform group.
