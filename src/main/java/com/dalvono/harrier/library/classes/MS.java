@@ -291,7 +291,7 @@ public class MS extends BaseProtocol {
 		
 		// Byte 8 is read as a signed byte, so the value lies in -1.0 to just under 1.0. Only a
 		// positive value triggers a beat.
-		float mPulseValue = (float)(buffer[offset + 8]) / 128;
+		float pulseValue = (float)(buffer[offset + 8]) / 128;
 		// mPacketCount counts complete 63-packet sets, not single packets. The waveform, beats and
 		// session values therefore stay silent until four sets have been received, about 4 x 63 x
 		// 16 ms, roughly 4 s.
@@ -300,10 +300,10 @@ public class MS extends BaseProtocol {
 			// Bytes 6 and 7 form a signed big-endian 16-bit sample, sign-extended to int. For
 			// example, 0xFF 0x38 gives -200.
 			int val = ((buffer[offset + 6] & 0x80) == 0x80) ? (0xffff << 16) | right16bits : right16bits;
-			mWaveListener.newValue(processTS, val, mPulseValue);
+			mWaveListener.newValue(processTS, val, pulseValue);
 		}
 		
-		if( mPacketCount > PACKET_DROP_AT_BEGINING && mPulseValue > 0 && mHeartBeatListener != null )
+		if( mPacketCount > PACKET_DROP_AT_BEGINING && pulseValue > 0 && mHeartBeatListener != null )
         {   
             mHeartBeatListener.beat();
         }
@@ -312,24 +312,24 @@ public class MS extends BaseProtocol {
 	private long getTS(byte seq) {
 		// calculate TS based on seq no., assuming a sampling interval of 16ms:
 		// TS = TS(previous seq) + 16.
-		int mCurSeq = (seq & 0xff);
+		int curSeq = (seq & 0xff);
 		// On the first packet, pretend the previous sequence was one less, so the first step is
 		// exactly 16 ms on top of the wall-clock start set in process().
 		if (mLastSeq == -1) {
-			mLastSeq = mCurSeq - 1;
+			mLastSeq = curSeq - 1;
 		}
 		// seq runs from 0 to 62 and then wraps around
 		
-		if (mLastSeq == MAX_SEQ || mCurSeq < mLastSeq) {
+		if (mLastSeq == MAX_SEQ || curSeq < mLastSeq) {
 			// Sequence wraps from 62 to 0, so the step is counted across the wrap. After 62, seq 0
 			// gives +16 ms, and seq 2 gives +48 ms when two packets were lost; after 61, seq 0
 			// gives +32 ms.
-			mLastTS += (mCurSeq + MAX_SEQ + 1 - mLastSeq) * INTERVAL;
+			mLastTS += (curSeq + MAX_SEQ + 1 - mLastSeq) * INTERVAL;
 		} else {
 			// A gap multiplies the interval. For example, last 10 and current 13 give +48 ms.
-			mLastTS += (mCurSeq - mLastSeq) * INTERVAL;
+			mLastTS += (curSeq - mLastSeq) * INTERVAL;
 		}
-		mLastSeq = mCurSeq;
+		mLastSeq = curSeq;
 		return mLastTS;
 	}
 
@@ -365,7 +365,7 @@ public class MS extends BaseProtocol {
 	}
 
 	@Override
-	public void getSessionSummaryRecord(int alarmRecord) {
+	public void getSessionSummaryRecord(int sessionId) {
 	}
 	
 	@Override
@@ -389,7 +389,7 @@ public class MS extends BaseProtocol {
 	}
 
 	@Override
-	public void onTimeOut(Exception o) {
+	public void onTimeOut(Exception e) {
 		// A timeout asks for the USB connection to be restarted.
 		Intent broadcastIntent = new Intent(USBConnection.ACTION_RESTART_USB);
 		mContext.sendBroadcast(broadcastIntent);
@@ -625,7 +625,7 @@ public class MS extends BaseProtocol {
 			switch (buffer[offset + 1]) {
 			case 0x00:
 				// SpO2 arrives in tenths and is rounded. For example, 975 becomes 98.
-				mSpO2 = (int) Math.round(getD(buffer, offset + 2) / 10f);
+				mSpO2 = Math.round(getD(buffer, offset + 2) / 10f);
 				break;
 			case 0x01:
 				mPulseRate = getD(buffer, offset + 2);
