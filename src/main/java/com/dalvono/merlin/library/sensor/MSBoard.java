@@ -66,8 +66,8 @@ public class MSBoard implements SerialInputOutputManager.Listener {
         public void reset();
 
         void setData(int exception2, short diagnosticFailureCode,
-                     short boardFailureCode, short mSpO2Exception, short mPulseRateException,
-                     short mPerfusionIndexException);
+                     short boardFailureCode, short spO2Exception, short pulseRateException,
+                     short perfusionIndexException);
     }
 
     private static final String TAG = "MsBoard";
@@ -157,21 +157,21 @@ public class MSBoard implements SerialInputOutputManager.Listener {
         if (mWaveListener != null) {
             mWaveListener.reset();
         }
-        for (NewValueListener I : mSpO2Listeners) {
-            I.reset();
+        for (NewValueListener l : mSpO2Listeners) {
+            l.reset();
         }
-        for (NewValueListener I : mPulseRateListeners) {
-            I.reset();
+        for (NewValueListener l : mPulseRateListeners) {
+            l.reset();
         }
-        for (NewValueListener I : mPerfusionIndexListeners) {
-            I.reset();
+        for (NewValueListener l : mPerfusionIndexListeners) {
+            l.reset();
         }
         if (mCurrentSessionListener != null) {
             mCurrentSessionListener.reset();
         }
 
-        for (SensorStatusListener I : mSensorStatusListeners) {
-            I.reset();
+        for (SensorStatusListener l : mSensorStatusListeners) {
+            l.reset();
         }
 
 
@@ -299,16 +299,16 @@ public class MSBoard implements SerialInputOutputManager.Listener {
                 permission = mUsbManager.hasPermission(device);
             }
 
-            for (SensorStatusListener I : mSensorStatusListeners) {
-                I.onPermissionGranted(permission);
+            for (SensorStatusListener l : mSensorStatusListeners) {
+                l.onPermissionGranted(permission);
             }
         }
 
     }
 
     public void onResume() {
-        for (SensorStatusListener I : mSensorStatusListeners) {
-            I.onResumeInternal();
+        for (SensorStatusListener l : mSensorStatusListeners) {
+            l.onResumeInternal();
         }
     }
 
@@ -389,10 +389,10 @@ public class MSBoard implements SerialInputOutputManager.Listener {
         // including those that do not complete a data set.
         long ts = getTS(buffer[pos + 1]);
 
-        boolean isDiagnostic = mDataSet.setData(buffer, pos);
+        boolean isDataSetComplete = mDataSet.setData(buffer, pos);
         // Values are fanned out only when setData returns true. mPacketCount counts these sets,
         // not raw packets.
-        if (isDiagnostic) {
+        if (isDataSetComplete) {
 
             Parameter spO2 = new Parameter(mDataSet.getSpO2(),
                     mDataSet.getSpO2Confidence(), mDataSet.getSpO2Exception());
@@ -413,17 +413,17 @@ public class MSBoard implements SerialInputOutputManager.Listener {
             for (NewValueListener l : mSpO2Listeners) {
                 l.newValue(ts, spO2);
             }
-            for (NewValueListener I : mPulseRateListeners) {
-                I.newValue(ts, pulseRate);
+            for (NewValueListener l : mPulseRateListeners) {
+                l.newValue(ts, pulseRate);
             }
-            for (NewValueListener I : mPerfusionIndexListeners) {
-                I.newValue(ts, pi);
+            for (NewValueListener l : mPerfusionIndexListeners) {
+                l.newValue(ts, pi);
             }
 
 
-            for (SensorStatusListener I : mSensorStatusListeners) {
-                I.onNewDataSet(mDataSet);
-                I.setData(mDataSet.getException2(),
+            for (SensorStatusListener l : mSensorStatusListeners) {
+                l.onNewDataSet(mDataSet);
+                l.setData(mDataSet.getException2(),
                         mDataSet.getDiagnosticFailureCode(),
                         mDataSet.getBoardFailureCode(),
                         mDataSet.getSpO2Exception(),
@@ -608,33 +608,33 @@ public class MSBoard implements SerialInputOutputManager.Listener {
 
         int count = 0;
 
-        int I;
+        int i;
         // Stops 14 bytes before the end so the eom index stays within written data. A packet cut
         // off at the end waits for more bytes.
-        for (I = offset; I <= (curPos - PACKET_SIZE_NORMAL_SPEED); I++) {
+        for (i = offset; i <= (curPos - PACKET_SIZE_NORMAL_SPEED); i++) {
             // sync with SOM and EOM
-            if (som == mybuffer[I]) {
-                if (eom == mybuffer[I + PACKET_SIZE_NORMAL_SPEED - 1]) {
+            if (som == mybuffer[i]) {
+                if (eom == mybuffer[i + PACKET_SIZE_NORMAL_SPEED - 1]) {
                     // found packet
                     count++;
                     found = true;
                     if (MerlinActivity.VERBOSE) {
-                        int throwAway = I - mOffset;
+                        int throwAway = i - mOffset;
                         if (throwAway > 0) {
                             Log.d(TAG, "throw away (" + throwAway
-                                    + ")" + PL2303.byteLineToHexString(mybuffer, mOffset, I));
+                                    + ")" + PL2303.byteLineToHexString(mybuffer, mOffset, i));
                         }
-                        Log.d(TAG, count + ": mOffset: " + mOffset + ", i: " + I + ", curPos: "
+                        Log.d(TAG, count + ": mOffset: " + mOffset + ", i: " + i + ", curPos: "
                                 + curPos);
 
                     }
 
-                    newPacket(mybuffer, I);
+                    newPacket(mybuffer, i);
                     // move offset to next packet
-                    mOffset = (I + PACKET_SIZE_NORMAL_SPEED);
+                    mOffset = (i + PACKET_SIZE_NORMAL_SPEED);
                     // Together with the loop increment, this resumes scanning right after the
                     // packet, so packets never overlap.
-                    I = I + PACKET_SIZE_NORMAL_SPEED - 1;
+                    i = i + PACKET_SIZE_NORMAL_SPEED - 1;
 
                 }
             }
@@ -643,15 +643,15 @@ public class MSBoard implements SerialInputOutputManager.Listener {
         if (!found) {
             // no packet found: drop the scanned bytes
             if (MerlinActivity.VERBOSE) {
-                int throwAway = I - mOffset;
+                int throwAway = i - mOffset;
                 if (throwAway > 0) {
                     Log.d(TAG, "not found Packet, throw away (" + throwAway
-                            + ") " + PL2303.byteLineToHexString(mybuffer, mOffset, I));
+                            + ") " + PL2303.byteLineToHexString(mybuffer, mOffset, i));
                 }
             }
             // Without a match everything scanned is dropped. At most the last 13 bytes are kept,
             // since they may begin a packet that is still incomplete.
-            mOffset = I;
+            mOffset = i;
         }
 
     }
@@ -672,8 +672,8 @@ public class MSBoard implements SerialInputOutputManager.Listener {
         if (mCurrentSessionListener != null) {
             mCurrentSessionListener.reset();
         }
-        for (SensorStatusListener I : mSensorStatusListeners) {
-            I.onRunError(e);
+        for (SensorStatusListener l : mSensorStatusListeners) {
+            l.onRunError(e);
         }
     }
 
@@ -683,8 +683,8 @@ public class MSBoard implements SerialInputOutputManager.Listener {
 
     public void setIsUsbConnected(boolean b) {
         mLastIsUsbConnected = b;
-        for (SensorStatusListener I : mSensorStatusListeners) {
-            I.onIsUsbConnected(b);
+        for (SensorStatusListener l : mSensorStatusListeners) {
+            l.onIsUsbConnected(b);
         }
     }
 }
