@@ -306,11 +306,11 @@ public class SensorDataSet {
 
     // set the sensor data values for a packet 
     // return true if it is the last packet
-    public boolean setData(byte[] readData, int present) {
+    public boolean setData(byte[] readData, int offset) {
 
-        // The sequence byte is at present + 1 and the payload starts at present + 2. Sequences
-        // 13-21 read from present + 4, so readData must extend that far.
-        int i = present + 1;
+        // The sequence byte is at offset + 1 and the payload starts at offset + 2. Sequences
+        // 13-21 read from offset + 4, so readData must extend that far.
+        int i = offset + 1;
         
         byte seq = readData[i];
 
@@ -334,57 +334,57 @@ public class SensorDataSet {
         // Sequences without a case still count toward the run but store nothing.
         switch (readData[i]) {
             case 7:
-            	mException2 = (int)MSBoard.getD(readData, present+2);
+            	mException2 = MSBoard.getD(readData, offset+2);
                 break;
             case 9:
-                mProductId = MSBoard.getU(readData, present + 2);
+                mProductId = MSBoard.getU(readData, offset + 2);
             	break;
             case 10:
-                mDSPVersion = MSBoard.getD(readData, present + 2);
+                mDSPVersion = MSBoard.getD(readData, offset + 2);
                 break;
             case 11:
-                mMCUVersion = MSBoard.getD(readData, present + 2);
+                mMCUVersion = MSBoard.getD(readData, offset + 2);
                 break;
             case 0:
                 // The raw value is in tenths and is rounded to a whole number, e.g. 975 -> 97.5 ->
                 // 98.
-                mSpO2 = Math.round(MSBoard.getD(readData, present + 2)/10.0f);
+                mSpO2 = Math.round(MSBoard.getD(readData, offset + 2)/10.0f);
                 break;
             case 1:
-                mPulseRate = MSBoard.getD(readData, present + 2);
+                mPulseRate = MSBoard.getD(readData, offset + 2);
                 break;
             case 2:
                 // The raw value is in thousandths, e.g. 1234 -> 1.234.
-                mPerfusionIndex = ((float)MSBoard.getU(readData, present + 2))/1000.0f;
+                mPerfusionIndex = MSBoard.getU(readData, offset + 2)/1000.0f;
                 break;
             case 13:
-                // Confidence is read at present + 4 and is in tenths, e.g. 853 -> 85.3.
-                mSpO2Confidence = ((float)MSBoard.getU(readData, present + 4)) / 10.0f;
+                // Confidence is read at offset + 4 and is in tenths, e.g. 853 -> 85.3.
+                mSpO2Confidence = MSBoard.getU(readData, offset + 4) / 10.0f;
                 break;
             case 14:
-                mPulseRateConfidence = ((float)MSBoard.getU(readData, present + 4)) / 10.0f;
+                mPulseRateConfidence = MSBoard.getU(readData, offset + 4) / 10.0f;
                 break;
             case 15:
                 // These are single bytes, and the cast keeps the sign, so 0xFF becomes -1.
-                mWCfgPleth = (short)readData[present + 2];
-                mWCfgSigIq = (short)readData[present + 3];
-                mPerfusionIndexConfidence = ((float)MSBoard.getU(readData, present + 4)) / 10.0f;
+                mWCfgPleth = (short)readData[offset + 2];
+                mWCfgSigIq = (short)readData[offset + 3];
+                mPerfusionIndexConfidence = MSBoard.getU(readData, offset + 4) / 10.0f;
                 break;
             case 19:
             	// Exception words for sequences 19-21 are also read at offset 4.
-            	mSpO2Exception = MSBoard.getD(readData, present + 4);
+            	mSpO2Exception = MSBoard.getD(readData, offset + 4);
                 break;
             case 20:
-            	mPulseRateException = MSBoard.getD(readData, present + 4);
+            	mPulseRateException = MSBoard.getD(readData, offset + 4);
                 break;
             case 21:
-            	mPerfusionIndexException = MSBoard.getD(readData, present + 4);
+            	mPerfusionIndexException = MSBoard.getD(readData, offset + 4);
                 break;
             case 61:
-                mDiagnosticFailureCode = MSBoard.getD(readData, present + 2);
+                mDiagnosticFailureCode = MSBoard.getD(readData, offset + 2);
                 break;
             case 62:
-                mBoardFailureCode = MSBoard.getD(readData, present + 2);
+                mBoardFailureCode = MSBoard.getD(readData, offset + 2);
                 break;
         }
         // This is recorded only for accepted packets, so the next packet must carry seq + 1.
