@@ -61,7 +61,7 @@ public class ScanRecordParser {
               if (!hasRemaining(1)) {
                 break fields;
               }
-              short iradiantSensorProductId = (short)getByte();
+              short iradiantSensorProductId = getByte();
               if (iradiantSensorProductId == context.getResources().getInteger(R.integer.mightysat_product_id)
                   || iradiantSensorProductId == context.getResources().getInteger(R.integer.mightysat_rx_product_id)) {
                 foundSupportedDevice = true;
@@ -70,8 +70,7 @@ public class ScanRecordParser {
             if (!hasRemaining(4)) {
               break fields;
             }
-            long serialNumberLeastSignificant = getInt() & 0x0FFFFFFFFL;
-            serialNumber = serialNumberLeastSignificant;
+            serialNumber = getInt() & 0x0FFFFFFFFL;
           } else {
             position += dataLength - 2; // skip another company's data
           }
@@ -96,8 +95,7 @@ public class ScanRecordParser {
               if (!hasRemaining(4)) {
                 break fields;
               }
-              long serialNumberLeastSignificant = getInt() & 0x0FFFFFFFFL;
-              serialNumber = serialNumberLeastSignificant;
+              serialNumber = getInt() & 0x0FFFFFFFFL;
               break;
             default:
               position += dataLength - 2; // skip other service data
