@@ -266,9 +266,7 @@ public class ProtocolConst {
         // The >>> 4 shift takes the high nibble, and & 0xf keeps the index within 0..15.
         buf[0] = UPPER_CASE_DIGITS[i >>> 4 & 0xf];
         buf[1] = UPPER_CASE_DIGITS[i & 0xf];
-        String result = new String(buf, 0, buf.length);
-        
-        return result;
+        return new String(buf, 0, buf.length);
     }
     
     /**
@@ -289,9 +287,7 @@ public class ProtocolConst {
         	buf[8-(1+i)] = (val == mask) ?  '1' : '0';
         }
         
-        String result = new String(buf, 0, buf.length);
-        
-        return result;
+        return new String(buf, 0, buf.length);
     }
     
 
