@@ -13,6 +13,7 @@ import com.dalvono.merlin.library.opengl.Parameter;
 import com.dalvono.merlin.library.protocol.BaseProtocol;
 import com.dalvono.merlin.library.sensor.ProtocolConst.MessagesFromMSBoard;
 import com.dalvono.merlin.library.sensor.ProtocolConst.MessagesFromMSBoard.Exceptions;
+import com.dalvono.merlin.library.sensor.ProtocolConst.MessagesToMSBoard;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -115,8 +116,8 @@ public class MS extends BaseProtocol {
 		byte[] command;
 		if (mConnection != null) {
 			command = new byte[10];
-			command[0] = 0x02;
-			command[1] = 0x00;
+			command[0] = MessagesToMSBoard.SOM;
+			command[1] = MessagesToMSBoard.CMD_BM;
 			command[2] = (byte) mMode;
 			command[3] = 0x00;
 			command[4] = 0x00;
@@ -124,7 +125,7 @@ public class MS extends BaseProtocol {
 			command[6] = 0x00;
 			command[7] = 0x00;
 			command[8] = (byte) mMode;
-			command[9] = 0x03;
+			command[9] = MessagesToMSBoard.EOM;
 			
 			if (mConnection.write(command, command.length))
 				return true;
@@ -139,8 +140,8 @@ public class MS extends BaseProtocol {
 		byte[] command;
 		if (mConnection != null) {
 			command = new byte[10];
-			command[0] = 0x02;
-			command[1] = 0x01;
+			command[0] = MessagesToMSBoard.SOM;
+			command[1] = MessagesToMSBoard.CMD_DWC;
 			command[2] = 0x1D;
 			command[3] = 0x4C;
 			command[4] = 0x00;
@@ -150,7 +151,7 @@ public class MS extends BaseProtocol {
 			// Byte 8 equals the sum of bytes 1 to 7: 0x01 + 0x1D + 0x4C = 0x6A. In sendBoardMode
 			// that sum is just mMode.
 			command[8] = 0x6A;
-			command[9] = 0x03;
+			command[9] = MessagesToMSBoard.EOM;
 			
 			if (mConnection.write(command, command.length))
 				return true;

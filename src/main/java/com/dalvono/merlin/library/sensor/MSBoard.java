@@ -217,8 +217,8 @@ public class MSBoard implements SerialInputOutputManager.Listener {
             int i = 0;
             // The 10-byte frame is bounded by 2 and 3, with the mode repeated in bytes 2 and 8.
             byte[] buffer = new byte[10];
-            buffer[i++] = 2;
-            buffer[i++] = 0;
+            buffer[i++] = ProtocolConst.MessagesToMSBoard.SOM;
+            buffer[i++] = ProtocolConst.MessagesToMSBoard.CMD_BM;
             buffer[i++] = (byte) mMode;
             buffer[i++] = 0;
 
@@ -228,7 +228,7 @@ public class MSBoard implements SerialInputOutputManager.Listener {
             buffer[i++] = 0x0;
 
             buffer[i++] = (byte) mMode;
-            buffer[i++] = 3;
+            buffer[i++] = ProtocolConst.MessagesToMSBoard.EOM;
 
             int ret = 0;
             try {
