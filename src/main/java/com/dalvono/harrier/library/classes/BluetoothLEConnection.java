@@ -654,14 +654,14 @@ public class BluetoothLEConnection implements IConnection, SharedPreferences.OnS
      * Method is called when a shared preference changes.
      *
      * @param sharedPreferences the stored shared preferences
-     * @param s                 the specific key that has changed
+     * @param key               the specific key that has changed
      */
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Zero clears the pairing and stops everything; any other value starts scanning. start()
         // does nothing while connected, so switching to another serial keeps the current link. The
         // broadcast is sent in both cases.
-        if ("pref_paired_device".equals(s)) {
+        if ("pref_paired_device".equals(key)) {
             if (sharedPreferences.getLong("pref_paired_device", 0) == 0) {
                 mHasPairedDevice = false;
                 stop();
