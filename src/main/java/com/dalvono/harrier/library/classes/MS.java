@@ -249,17 +249,17 @@ public class MS extends BaseProtocol {
 			while (iterator.hasNext()) {
 				Integer key = iterator.next();
 				Set<IProtocol.NewValueListener> listeners = mParameterListeners.get(key);
-				Iterator<IProtocol.NewValueListener> iterator2 = listeners.iterator();
-				while (iterator2.hasNext()) {
-					IProtocol.NewValueListener listener = iterator2.next();
+				Iterator<IProtocol.NewValueListener> listenerIterator = listeners.iterator();
+				while (listenerIterator.hasNext()) {
+					IProtocol.NewValueListener listener = listenerIterator.next();
 					listener.newValue(processTS, parameters.get(key));
 				}
 			}
 
-			Iterator<IProtocol.SensorStatusListener> iterator3 = mSensorStatusListeners
+			Iterator<IProtocol.SensorStatusListener> statusIterator = mSensorStatusListeners
 					.iterator();
-			while (iterator3.hasNext()) {
-				IProtocol.SensorStatusListener listener = iterator3.next();
+			while (statusIterator.hasNext()) {
+				IProtocol.SensorStatusListener listener = statusIterator.next();
 				listener.onNewDataSet();
 				listener.setData(buildException());
 			}
