@@ -42,7 +42,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
     public static final int MMXBI_SERIAL_BUFF_LEN = 2048;
     public static final long PACKET_DROP_AT_BEGINING = 3;
     private long mPacketCount = 0;
-    private MXAdapter mAdpater = null;
+    private MXAdapter mAdapter = null;
 
     /**
      * Starts the 10 ms timer. The task must be freshly created by initialize, because a TimerTask
@@ -72,7 +72,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
             // and skips a run that waited while deinitialize released the handle.
             synchronized (MX.this) {
                 if (getMMXBIPtr() != 0) {
-                    mAdpater.mmxbiProcessBI(getMMXBIPtr(), wProcessBITick++);
+                    mAdapter.mmxbiProcessBI(getMMXBIPtr(), wProcessBITick++);
                 }
             }
         }
@@ -84,13 +84,13 @@ public class MX extends BaseProtocol implements IMXAdapter {
         private void checkMMXBIStates() {
 
             if (getMMXBIPtr() != 0) {
-                MMXBIStatusEnums statusEnum = mAdpater.mmxbiGetStatus(getMMXBIPtr());
+                MMXBIStatusEnums statusEnum = mAdapter.mmxbiGetStatus(getMMXBIPtr());
                 if (mCurrentMMXBIStatus.getMMXBIStatus().getValue() != statusEnum.getMMXBIStatus().getValue()) {
                     mCurrentMMXBIStatus.setMMXBIStatus(statusEnum.getMMXBIStatus().getValue());
                     Log.d(TAG, "MMXBI status=" + statusEnum.getMMXBIStatus().toString());
                 }
 
-                MMXBIStateEnums stateEnum = mAdpater.mmxbiGetState(getMMXBIPtr());
+                MMXBIStateEnums stateEnum = mAdapter.mmxbiGetState(getMMXBIPtr());
                 if (mCurrentMMXBIState.getMMXBIState().getValue() != stateEnum.getMMXBIState().getValue()) {
                     mCurrentMMXBIState.setStateValue(stateEnum.getMMXBIState().getValue());
 
@@ -111,10 +111,10 @@ public class MX extends BaseProtocol implements IMXAdapter {
         mParameterListeners.put(ParameterConst.PARAM_SPO2, mSpO2Listeners);
         mParameterListeners.put(ParameterConst.PARAM_PR, mPulseRateListeners);
 
-        if (mAdpater == null) {
+        if (mAdapter == null) {
             // The adapter is given this instance as its IMXAdapter.
-            mAdpater = new MXAdapter(this);
-            mAdpater.nativeSetup(mAdpater);
+            mAdapter = new MXAdapter(this);
+            mAdapter.nativeSetup(mAdapter);
         }
     }
 
@@ -149,7 +149,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
     public  long initMXLibrary() {
         if (MerlinActivity.INFO)
             Log.i(TAG, "init");
-        return mAdpater.mmxbiInit();
+        return mAdapter.mmxbiInit();
     }
 
     /**
@@ -161,9 +161,9 @@ public class MX extends BaseProtocol implements IMXAdapter {
         if (MerlinActivity.INFO)
             Log.i(TAG, "reset");
         if (getMMXBIPtr() != 0) {
-            mAdpater.mmxbiReset(getMMXBIPtr());
-            mAdpater.mmxbiShutdown(getMMXBIPtr());
-            mAdpater.mmxbiDone(getMMXBIPtr());
+            mAdapter.mmxbiReset(getMMXBIPtr());
+            mAdapter.mmxbiShutdown(getMMXBIPtr());
+            mAdapter.mmxbiDone(getMMXBIPtr());
             mMMXBIPtr = 0;
         }
     }
@@ -306,7 +306,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
         int wCount = 0;
         int wCount2 = 0;
 
-        MMXBIParamGroupReadyList mmxbiParamGroupReadyList = mAdpater.mmxbiReadMX(getMMXBIPtr(), buffer);
+        MMXBIParamGroupReadyList mmxbiParamGroupReadyList = mAdapter.mmxbiReadMX(getMMXBIPtr(), buffer);
 
         
         if(mmxbiParamGroupReadyList == null) {
@@ -345,13 +345,13 @@ public class MX extends BaseProtocol implements IMXAdapter {
                     final int MMXBI_PARAM_WAVEFORM_POSTPREFILTER_DATA_INDEX = 3;
                     final int MMXBI_PARAM_WAVEFORM_POSTPREFILTER_QUALITY_DATA_INDEX = 5;
 
-                    wCount = mAdpater.mmxbiGetData(getMMXBIPtr(),
+                    wCount = mAdapter.mmxbiGetData(getMMXBIPtr(),
                             mmxbiParamGrpEnums.getValue(),
                             MMXBI_PARAM_WAVEFORM_POSTPREFILTER_DATA_INDEX,
                             MMXBI_SERIAL_BUFF_LEN, arr_waveform_data,
                             arr_waveform_enc);
 
-                    wCount2 = mAdpater.mmxbiGetData(getMMXBIPtr(),
+                    wCount2 = mAdapter.mmxbiGetData(getMMXBIPtr(),
                             mmxbiParamGrpEnums.getValue(),
                             MMXBI_PARAM_WAVEFORM_POSTPREFILTER_QUALITY_DATA_INDEX,
                             MMXBI_SERIAL_BUFF_LEN, arr_waveform_data2,
@@ -372,9 +372,9 @@ public class MX extends BaseProtocol implements IMXAdapter {
                                 // (wCount - 1), so every sample in this group shares one scale.
                                 // With divider 10, a raw value of 0xFF38 yields -20.
                                 int data = signExtension(arr_waveform_data[wCntr])
-                                		/ (int)getEncodingDivider(mAdpater, getMMXBIPtr(), arr_waveform_enc[wCount - 1]);
+                                		/ (int)getEncodingDivider(mAdapter, getMMXBIPtr(), arr_waveform_enc[wCount - 1]);
                              
-                                float encodingDivider = getEncodingDivider(mAdpater, getMMXBIPtr(), arr_waveform_enc2[wCount - 1]);
+                                float encodingDivider = getEncodingDivider(mAdapter, getMMXBIPtr(), arr_waveform_enc2[wCount - 1]);
                                 // The mask limits quality to 0-127, and dividing by 128 maps it to
                                 // 0 up to 127/128, about 0.992. For example, 64 gives 0.5.
                                 int quality = signExtension(arr_waveform_data2[wCntr] / (int)encodingDivider) & 0x7F; //0-127
@@ -401,7 +401,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
                         final int MMXBI_PARAM_SPO2_QUALITY_INDEX = 1;
                         final int MMXBI_PARAM_SPO2_EXCEPTION_INDEX = 2;
 
-                        wCount = mAdpater.mmxbiGetData(getMMXBIPtr(),
+                        wCount = mAdapter.mmxbiGetData(getMMXBIPtr(),
                                 mmxbiParamGrpEnums.getValue(),
                                 MMXBI_PARAM_SPO2_INDEX, MMXBI_SERIAL_BUFF_LEN,
                                 arr_data, arr_enc);
@@ -410,11 +410,11 @@ public class MX extends BaseProtocol implements IMXAdapter {
                             // Math.round rounds to the nearest integer, so 97.5 becomes 98. The
                             // other parameters below are truncated by their casts instead.
                             mSpO2 = Math.round(arr_data[0]
-                                    / getEncodingDivider(mAdpater, getMMXBIPtr(),
+                                    / getEncodingDivider(mAdapter, getMMXBIPtr(),
                                     arr_enc[wCount - 1]));
                         }
 
-                        wCount = mAdpater.mmxbiGetData(getMMXBIPtr(),
+                        wCount = mAdapter.mmxbiGetData(getMMXBIPtr(),
                                 mmxbiParamGrpEnums.getValue(),
                                 MMXBI_PARAM_SPO2_QUALITY_INDEX,
                                 MMXBI_SERIAL_BUFF_LEN, arr_data, arr_enc);
@@ -423,17 +423,17 @@ public class MX extends BaseProtocol implements IMXAdapter {
                             // The short cast truncates toward zero before the result is stored in
                             // the float, so a scaled 2.7 is stored as 2.0.
                             mSpO2Confidence = (short) (arr_data[0] / getEncodingDivider(
-                                    mAdpater, getMMXBIPtr(), arr_enc[wCount - 1]));
+                                    mAdapter, getMMXBIPtr(), arr_enc[wCount - 1]));
                         }
 
-                        wCount = mAdpater.mmxbiGetData(getMMXBIPtr(),
+                        wCount = mAdapter.mmxbiGetData(getMMXBIPtr(),
                                 mmxbiParamGrpEnums.getValue(),
                                 MMXBI_PARAM_SPO2_EXCEPTION_INDEX,
                                 MMXBI_SERIAL_BUFF_LEN, arr_data, arr_enc);
 
                         if (wCount >= 1) {
                             mSpO2Exception = (short) (arr_data[0] / getEncodingDivider(
-                                    mAdpater, getMMXBIPtr(), arr_enc[wCount - 1]));
+                                    mAdapter, getMMXBIPtr(), arr_enc[wCount - 1]));
 
                         }
 
@@ -451,34 +451,34 @@ public class MX extends BaseProtocol implements IMXAdapter {
                         final int MMXBI_PARAM_PR_QUALITY_INDEX = 1;
                         final int MMXBI_PARAM_PR_EXCEPTION_INDEX = 2;
 
-                        wCount = mAdpater.mmxbiGetData(getMMXBIPtr(),
+                        wCount = mAdapter.mmxbiGetData(getMMXBIPtr(),
                                 mmxbiParamGrpEnums.getValue(),
                                 MMXBI_PARAM_PR_INDEX, MMXBI_SERIAL_BUFF_LEN,
                                 arr_data, arr_enc);
 
                         if (wCount >= 1) {
                             mPulseRate = (short) (arr_data[0] /getEncodingDivider(
-                                    mAdpater, getMMXBIPtr(), arr_enc[wCount - 1]));
+                                    mAdapter, getMMXBIPtr(), arr_enc[wCount - 1]));
                         }
 
-                        wCount = mAdpater.mmxbiGetData(getMMXBIPtr(),
+                        wCount = mAdapter.mmxbiGetData(getMMXBIPtr(),
                                 mmxbiParamGrpEnums.getValue(),
                                 MMXBI_PARAM_PR_QUALITY_INDEX,
                                 MMXBI_SERIAL_BUFF_LEN, arr_data, arr_enc);
 
                         if (wCount >= 1) {
                             mPulseRateConfidence = (short) (arr_data[0] / getEncodingDivider(
-                                    mAdpater, getMMXBIPtr(), arr_enc[wCount - 1]));
+                                    mAdapter, getMMXBIPtr(), arr_enc[wCount - 1]));
                         }
 
-                        wCount = mAdpater.mmxbiGetData(getMMXBIPtr(),
+                        wCount = mAdapter.mmxbiGetData(getMMXBIPtr(),
                                 mmxbiParamGrpEnums.getValue(),
                                 MMXBI_PARAM_PR_EXCEPTION_INDEX,
                                 MMXBI_SERIAL_BUFF_LEN, arr_data, arr_enc);
 
                         if (wCount >= 1) {
                             mPulseRateException = (short) (arr_data[0] / getEncodingDivider(
-                                    mAdpater, getMMXBIPtr(), arr_enc[wCount - 1]));
+                                    mAdapter, getMMXBIPtr(), arr_enc[wCount - 1]));
 
                         }
                         
@@ -489,13 +489,13 @@ public class MX extends BaseProtocol implements IMXAdapter {
 
                         /** when we get a sys exc, publish a new status */
 
-                        wCount = mAdpater.mmxbiGetData(getMMXBIPtr(),
+                        wCount = mAdapter.mmxbiGetData(getMMXBIPtr(),
                                 mmxbiParamGrpEnums.getValue(), 0,
                                 MMXBI_SERIAL_BUFF_LEN, arr_data, arr_enc);
 
                         if (wCount >= 1) {
                             mSystemException = (int) (arr_data[0] / getEncodingDivider(
-                                    mAdpater, getMMXBIPtr(), arr_enc[wCount - 1]));
+                                    mAdapter, getMMXBIPtr(), arr_enc[wCount - 1]));
                         }
                         
                         
@@ -508,14 +508,14 @@ public class MX extends BaseProtocol implements IMXAdapter {
                     } else if (MMXBIParamGrp.MMXBIParamGrpEnums.MMXBI_PARAM_GRP_VERSION == mmxbiParamGrpEnums) {
                         final int MMXBI_PARAM_VERSION_BUILD_INDEX = 2;
 
-                        wCount = mAdpater.mmxbiGetData(getMMXBIPtr(),
+                        wCount = mAdapter.mmxbiGetData(getMMXBIPtr(),
                                 mmxbiParamGrpEnums.getValue(),
                                 MMXBI_PARAM_VERSION_BUILD_INDEX, MMXBI_SERIAL_BUFF_LEN,
                                 arr_data, arr_enc);
 
                         if (wCount >= 1) {
                             mSWVersion = (short) (arr_data[0] / getEncodingDivider(
-                                    mAdpater, getMMXBIPtr(), arr_enc[wCount - 1]));
+                                    mAdapter, getMMXBIPtr(), arr_enc[wCount - 1]));
                         }
                     }
                     else if (MMXBIParamGrp.MMXBIParamGrpEnums.MMXBI_PARAM_GRP_BOARD_FAIL == mmxbiParamGrpEnums) {
@@ -523,24 +523,24 @@ public class MX extends BaseProtocol implements IMXAdapter {
                         final int MMXBI_PARAM_BOARD_FAIL_INDEX = 0;
                         final int MMXBI_PARAM_DIAGNOSTIC_FAIL_INDEX = 1;
 
-                        wCount = mAdpater.mmxbiGetData(getMMXBIPtr(),
+                        wCount = mAdapter.mmxbiGetData(getMMXBIPtr(),
                                 mmxbiParamGrpEnums.getValue(),
                                 MMXBI_PARAM_BOARD_FAIL_INDEX,
                                 MMXBI_SERIAL_BUFF_LEN, arr_data, arr_enc);
 
                         if (wCount >= 1) {
                             mBoardFailureCode = (short) (arr_data[0] / getEncodingDivider(
-                                    mAdpater, getMMXBIPtr(), arr_enc[wCount - 1]));
+                                    mAdapter, getMMXBIPtr(), arr_enc[wCount - 1]));
                         }
 
-                        wCount = mAdpater.mmxbiGetData(getMMXBIPtr(),
+                        wCount = mAdapter.mmxbiGetData(getMMXBIPtr(),
                                 mmxbiParamGrpEnums.getValue(),
                                 MMXBI_PARAM_DIAGNOSTIC_FAIL_INDEX,
                                 MMXBI_SERIAL_BUFF_LEN, arr_data, arr_enc);
 
                         if (wCount >= 1) {
                             mDiagnosticFailureCode = (short) (arr_data[0] / getEncodingDivider(
-                                    mAdpater, getMMXBIPtr(), arr_enc[wCount - 1]));
+                                    mAdapter, getMMXBIPtr(), arr_enc[wCount - 1]));
                         }
 
                     }
@@ -592,7 +592,7 @@ public class MX extends BaseProtocol implements IMXAdapter {
 
                 // Runs for every ready group, including groups not handled above, unless the
                 // waveform count check returned early.
-                mAdpater.mmxbiClearDataReady(getMMXBIPtr(), mmxbiParamGrpEnums.getValue());
+                mAdapter.mmxbiClearDataReady(getMMXBIPtr(), mmxbiParamGrpEnums.getValue());
             }
 
         }
