@@ -227,7 +227,7 @@ public class CurrentSession implements IProtocol.NewValuesListener
                             int paramType = ParameterConst.PARAM_PROPERTIES.keyAt(i);
                             CurrentParameter cp = mParameters.get(paramType);
                             if (cp != null)
-                                cp.put(ts, new Parameter(0, 0, (short) 4));
+                                cp.put(ts, new Parameter(0, 0, ParameterConst.CommonExceptions.INVALID));
                         }
                     }
                     
@@ -258,7 +258,7 @@ public class CurrentSession implements IProtocol.NewValuesListener
                         if (parameter != null)
                             cp.put(ts, parameter);
                         else            // Pad in missing values to maintain order. Provide invalid values with returned parameter.
-                            cp.put(ts, new Parameter(0, 0, (short) 4));
+                            cp.put(ts, new Parameter(0, 0, ParameterConst.CommonExceptions.INVALID));
                     }
                 }
             }
@@ -471,10 +471,10 @@ public class CurrentSession implements IProtocol.NewValuesListener
                             {
                                 Parameter parameter = cp.getParameterAt(ts);
                                 // Exception flag 4 marks a padded, invalid value
-                                if (parameter != null && (parameter.exception & 4) != 4)
+                                if (parameter != null && (parameter.exception & ParameterConst.CommonExceptions.INVALID) != ParameterConst.CommonExceptions.INVALID)
                                 {
                                     // Parameter type 4 is written as a float, all others as integers
-                                    String strValue = paramType == 4 ? String.valueOf(parameter.value) : String.valueOf((int)parameter.value);
+                                    String strValue = paramType == ParameterConst.PARAM_PI ? String.valueOf(parameter.value) : String.valueOf((int)parameter.value);
                                     osw.write(strValue);
                                 }
                                 else
@@ -569,7 +569,7 @@ public class CurrentSession implements IProtocol.NewValuesListener
             {
                 cp.setTsBegin(mTsBegin);
                 for (long ts = mTsBegin; ts <= mLastTrendTs; ts += 2L)
-                    cp.put(ts, new Parameter(0, 0, (short) 4));
+                    cp.put(ts, new Parameter(0, 0, ParameterConst.CommonExceptions.INVALID));
             }
             mParameters.setValueAt(i, cp);
         }
