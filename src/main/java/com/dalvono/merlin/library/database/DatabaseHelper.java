@@ -14,6 +14,7 @@ import android.util.SparseArray;
 
 import com.dalvono.merlin.library.R;
 import com.dalvono.merlin.library.constant.ParameterConst;
+import com.dalvono.merlin.library.trend.FileParameter;
 import com.dalvono.merlin.library.trend.ParameterSummary;
 import com.dalvono.merlin.library.trend.SessionSummary;
 import com.dalvono.merlin.library.trend.TrendProvider;
@@ -220,7 +221,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (!sessionIds.isEmpty()) {
 				for (long sessionId : sessionIds) {
 					// The masks 1, 2, 4, 8 and 16 give one possible file per parameter bit.
-					for (int mask = 1; mask <= 16; mask = (mask << 1)) {
+					for (int mask = ParameterConst.PARAM_FIRST; mask <= ParameterConst.PARAM_LAST; mask = (mask << 1)) {
 						File file = getFileName(sessionId, mask);
 						if (file.exists()) {
 							file.delete();
@@ -369,7 +370,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				if (ParameterConst.PARAM_PROPERTIES.valueAt(index).shouldSaveToFile()) {
 					// A null slot means no stream is open for that parameter.
 					inputStreams.put(key, null);
-					byteBuffers.put(key, ByteBuffer.allocate(10));
+					byteBuffers.put(key, ByteBuffer.allocate(FileParameter.PARAM_SIZE));
 				}
 			}
 
@@ -451,14 +452,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 							// is set, the cell shows the dash_dash string instead of a value.
 							byteBuffers.get(key).position(byteBuffers.get(key).capacity() - 2);
 							int flag = byteBuffers.get(key).getShort() & 0xFFFF;
-							if (4 == (flag & 0x0004)) {
+							if (ParameterConst.CommonExceptions.INVALID == (flag & ParameterConst.CommonExceptions.INVALID)) {
 								outputStreamWriter.write(resources.getString(R.string.dash_dash));
 							} else {
 								byteBuffers.get(key).rewind();
 								float f = byteBuffers.get(key).getFloat();
 								// Only key 4 keeps its fraction. Every other parameter is
 								// truncated toward zero, so 97.8 is written as 97.
-								outputStreamWriter.write((4 == key) ? String.valueOf(f) : String.valueOf((int) f));
+								outputStreamWriter.write((ParameterConst.PARAM_PI == key) ? String.valueOf(f) : String.valueOf((int) f));
 							}
 							outputStreamWriter.write(',');
 						}
