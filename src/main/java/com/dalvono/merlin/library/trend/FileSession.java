@@ -50,7 +50,7 @@ public class FileSession
         mTsEnd = tsEnd;
         
         // Parameter types are single bits from 1 to 16
-        for (int param = 1; param <= 16; param <<= 1)
+        for (int param = ParameterConst.PARAM_FIRST; param <= ParameterConst.PARAM_LAST; param <<= 1)
         {
             if ((source & param) == param)
             {
@@ -89,7 +89,7 @@ public class FileSession
     {
         boolean ret = true;
         
-        for (int param = 1; param <= 16; param <<= 1)
+        for (int param = ParameterConst.PARAM_FIRST; param <= ParameterConst.PARAM_LAST; param <<= 1)
         {
             if ((source & param) == param)
             {
