@@ -1,5 +1,7 @@
 package com.dalvono.merlin.library.trend;
 
+import com.dalvono.merlin.library.constant.ParameterConst;
+
 import java.util.ArrayList;
 
 /**
@@ -38,10 +40,10 @@ public class SessionSummary {
     /**
      * Average of the first entry of type 1, or null if there is none. The list must not be null.
      */
-    public String getParamOneAvg() {
+    public String getSpO2Avg() {
         String avg = null;
         for (ParameterSummary ps : paramSummaryList) {
-            if (ps.getParamType() == 1) {
+            if (ps.getParamType() == ParameterConst.PARAM_SPO2) {
                 avg = ps.getAvg();
                 break;
             }
@@ -53,10 +55,10 @@ public class SessionSummary {
     /**
      * Same lookup as above, for type 2.
      */
-    public String getParamTwoAvg() {
+    public String getPulseRateAvg() {
         String avg = null;
         for (ParameterSummary ps : paramSummaryList) {
-            if (ps.getParamType() == 2) {
+            if (ps.getParamType() == ParameterConst.PARAM_PR) {
                 avg = ps.getAvg();
                 break;
             }

@@ -124,8 +124,8 @@ public class SummaryListAdapter extends BaseExpandableListAdapter {
         groupViewHolder.paramOneAvg.setTypeface(app.FRUTIGER_OTS);
         groupViewHolder.paramTwoAvg.setTypeface(app.FRUTIGER_OTS);
 
-        groupViewHolder.paramOneAvg.setText(sessionSummary.getParamOneAvg());
-        groupViewHolder.paramTwoAvg.setText(sessionSummary.getParamTwoAvg());
+        groupViewHolder.paramOneAvg.setText(sessionSummary.getSpO2Avg());
+        groupViewHolder.paramTwoAvg.setText(sessionSummary.getPulseRateAvg());
 
         StringBuilder time = new StringBuilder();
         // Duration is in seconds. For 14715 s: hr = 4, min = 315 / 60 = 5, s = 15.
@@ -179,7 +179,7 @@ public class SummaryListAdapter extends BaseExpandableListAdapter {
         groupChildViewHolder.paramLabel.setText(ParameterConst.PARAM_PROPERTIES.get(parameterSummary.getParamType()).getLabel());
 
         // param type 0 is the header row, which shows the column titles
-        if(parameterSummary.getParamType() == 0) {
+        if(parameterSummary.getParamType() == ParameterConst.PARAM_UNKNOWN) {
             groupChildViewHolder.min.setText(mContext.getResources().getString(R.string.min));
             groupChildViewHolder.avg.setText(mContext.getResources().getString(R.string.avg));
             groupChildViewHolder.max.setText(mContext.getResources().getString(R.string.max));
