@@ -100,28 +100,28 @@ public class TrendProvider implements DatabaseHelper.DatabaseListener, CurrentSe
         // open subset of filesessions
         boolean load = false;
         DatabaseHelper db = DatabaseHelper.getInstance(null);
-        // Rows cover the requested range. Columns 1 to 3 are read as session id, start time and
-        // wave number.
+        // Rows cover the requested range. A session is known by its start time; its end time and
+        // parameter mask follow.
         Cursor c = db.getTrendBetween(fromE, toE);
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            long sessionId = c.getLong(1);
-            long startTime = c.getLong(2);
-            int waveNum = c.getInt(3);
+            long sessionId = c.getLong(DatabaseHelper.INDEX_TS_BEGIN);
+            long tsEnd = c.getLong(DatabaseHelper.INDEX_TS_END);
+            int paramTypeMask = c.getInt(DatabaseHelper.INDEX_PARAM_TYPE_MASK);
 
             // for this session, see if we have cache..
             FileSession fs = mFileSessionCache.get(sessionId);
             // A cached session loads only waves it has not loaded yet. A new session is cached
             // even when its load returns false.
             if (fs != null) {
-                if (!fs.hasLoaded(waveNum)) {
-                    if(fs.load(sessionId, startTime, fromE, toE, pixelsPerSec, waveNum)) {
+                if (!fs.hasLoaded(paramTypeMask)) {
+                    if(fs.load(sessionId, tsEnd, fromE, toE, pixelsPerSec, paramTypeMask)) {
                         load = true;
                     }
                 }
             } else {
                 fs = new FileSession();
-                if(fs.load(sessionId, startTime, fromE, toE, pixelsPerSec, waveNum)) {
+                if(fs.load(sessionId, tsEnd, fromE, toE, pixelsPerSec, paramTypeMask)) {
                     load = true;
                 }
                 mFileSessionCache.put(sessionId, fs);
