@@ -99,13 +99,13 @@ public class FileParameter extends AbstractParameter
             {
                 mRawData.clear();
                 ((Buffer) bbData).rewind();
-                // Each record holds a value, the original value and an exception flag
+                // Each record holds a value, its confidence and an exception flag
                 for (int i = 0; i < count; i++)
                 {
                     float value = bbData.getFloat();
-                    float original_value = bbData.getFloat();
+                    float confidence = bbData.getFloat();
                     short exception = bbData.getShort();
-                    Parameter parameter = new Parameter(value, original_value, exception);
+                    Parameter parameter = new Parameter(value, confidence, exception);
                     mRawData.add(parameter);
                 }
             }
