@@ -246,7 +246,7 @@ public abstract class AbstractParameter {
             for (int i = 0; i < rawDataSize; i++) {
                 long timestamp = mTsBegin + i * 2;
                 if (timestamp >= tsBegin && timestamp <= tsEnd) {
-                    bucketIndex = (int) (i * NUMBER_OF_POINTS_FACTOR / (float) rawDataSize);
+                    bucketIndex = (int) (i * NUMBER_OF_POINTS_FACTOR / rawDataSize);
                     // A bucket is written only when the first sample of the next bucket arrives.
                     // Its x is that sample's offset, which marks where the finished bucket ends.
                     if (bucketIndex != previousBucketIndex) {
