@@ -158,7 +158,7 @@ public class HistoryTest {
         assertEquals(1 | 2 | 4, c.getInt(DatabaseHelper.INDEX_PARAM_TYPE_MASK));
         for (int param : new int[] {1, 2, 4}) {
             // A 4-byte count, then 10 bytes per record.
-            assertEquals(4 + 2 * 10, DatabaseHelper.getInstance(null).getFileName(begin, param).length());
+            assertEquals(4 + 2 * 10, DatabaseHelper.getInstance(null).getFile(begin, param).length());
         }
         assertEquals(0, session().getLength());
     }
@@ -169,7 +169,7 @@ public class HistoryTest {
         UsbDevice device = plugIn(FAST, sets(0, 1, 2, 3, 4, 7, 8));
         assertTrue(Host.await(() -> session().getLength() == 2));
         // The disk is full for the SpO2 file: its writes fail when they are flushed.
-        Files.createSymbolicLink(DatabaseHelper.getInstance(null).getFileName(session().getTsBegin(), 1).toPath(), Paths.get("/dev/full"));
+        Files.createSymbolicLink(DatabaseHelper.getInstance(null).getFile(session().getTsBegin(), 1).toPath(), Paths.get("/dev/full"));
         Host.detach(device);
 
         Cursor c = rows();
@@ -247,7 +247,7 @@ public class HistoryTest {
         // History stored before: 61 minutes.
         DatabaseHelper db = DatabaseHelper.getInstance(null);
         db.insertSession(now - 9000, now - 9000 + 3660, 1);
-        assertTrue(db.getFileName(now - 9000, 1).createNewFile());
+        assertTrue(db.getFile(now - 9000, 1).createNewFile());
         start();
         SeekBar capacity = find(historySettings().getView(), SeekBar.class, null);
         capacity.setProgress(0);
@@ -262,7 +262,7 @@ public class HistoryTest {
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertTrue(c.getLong(DatabaseHelper.INDEX_TS_BEGIN) > now);
-        assertFalse(db.getFileName(now - 9000, 1).exists());
+        assertFalse(db.getFile(now - 9000, 1).exists());
     }
 
     @Test
@@ -330,7 +330,7 @@ public class HistoryTest {
 
         Cursor c = rows();
         c.moveToFirst();
-        assertEquals(4 + 5 * 10, DatabaseHelper.getInstance(null).getFileName(c.getLong(DatabaseHelper.INDEX_TS_BEGIN), 1).length());
+        assertEquals(4 + 5 * 10, DatabaseHelper.getInstance(null).getFile(c.getLong(DatabaseHelper.INDEX_TS_BEGIN), 1).length());
         String[] lines = new Scanner(DatabaseHelper.getInstance(null).generateCSV()).useDelimiter("\\A").next().split("\n");
         assertTrue(lines[1].endsWith(",98,76,2.15,"));
         assertTrue(lines[2].endsWith(",--,--,--,"));

@@ -222,7 +222,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				for (long sessionId : sessionIds) {
 					// The masks 1, 2, 4, 8 and 16 give one possible file per parameter bit.
 					for (int mask = ParameterConst.PARAM_FIRST; mask <= ParameterConst.PARAM_LAST; mask = (mask << 1)) {
-						File file = getFileName(sessionId, mask);
+						File file = getFile(sessionId, mask);
 						if (file.exists()) {
 							file.delete();
 						}
@@ -288,11 +288,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return mSqlOldestTs.simpleQueryForLong();
 	}
 
-	public File getFileName(long sessionId, int paramTypeMask) {
+	public File getFile(long sessionId, int paramTypeMask) {
 		File filesDir = mContext.getFilesDir();
 		String path = ParameterConst.buildFileName(paramTypeMask, sessionId);
-		File file = new File(filesDir, path);
-		return file;
+		return new File(filesDir, path);
 	}
 
 	protected final Context					mContext;
@@ -405,7 +404,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				for (int index = 0; index < ParameterConst.PARAM_PROPERTIES.size(); index++) {
 					int key = ParameterConst.PARAM_PROPERTIES.keyAt(index);
 					if (ParameterConst.PARAM_PROPERTIES.valueAt(index).shouldSaveToFile()) {
-						files.put(key, getFileName(tsBegin, key));
+						files.put(key, getFile(tsBegin, key));
 						if (files.get(key).exists()) {
 							outputStreamWriter.write(ParameterConst.PARAM_PROPERTIES.get(key).getLabel());
 							outputStreamWriter.write(',');

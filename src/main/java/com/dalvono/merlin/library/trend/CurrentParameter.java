@@ -52,7 +52,7 @@ public class CurrentParameter extends AbstractParameter {
 
     // Use this method to save current info to file
     public boolean writeToFile() {
-        File openedFile = DatabaseHelper.getInstance(null).getFileName(mTsBegin, mParamType);
+        File openedFile = DatabaseHelper.getInstance(null).getFile(mTsBegin, mParamType);
         OutputStream out = null;
 
         try {

@@ -49,7 +49,7 @@ public class FileParameter extends AbstractParameter
     {
         boolean ret = false;
         
-        File file = DatabaseHelper.getInstance(null).getFileName(mTsBegin, mParamType);
+        File file = DatabaseHelper.getInstance(null).getFile(mTsBegin, mParamType);
         if (!mHasLoaded)
         {
             ByteBuffer bbCount = null;
