@@ -120,29 +120,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private void createTrendTable(SQLiteDatabase sqLiteDatabase){
-		String TEMP_CREATE_DB = "CREATE TABLE IF NOT EXISTS " +
+		String createTableSql = "CREATE TABLE IF NOT EXISTS " +
 				TREND_TABLE_NAME +
 				" (" + SESSION_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
 				TS_BEGIN + " INTEGER NOT NULL," +
 				TS_END + " INTEGER NOT NULL," +
 				PARAM_TYPE_MASK + " INTEGER NOT NULL)";
 
-		sqLiteDatabase.execSQL(TEMP_CREATE_DB);
+		sqLiteDatabase.execSQL(createTableSql);
 	}
 
 	public void createSessionSummaryTable(SQLiteDatabase sqLiteDatabase){
-		String TEMP_CREATE_DB = "CREATE TABLE IF NOT EXISTS " +
+		String createTableSql = "CREATE TABLE IF NOT EXISTS " +
 				TABLE_SESSION_SUMMARY +
 				" (" + COLUMN_SESSION_SUMMARY_ID + " INTEGER PRIMARY KEY," +
 				COLUMN_SERIAL_NO + " INTEGER," +
 				COLUMN_SESSION_ID + " INTEGER," +
 				COLUMN_DURATION + " INTEGER)";
 
-		sqLiteDatabase.execSQL(TEMP_CREATE_DB);
+		sqLiteDatabase.execSQL(createTableSql);
 	}
 
 	public void createParamSummaryTable(SQLiteDatabase sqLiteDatabase){
-		String TEMP_CREATE_DB = "CREATE TABLE IF NOT EXISTS " +
+		String createTableSql = "CREATE TABLE IF NOT EXISTS " +
 				TABLE_PARAM_SUMMARY +
 				" (" + COLUMN_PARAM_SUMMARY_ID + " INTEGER PRIMARY KEY," +
 				FK_COLUMN_SESSION_SUMMARY_ID + " INTEGER," +
@@ -152,7 +152,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				COLUMN_MAX + " TEXT," +
 				COLUMN_LAST + " TEXT)";
 
-		sqLiteDatabase.execSQL(TEMP_CREATE_DB);
+		sqLiteDatabase.execSQL(createTableSql);
 	}
 
 	/**
@@ -543,14 +543,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * line but no rows.
 	 */
 	public boolean shouldCreateRow(SparseArray<Integer> bytesRead) {
-		boolean b = false;
+		boolean hasRecords = false;
 		for (int index = 0; index < bytesRead.size(); index++) {
 			if (-1 != bytesRead.valueAt(index)) {
-				b = true;
+				hasRecords = true;
 				break;
 			}
 		}
-		return b;
+		return hasRecords;
 	}
 	
 	public void addSessionSummary(SessionSummary sessionSummary){
