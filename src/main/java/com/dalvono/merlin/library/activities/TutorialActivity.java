@@ -82,14 +82,14 @@ public class TutorialActivity extends FragmentActivity implements SharedPreferen
             Resources res = m_Context.getResources();
 
             int tutorialDrawable;
-            int tutorialTtile;
+            int tutorialTitle;
             int tutorialDescription;
 
             // The last page is the same for every tutorial type and uses the shared
             // common_tutorial resources.
             if (position == NUM_TUTORIAL_PAGES - 1) {
                 tutorialDrawable = res.getIdentifier("common_tutorial", "drawable", m_Context.getPackageName());
-                tutorialTtile = res.getIdentifier("common_tutorial_title", "string", m_Context.getPackageName());
+                tutorialTitle = res.getIdentifier("common_tutorial_title", "string", m_Context.getPackageName());
                 tutorialDescription = res.getIdentifier("common_tutorial_description", "string", m_Context.getPackageName());
 
             } else {
@@ -98,14 +98,14 @@ public class TutorialActivity extends FragmentActivity implements SharedPreferen
                 // "wired_tutorial_1_description". getIdentifier returns 0 when no such resource
                 // exists, and that 0 is passed to the fragment as is.
                 tutorialDrawable = res.getIdentifier(m_TutorialType + "_tutorial_" + (position + 1), "drawable", m_Context.getPackageName());
-                tutorialTtile = res.getIdentifier(m_TutorialType + "_tutorial_" + (position + 1) + "_title", "string", m_Context.getPackageName());
+                tutorialTitle = res.getIdentifier(m_TutorialType + "_tutorial_" + (position + 1) + "_title", "string", m_Context.getPackageName());
                 tutorialDescription = res.getIdentifier(m_TutorialType + "_tutorial_" + (position + 1) + "_description", "string", m_Context.getPackageName());
 
             }
 
-            bundle.putInt("drawable", tutorialDrawable);
-            bundle.putInt("title", tutorialTtile);
-            bundle.putInt("description", tutorialDescription);
+            bundle.putInt(TutorialFragment.DRAWABLE_ARG_OBJECT, tutorialDrawable);
+            bundle.putInt(TutorialFragment.TITLE_STRING_ARG_OBJECT, tutorialTitle);
+            bundle.putInt(TutorialFragment.DESC_STRING_ARG_OBJECT, tutorialDescription);
             fragment.setArguments(bundle);
 
             return fragment;
