@@ -34,13 +34,13 @@ public class AboutPreferenceFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getActivity(), TutorialActivity.class);
-                intent.putExtra("shouldStartMerlin", false);
+                intent.putExtra(TutorialActivity.SHOULD_START_MERLIN, false);
                 // A missing mode counts as "wired". A stored value other than "wired" or
                 // "wireless" starts the tutorial with no "tutorialType" extra.
                 if (sharedPref.getString("pref_sensor_mode", "wired").equals("wired"))
-                    intent.putExtra("tutorialType","wired");
+                    intent.putExtra(TutorialActivity.TUTORIAL_TYPE,"wired");
                 else if (sharedPref.getString("pref_sensor_mode", "wired").equals("wireless"))
-                    intent.putExtra("tutorialType","wireless");
+                    intent.putExtra(TutorialActivity.TUTORIAL_TYPE,"wireless");
                 startActivity(intent);
 
                 return true;
