@@ -193,17 +193,17 @@ public class HomeFragment extends Fragment implements DalvonoService.ProtocolLis
     }
 
     @Override
-    public void onActivityStart(boolean isMainActivity) {
-        // Only the main activity's start and stop toggle protocol listeners, and only while bound.
+    public void onActivityStart(boolean firstActivity) {
+        // Only the app's first start and last stop toggle protocol listeners, and only while bound.
         // Stop also resets the views so stale readings are not shown.
-        if (mBound && isMainActivity) {
+        if (mBound && firstActivity) {
             addProtocolListeners();
         }
     }
 
     @Override
-    public void onActivityStop(boolean isMainActivity) {
-        if(mBound && isMainActivity) {
+    public void onActivityStop(boolean lastActivity) {
+        if(mBound && lastActivity) {
             removeProtocolListeners();
             mSensorStatusView.reset();
             mWaveformGLView.resetSurface();
