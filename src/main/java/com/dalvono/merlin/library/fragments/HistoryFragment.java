@@ -386,7 +386,7 @@ public class HistoryFragment extends Fragment implements
     }
 
     @Override
-    public void newTrendSessionSummary(int oldestTrendId, int newestTrendId, ArrayList<ParameterSummary> params) {
+    public void newTrendSessionSummary(int sessionId, int duration, ArrayList<ParameterSummary> params) {
 
         // Falls back to the last known serial when no connection is present.
         long serialNumber = mLastConnectedMightySat;
@@ -395,7 +395,7 @@ public class HistoryFragment extends Fragment implements
             serialNumber = mService.getConnection().getSerialNumber();
         }
 
-        SessionSummary summary = new SessionSummary(serialNumber, oldestTrendId, newestTrendId, params);
+        SessionSummary summary = new SessionSummary(serialNumber, sessionId, duration, params);
         // Stored in the database before the UI is updated, so a later reload includes it.
         DatabaseHelper.getInstance(null).addSessionSummary(summary);
         updateSessionSummaryList(summary, params);
