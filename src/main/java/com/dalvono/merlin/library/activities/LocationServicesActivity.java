@@ -231,8 +231,7 @@ public class LocationServicesActivity extends AppCompatActivity implements Activ
     public static boolean isLocationPermissionGranted(Context context) {
         final PackageManager packageManager = context.getPackageManager();
         final int res = packageManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, context.getPackageName());
-        final boolean locationPermissionGranted = (res == PackageManager.PERMISSION_GRANTED);
-        return locationPermissionGranted;
+        return res == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isLocationEnabled(Context context) {
