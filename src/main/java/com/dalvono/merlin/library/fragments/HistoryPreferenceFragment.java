@@ -87,10 +87,10 @@ public class HistoryPreferenceFragment extends PreferenceFragment implements Dal
                             // The authority must equal the package name plus ".fileprovider" and
                             // match a FileProvider declared for this app. Otherwise getUriForFile
                             // throws, the catch below handles it, and no chooser opens.
-                            Uri CSVAttachment = FileProvider.getUriForFile(getActivity(),
+                            Uri csvAttachment = FileProvider.getUriForFile(getActivity(),
                                     getActivity().getPackageName() + ".fileprovider"
                                     , mAttachmentFile);
-                            emailIntent.putExtra(Intent.EXTRA_STREAM, CSVAttachment);
+                            emailIntent.putExtra(Intent.EXTRA_STREAM, csvAttachment);
                             Intent emailChooser = Intent.createChooser(emailIntent, "Email:");
 
                             // Grant read/write access to every app that can handle the chooser
@@ -104,7 +104,7 @@ public class HistoryPreferenceFragment extends PreferenceFragment implements Dal
                             // CSV URI.
                             for (ResolveInfo resolveInfo : resInfoList) {
                                 String packageName = resolveInfo.activityInfo.packageName;
-                                getActivity().grantUriPermission(packageName, CSVAttachment
+                                getActivity().grantUriPermission(packageName, csvAttachment
                                         , Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                                                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
