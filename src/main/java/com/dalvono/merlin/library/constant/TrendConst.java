@@ -10,7 +10,7 @@ public class TrendConst {
     public static final int REFRESH_RATE = 2;
     public static final int MILLISECOND = 1000;
 
-    public static final int DOT_RADIOUS = 6;
+    public static final int DOT_RADIUS = 6;
 
     public static final int STATUS_CANCEL = 0;
     public static final int STATUS_READY = 1;
