@@ -485,9 +485,9 @@ public class HistoryFragment extends Fragment implements
                         // The icon is chosen only after the fade ends, when the hidden view is
                         // already GONE.
                         if (mHistoryLayout.getVisibility()==View.VISIBLE) {
-                            sessionSummaryMenuItem.setIcon((R.drawable.icon_session_summary));
+                            sessionSummaryMenuItem.setIcon(R.drawable.icon_session_summary);
                         } else {
-                            sessionSummaryMenuItem.setIcon((R.drawable.icon_history_dark));
+                            sessionSummaryMenuItem.setIcon(R.drawable.icon_history_dark);
                         }
                     }
                 });
