@@ -14,6 +14,7 @@ import android.util.SparseArray;
 
 import com.dalvono.merlin.library.R;
 import com.dalvono.merlin.library.constant.ParameterConst;
+import com.dalvono.merlin.library.trend.FileParameter;
 import com.dalvono.merlin.library.trend.ParameterSummary;
 import com.dalvono.merlin.library.trend.SessionSummary;
 import com.dalvono.merlin.library.trend.TrendProvider;
@@ -119,29 +120,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private void createTrendTable(SQLiteDatabase sqLiteDatabase){
-		String TEMP_CREATE_DB = "CREATE TABLE IF NOT EXISTS " +
+		String createTableSql = "CREATE TABLE IF NOT EXISTS " +
 				TREND_TABLE_NAME +
 				" (" + SESSION_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
 				TS_BEGIN + " INTEGER NOT NULL," +
 				TS_END + " INTEGER NOT NULL," +
 				PARAM_TYPE_MASK + " INTEGER NOT NULL)";
 
-		sqLiteDatabase.execSQL(TEMP_CREATE_DB);
+		sqLiteDatabase.execSQL(createTableSql);
 	}
 
 	public void createSessionSummaryTable(SQLiteDatabase sqLiteDatabase){
-		String TEMP_CREATE_DB = "CREATE TABLE IF NOT EXISTS " +
+		String createTableSql = "CREATE TABLE IF NOT EXISTS " +
 				TABLE_SESSION_SUMMARY +
 				" (" + COLUMN_SESSION_SUMMARY_ID + " INTEGER PRIMARY KEY," +
 				COLUMN_SERIAL_NO + " INTEGER," +
 				COLUMN_SESSION_ID + " INTEGER," +
 				COLUMN_DURATION + " INTEGER)";
 
-		sqLiteDatabase.execSQL(TEMP_CREATE_DB);
+		sqLiteDatabase.execSQL(createTableSql);
 	}
 
 	public void createParamSummaryTable(SQLiteDatabase sqLiteDatabase){
-		String TEMP_CREATE_DB = "CREATE TABLE IF NOT EXISTS " +
+		String createTableSql = "CREATE TABLE IF NOT EXISTS " +
 				TABLE_PARAM_SUMMARY +
 				" (" + COLUMN_PARAM_SUMMARY_ID + " INTEGER PRIMARY KEY," +
 				FK_COLUMN_SESSION_SUMMARY_ID + " INTEGER," +
@@ -151,7 +152,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				COLUMN_MAX + " TEXT," +
 				COLUMN_LAST + " TEXT)";
 
-		sqLiteDatabase.execSQL(TEMP_CREATE_DB);
+		sqLiteDatabase.execSQL(createTableSql);
 	}
 
 	/**
@@ -220,8 +221,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (!sessionIds.isEmpty()) {
 				for (long sessionId : sessionIds) {
 					// The masks 1, 2, 4, 8 and 16 give one possible file per parameter bit.
-					for (int mask = 1; mask <= 16; mask = (mask << 1)) {
-						File file = getFileName(sessionId, mask);
+					for (int mask = ParameterConst.PARAM_FIRST; mask <= ParameterConst.PARAM_LAST; mask = (mask << 1)) {
+						File file = getFile(sessionId, mask);
 						if (file.exists()) {
 							file.delete();
 						}
@@ -287,11 +288,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return mSqlOldestTs.simpleQueryForLong();
 	}
 
-	public File getFileName(long sessionId, int paramTypeMask) {
+	public File getFile(long sessionId, int paramTypeMask) {
 		File filesDir = mContext.getFilesDir();
 		String path = ParameterConst.buildFileName(paramTypeMask, sessionId);
-		File file = new File(filesDir, path);
-		return file;
+		return new File(filesDir, path);
 	}
 
 	protected final Context					mContext;
@@ -369,7 +369,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				if (ParameterConst.PARAM_PROPERTIES.valueAt(index).shouldSaveToFile()) {
 					// A null slot means no stream is open for that parameter.
 					inputStreams.put(key, null);
-					byteBuffers.put(key, ByteBuffer.allocate(10));
+					byteBuffers.put(key, ByteBuffer.allocate(FileParameter.PARAM_SIZE));
 				}
 			}
 
@@ -404,7 +404,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				for (int index = 0; index < ParameterConst.PARAM_PROPERTIES.size(); index++) {
 					int key = ParameterConst.PARAM_PROPERTIES.keyAt(index);
 					if (ParameterConst.PARAM_PROPERTIES.valueAt(index).shouldSaveToFile()) {
-						files.put(key, getFileName(tsBegin, key));
+						files.put(key, getFile(tsBegin, key));
 						if (files.get(key).exists()) {
 							outputStreamWriter.write(ParameterConst.PARAM_PROPERTIES.get(key).getLabel());
 							outputStreamWriter.write(',');
@@ -451,14 +451,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 							// is set, the cell shows the dash_dash string instead of a value.
 							byteBuffers.get(key).position(byteBuffers.get(key).capacity() - 2);
 							int flag = byteBuffers.get(key).getShort() & 0xFFFF;
-							if (4 == (flag & 0x0004)) {
+							if (ParameterConst.CommonExceptions.INVALID == (flag & ParameterConst.CommonExceptions.INVALID)) {
 								outputStreamWriter.write(resources.getString(R.string.dash_dash));
 							} else {
 								byteBuffers.get(key).rewind();
 								float f = byteBuffers.get(key).getFloat();
 								// Only key 4 keeps its fraction. Every other parameter is
 								// truncated toward zero, so 97.8 is written as 97.
-								outputStreamWriter.write((4 == key) ? String.valueOf(f) : String.valueOf((int) f));
+								outputStreamWriter.write((ParameterConst.PARAM_PI == key) ? String.valueOf(f) : String.valueOf((int) f));
 							}
 							outputStreamWriter.write(',');
 						}
@@ -543,14 +543,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * line but no rows.
 	 */
 	public boolean shouldCreateRow(SparseArray<Integer> bytesRead) {
-		boolean b = false;
+		boolean hasRecords = false;
 		for (int index = 0; index < bytesRead.size(); index++) {
 			if (-1 != bytesRead.valueAt(index)) {
-				b = true;
+				hasRecords = true;
 				break;
 			}
 		}
-		return b;
+		return hasRecords;
 	}
 	
 	public void addSessionSummary(SessionSummary sessionSummary){
