@@ -187,9 +187,9 @@ public class NumberView extends View {
         // Only the horizontal gravity bits are used; any other value aligns the text left. The
         // vertical offset centres the glyph bounds. For example, h=100 with bounds -40..0 puts
         // the baseline at 70.
-        if ((mGravity & 0x07) == Gravity.CENTER_HORIZONTAL) {
+        if ((mGravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
             canvas.translate(w / 2, (h / 2) - mBound.centerY());
-        } else if ((mGravity & 0x07) == Gravity.RIGHT) {
+        } else if ((mGravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
             canvas.translate(w - mBound.centerX(), (h / 2) - mBound.centerY());
         } else {
             canvas.translate(mBound.centerX(), (h / 2) - mBound.centerY());
