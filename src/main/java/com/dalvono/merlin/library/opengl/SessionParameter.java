@@ -129,13 +129,13 @@ public class SessionParameter extends GLObject implements AbstractParameter.Tren
 			
 			// Drawing modes other than 1 and 2 draw nothing.
 			switch (drawingMode) {
-			case 1: // line strip
+			case AbstractParameter.DM_LINE:
 				GLES20.glVertexAttribPointer(mVertexHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, VERTEX_SIZE * Float.SIZE / Byte.SIZE, data);
 				MRenderer.checkGlError("glVertexAttribPointer");
 				GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, count);
 				MRenderer.checkGlError("glDrawArrays");
 				break;
-			case 2: // bars
+			case AbstractParameter.DM_RANGE:
                 // Marking 0 lets reset() return there for the first outline.
                 data.mark();
                 
@@ -157,8 +157,7 @@ public class SessionParameter extends GLObject implements AbstractParameter.Tren
 
                 // line through the odd vertices
                 data.position(VERTEX_SIZE);
-                final int offset = VERTEX_SIZE;
-				GLES20.glVertexAttribPointer(mVertexHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, VERTEX_SIZE * Float.SIZE / Byte.SIZE * 2, data.position(offset));
+				GLES20.glVertexAttribPointer(mVertexHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, VERTEX_SIZE * Float.SIZE / Byte.SIZE * 2, data);
                 MRenderer.checkGlError("glVertexAttribPointer");
                 GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, count / 2);
                 MRenderer.checkGlError("glDrawArrays");
