@@ -28,7 +28,7 @@ public class Pleth extends GLObject {
 
 	public static final int VERTEX_SIZE = 2;
 
-    static private final float HEIGHT_PERCENT = 0.96000004f;
+    static private final float HEIGHT_PERCENT = 0.96f;
     static private final float TOP_MARGIN_PERCENT = 0.02f;
     static private final float BOTTOM_MARGIN_PERCENT = 0.02f;
 
@@ -184,7 +184,7 @@ public class Pleth extends GLObject {
 
         // A read-only duplicate moved to 0 points GL at the start of the data. It leaves alone the
         // write position that newValue and beginIndex rely on.
-        GLES20.glVertexAttribPointer(mVertexHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, 2 * Float.SIZE / Byte.SIZE, points.asReadOnlyBuffer().position(0));
+        GLES20.glVertexAttribPointer(mVertexHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, VERTEX_SIZE * Float.SIZE / Byte.SIZE, points.asReadOnlyBuffer().position(0));
         MRenderer.checkGlError("glVertexAttribPointer");
         
         GLES20.glEnableVertexAttribArray(mVertexHandle);

@@ -211,7 +211,7 @@ public class SigIq extends GLObject {
         // GL gets a read-only view starting at 0, so the shared buffer's position, which marks the
         // end of the written vertices, is not moved. The stride is 8 bytes: two floats per vertex.
         GLES20.glVertexAttribPointer(
-                mVertexHandle, 2, GLES20.GL_FLOAT, false, 4 * 2,
+                mVertexHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, VERTEX_SIZE * FLOAT_SIZE_BYTES,
                 points.asReadOnlyBuffer().position(0));
         MRenderer.checkGlError("glVertexAttribPointer");
 
@@ -220,7 +220,7 @@ public class SigIq extends GLObject {
 
         // position() counts written floats, two per vertex.
         GLES20.glDrawArrays(
-                GLES20.GL_LINES, 0, points.position() / 2);
+                GLES20.GL_LINES, 0, points.position() / VERTEX_SIZE);
         MRenderer.checkGlError("glDrawArrays");
 
         GLES20.glDisableVertexAttribArray(mVertexHandle);

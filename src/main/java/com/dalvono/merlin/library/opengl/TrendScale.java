@@ -74,7 +74,7 @@ public class TrendScale extends GLObject implements TrendScaleView.ScaleTickList
 
         GLES20.glVertexAttribPointer(
                 mVertexHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false,
-                VERTEX_SIZE * 4, mPoints.asReadOnlyBuffer().position(0));
+                VERTEX_SIZE * FLOAT_SIZE_BYTES, mPoints.asReadOnlyBuffer().position(0));
         MRenderer.checkGlError("glVertexAttribPointer");
 
         GLES20.glDrawArrays(GLES20.GL_LINES, 0, mPoints.position() / VERTEX_SIZE);
@@ -129,7 +129,7 @@ public class TrendScale extends GLObject implements TrendScaleView.ScaleTickList
         // floats. An empty set gives a zero-size buffer, so nothing is drawn.
         if (mPoints == null || mPoints.capacity() != (ticks.size() * VERTEX_SIZE * 2)) {
 
-            mPoints = ByteBuffer.allocateDirect((ticks.size() * VERTEX_SIZE * 2) * 4)
+            mPoints = ByteBuffer.allocateDirect((ticks.size() * VERTEX_SIZE * 2) * FLOAT_SIZE_BYTES)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
         }
