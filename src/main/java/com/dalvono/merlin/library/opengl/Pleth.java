@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.dalvono.merlin.library.activities.MerlinActivity;
 import com.dalvono.merlin.library.utility.IOUtil;
+import com.dalvono.merlin.library.view.WaveformView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -111,8 +112,8 @@ public class Pleth extends GLObject {
     public synchronized void setSamplingInterval(int samplingInterval) {
         // samplingInterval must be positive. Integer division truncates, so 16 gives 625 landscape
         // and 351 portrait points.
-        mSampleLandscape = 10000 / samplingInterval;
-        mSamplePortrait = 5625 / samplingInterval;
+        mSampleLandscape = WaveformView.DURATION_LANDSCAPE / samplingInterval;
+        mSamplePortrait = WaveformView.DURATION_PORTRAIT / samplingInterval;
         
         // Each point is VERTEX_SIZE floats of 4 bytes, so 8 bytes per point. Native order lets GL
         // read the direct buffer as floats.
@@ -179,7 +180,7 @@ public class Pleth extends GLObject {
         GLES20.glUniform1f(mBarEndHandle, endIndex);
         MRenderer.checkGlError("glUniform1f", mProgram);
 
-        GLES20.glLineWidth(3.0f);
+        GLES20.glLineWidth(WaveformView.LINE_WIDTH);
         MRenderer.checkGlError("glLineWidth");
 
         // A read-only duplicate moved to 0 points GL at the start of the data. It leaves alone the

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.dalvono.merlin.library.activities.MerlinActivity;
+import com.dalvono.merlin.library.view.WaveformView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -78,8 +79,8 @@ public class SigIq extends GLObject {
         mMaxValue = maxValue;
         mRange = mMaxValue - mMinValue;
 
-        mSampleLandscape = 10000 / samplingInterval;
-        mSamplePortrait = 5625 / samplingInterval;
+        mSampleLandscape = WaveformView.DURATION_LANDSCAPE / samplingInterval;
+        mSamplePortrait = WaveformView.DURATION_PORTRAIT / samplingInterval;
 
         allocatePoints();
 
@@ -144,8 +145,8 @@ public class SigIq extends GLObject {
      */
     public synchronized void setSamplingInterval(int samplingInterval) {
 
-        mSampleLandscape = 10000 / samplingInterval;
-        mSamplePortrait = 5625 / samplingInterval;
+        mSampleLandscape = WaveformView.DURATION_LANDSCAPE / samplingInterval;
+        mSamplePortrait = WaveformView.DURATION_PORTRAIT / samplingInterval;
         allocatePoints();
         reset();
         updateMatrix();
@@ -200,7 +201,7 @@ public class SigIq extends GLObject {
         GLES20.glUniform1f(mBarEndHandle, end);
         MRenderer.checkGlError("glUniform1f", mProgram);
 
-        GLES20.glLineWidth(3.0f);
+        GLES20.glLineWidth(WaveformView.LINE_WIDTH);
         MRenderer.checkGlError("glLineWidth");
 
         FloatBuffer points =
