@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.dalvono.harrier.library.classes.IProtocol;
 import com.dalvono.merlin.library.R;
+import com.dalvono.merlin.library.constant.ParameterConst;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +95,7 @@ public class HistoryLayout extends RelativeLayout implements GestureDetector.OnG
         final ArrayList<Integer> bitFlagsList = ParameterLayout.getLastUsedParameters(context);
         // The RRp row starts visible only when parameter bit 16 is in the last used list. A null
         // list leaves it hidden.
-        if (bitFlagsList != null && bitFlagsList.contains(16)) {
+        if (bitFlagsList != null && bitFlagsList.contains(ParameterConst.PARAM_RRp)) {
             mIsRRpVisible = true;
         }
     }
@@ -553,7 +554,7 @@ public class HistoryLayout extends RelativeLayout implements GestureDetector.OnG
             // Recomputed from the protocol's parameter list. requestLayout makes onMeasure rerun
             // with the matching two- or three-row ratio. A null protocol leaves everything
             // unchanged.
-            mIsRRpVisible = protocol.getParameterList().contains(16);
+            mIsRRpVisible = protocol.getParameterList().contains(ParameterConst.PARAM_RRp);
             toggleRespRateVisibility(mIsRRpVisible);
             this.invalidate();
             this.requestLayout();

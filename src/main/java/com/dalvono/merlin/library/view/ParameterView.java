@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.dalvono.harrier.library.classes.IProtocol;
 import com.dalvono.merlin.library.MerlinApplication;
 import com.dalvono.merlin.library.R;
+import com.dalvono.merlin.library.constant.ParameterConst;
 import com.dalvono.merlin.library.opengl.Parameter;
 
 import java.text.NumberFormat;
@@ -176,7 +177,7 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 		else {
 			// Type 4 picks precision by magnitude, e.g. 0.57 -> "0.57", 3.14 -> "3.1", 12.6 ->
 			// "13". This overwrites the precision read from XML.
-			if (mParamType == 4) {
+			if (mParamType == ParameterConst.PARAM_PI) {
 				if (1 > mValue) {
 					mFormatter.setMinimumFractionDigits(2);
 					mFormatter.setMaximumFractionDigits(2);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dalvono.merlin.library.MerlinApplication;
 import com.dalvono.merlin.library.R;
+import com.dalvono.merlin.library.constant.ParameterConst;
 
 import java.text.NumberFormat;
 
@@ -76,19 +77,19 @@ public class TrendParameterView extends ParameterView {
 
         mParamIndicator = new ImageView(context);
         switch (mParamType) {
-            case 16:
+            case ParameterConst.PARAM_RRp:
                 mParamIndicator.setImageResource(R.drawable.dot_rrp);
                 break;
-            case 2:
+            case ParameterConst.PARAM_PR:
                 mParamIndicator.setImageResource(R.drawable.dot_pr);
                 break;
-            case 1:
+            case ParameterConst.PARAM_SPO2:
                 mParamIndicator.setImageResource(R.drawable.dot_spo2);
                 break;
         }
 
         mTextLabel = new TextView(context);
-        mTextLabel.setId(2);
+        mTextLabel.setId(TEXT_LABEL_ID);
         mTextLabel.setTypeface(app.FRUTIGER_LIGHT);
         mTextLabel.setTextColor(TEXT_LABEL_COLOR);
         // Text size grows with the smallest screen width, e.g. 600 dp gives 24.
@@ -103,7 +104,7 @@ public class TrendParameterView extends ParameterView {
         updateUnitAndLabel(config);
 
         mTextValue = new NumberView(context);
-        mTextValue.setId(1);
+        mTextValue.setId(TEXT_VALUE_ID);
         mTextValue.setTypeface(app.FRUTIGER_OTS);
         mTextValue.setColor(TEXT_VALUE_COLOR);
         mTextValue.setText(res.getString(R.string.dash_dash));
