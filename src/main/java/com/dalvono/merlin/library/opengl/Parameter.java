@@ -1,5 +1,7 @@
 package com.dalvono.merlin.library.opengl;
 
+import com.dalvono.merlin.library.constant.ParameterConst.CommonExceptions;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -30,7 +32,7 @@ public final class Parameter {
      */
     public boolean isValid() {
         // Bit 0x4 set marks the data invalid. Other bits do not matter here.
-        return (exception & 0x4) != 0x4;
+        return (exception & CommonExceptions.INVALID) != CommonExceptions.INVALID;
     }
 
     /**

@@ -20,6 +20,7 @@ import com.dalvono.harrier.library.classes.IProtocol;
 import com.dalvono.merlin.library.MerlinApplication;
 import com.dalvono.merlin.library.R;
 import com.dalvono.merlin.library.constant.ParameterConst;
+import com.dalvono.merlin.library.constant.ParameterConst.CommonExceptions;
 import com.dalvono.merlin.library.opengl.Parameter;
 
 import java.text.NumberFormat;
@@ -160,8 +161,8 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 
 	protected void updateView() {
 		// change alpha
-		if((mException & 0x10) == 0x10 ||
-			    (mException & 1) == 1) {
+		if((mException & CommonExceptions.STARTUP) == CommonExceptions.STARTUP ||
+			    (mException & CommonExceptions.LOW_CONFIDENCE) == CommonExceptions.LOW_CONFIDENCE) {
 			mTextValue.setAlpha(0.5f);
 		}
 		else {
@@ -169,7 +170,7 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 		}
 
 		// Bit 4 replaces the number with dashes whatever mValue holds.
-		if((mException & 4) == 4) {
+		if((mException & CommonExceptions.INVALID) == CommonExceptions.INVALID) {
 			mTextValue.setText(getResources().getString(R.string.dash_dash));
 			requestLayout();
 		}
@@ -222,7 +223,7 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 		mConfidence = 0.0f;
 		// Exception bit 4 makes the first update show the dash placeholder instead of the 0.0
 		// value.
-		mException = 4;		
+		mException = CommonExceptions.INVALID;		
 		postUpdateView();
 	}
 
