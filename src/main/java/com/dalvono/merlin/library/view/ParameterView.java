@@ -52,7 +52,7 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
     protected short mException;
 		
 	protected NumberFormat mFormatter;
-	protected final int mFormat;
+	protected final int mLabelWidth;
     public int mParamType;
 	
 	public ParameterView(Context context) {
@@ -83,7 +83,7 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 		float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.smallestScreenWidthDp * 0.045f, metrics);
 		p.setTextSize(textSize);
 		// Width in pixels, used as the label's exact measure width.
-		mFormat = (int)p.measureText("SpO2");  // label width is fixed to the width of "SpO2"
+		mLabelWidth = (int)p.measureText("SpO2");  // label width is fixed to the width of "SpO2"
 		// reset() posts updateView rather than calling it, so it runs after initLayout below has
 		// created mTextValue.
 		reset();
@@ -240,7 +240,7 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 		// the label always gets the same fixed width (MeasureSpec.EXACTLY)
 		// and at most the full height
 	
-		int labelMeasureH = MeasureSpec.makeMeasureSpec(mFormat, MeasureSpec.EXACTLY);
+		int labelMeasureH = MeasureSpec.makeMeasureSpec(mLabelWidth, MeasureSpec.EXACTLY);
 		int labelMeasureV = MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.AT_MOST);
 		mTextLabel.measure(labelMeasureH,labelMeasureV);
 		
