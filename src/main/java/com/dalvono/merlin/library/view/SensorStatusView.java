@@ -80,9 +80,9 @@ public class SensorStatusView extends ViewGroup implements IProtocol.SensorStatu
 	public SensorStatusView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		MerlinApplication app = (MerlinApplication) context.getApplicationContext();
-		Resources mRes = getResources();
-		Configuration config = mRes.getConfiguration();
-		DisplayMetrics metrics = mRes.getDisplayMetrics();
+		Resources res = getResources();
+		Configuration config = res.getConfiguration();
+		DisplayMetrics metrics = res.getDisplayMetrics();
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		mTextStatus = new TextView(context);
@@ -95,8 +95,8 @@ public class SensorStatusView extends ViewGroup implements IProtocol.SensorStatu
 		mTextStatus.setGravity(Gravity.CENTER);
 
 		// Converts 10dp to pixels for top and bottom padding; at a density of 2.0 that is 20px.
-		int mPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PADDING, metrics);
-		mTextStatus.setPadding(0, mPadding, 0, mPadding);
+		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PADDING, metrics);
+		mTextStatus.setPadding(0, padding, 0, padding);
 
 		addView(mTextStatus, params);
 		setClipChildren(true);
