@@ -108,11 +108,11 @@ public class TrendParameterView extends ParameterView {
         mTextValue.setTypeface(app.FRUTIGER_OTS);
         mTextValue.setColor(TEXT_VALUE_COLOR);
         mTextValue.setText(res.getString(R.string.dash_dash));
-        // Used as top and bottom padding despite the name, e.g. 600 dp gives 12 dp each side.
-        int paddingLeft = (int) TypedValue.applyDimension(
+        // Used as top and bottom padding, e.g. 600 dp gives 12 dp each side.
+        int verticalPadding = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, config.smallestScreenWidthDp * 0.02f,
                 metrics);
-        mTextValue.setPadding(0, paddingLeft, 0, paddingLeft);
+        mTextValue.setPadding(0, verticalPadding, 0, verticalPadding);
 
         // Recycled only after the last attribute read above.
         a.recycle();
