@@ -44,7 +44,7 @@ public class SimplePreference extends Preference {
 		super.onBindView(view);
 
 		@SuppressWarnings("deprecation")
-		TextView titleView = (TextView) view.findViewById(android.R.id.title);
+		TextView titleView = view.findViewById(android.R.id.title);
 
 		if (titleView != null) {
 			titleView.setSingleLine(false);

@@ -341,19 +341,19 @@ public class HistoryLayout extends RelativeLayout implements GestureDetector.OnG
     @Override
     protected void onFinishInflate() {
         final DisplayMetrics metrics = getResources().getDisplayMetrics();
-        mParamSpO2 = (TrendParameterView)findViewById(R.id.history_parameter_spo2);
-        mParamPulseRate = (TrendParameterView)findViewById(R.id.history_parameter_pr);
-        mParamRespRate = (TrendParameterView) findViewById(R.id.history_parameter_rrp);
+        mParamSpO2 = findViewById(R.id.history_parameter_spo2);
+        mParamPulseRate = findViewById(R.id.history_parameter_pr);
+        mParamRespRate = findViewById(R.id.history_parameter_rrp);
         
-        mSpO2 = (TrendView)findViewById(R.id.history_trend_spo2);
-        mPulseRate = (TrendView)findViewById(R.id.history_trend_pr);
-        mRespRate = (TrendView) findViewById(R.id.history_trend_rrp);
+        mSpO2 = findViewById(R.id.history_trend_spo2);
+        mPulseRate = findViewById(R.id.history_trend_pr);
+        mRespRate = findViewById(R.id.history_trend_rrp);
 
-        mTimeline = (TrendTimeLine) findViewById(R.id.history_time_line);
+        mTimeline = findViewById(R.id.history_time_line);
         mDivider1 = findViewById(R.id.history_divider1);
         mDivider2 = findViewById(R.id.history_divider2);
         mDivider3 = findViewById(R.id.history_divider3);
-        mLiveButton = (LiveButton)findViewById(R.id.history_live_button);
+        mLiveButton = findViewById(R.id.history_live_button);
 
 
         // Keyed by each view's parameter bit so getListeners can map protocol bits straight to

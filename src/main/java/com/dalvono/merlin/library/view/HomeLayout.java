@@ -67,9 +67,9 @@ public class HomeLayout extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         // The casts throw if these ids resolve to views of other types.
-        mWaveformGLView = (WaveformView) findViewById(R.id.waveform);
+        mWaveformGLView = findViewById(R.id.waveform);
         mSensorStatusView = findViewById(R.id.sensorStatus);
-        mParamLayout = (ParameterLayout) findViewById(R.id.paramLayout);
+        mParamLayout = findViewById(R.id.paramLayout);
         super.onFinishInflate();
     }
 }
