@@ -195,7 +195,7 @@ public class Dot extends GLObject {
         // and y = min gives -1. With no positive range, the dot stays at the origin.
         if (range > 0) {
             Matrix.translateM(mMMatrix, 0,
-                -1f + (float) 2 * (mDot.getTs() - mViewingBegin) / mViewingDuration,
+                -1f + 2f * (mDot.getTs() - mViewingBegin) / mViewingDuration,
                 -1f + 2 * (y - mMin) / range, 0);
         }
 

@@ -311,7 +311,7 @@ public class HistoryLayout extends RelativeLayout implements GestureDetector.OnG
             mLpParamRespRatePort.width = mLpParamSpO2Port.width;
             mLpParamRespRatePort.height = mLpParamSpO2Port.height;
 
-            mLpSpO2Port.width = (int)(w);
+            mLpSpO2Port.width = w;
             // The trends split what remains after the timeline, two dividers and the parameter
             // row.
             mLpSpO2Port.height = (int)(ratio * (h - mLpTimelinePort.height - mLpDivider2Port.height

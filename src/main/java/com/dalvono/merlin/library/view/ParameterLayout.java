@@ -336,12 +336,12 @@ public class ParameterLayout extends ViewGroup {
 
                 // With one well param the view gets the full width. With two, each gets half: PVI
                 // sits at the left edge and PI at the right.
-                width1 = MeasureSpec.makeMeasureSpec((int) (width / mNumWellParam),
+                width1 = MeasureSpec.makeMeasureSpec(width / mNumWellParam,
                         MeasureSpec.EXACTLY);
                 height1 = MeasureSpec.makeMeasureSpec((int) (height * 0.15f), MeasureSpec.EXACTLY);
                 mPerfusionIndex.measure(width1, height1);
 
-                width1 = MeasureSpec.makeMeasureSpec((int) (width / mNumWellParam),
+                width1 = MeasureSpec.makeMeasureSpec(width / mNumWellParam,
                         MeasureSpec.EXACTLY);
                 height1 = MeasureSpec.makeMeasureSpec((int) (height * 0.15f), MeasureSpec.EXACTLY);
                 mPlethVariabilityIndex.measure(width1, height1);

@@ -73,8 +73,8 @@ public class TrendView extends RelativeLayout implements TimeLineListener {
                 mHandler.postDelayed(this, INTERVAL);
             }
             // With min going from 0 to 100, frame 3 gives 0 + 3 * 100 / 10 = 30.
-            mTrendView.onRangeAnimating(mMinFrom + mCurrentFrame * (mMinTo - mMinFrom) / (float) MAX_ANIM_FRAME,
-                    mMaxFrom + mCurrentFrame * (mMaxTo - mMaxFrom) / (float) MAX_ANIM_FRAME);
+            mTrendView.onRangeAnimating(mMinFrom + mCurrentFrame * (mMinTo - mMinFrom) / MAX_ANIM_FRAME,
+                    mMaxFrom + mCurrentFrame * (mMaxTo - mMaxFrom) / MAX_ANIM_FRAME);
             // Frame 10 only equals the target up to float rounding, so the exact target is applied
             // last.
             if (mCurrentFrame >= MAX_ANIM_FRAME) {
@@ -148,7 +148,7 @@ public class TrendView extends RelativeLayout implements TimeLineListener {
 
         mScale.setScaleTickListener(mPlot.getTrendScale());
 
-        mRangeAnimatingTask = new RangeAnimatingTask(TrendView.this);
+        mRangeAnimatingTask = new RangeAnimatingTask(this);
     }
 
     @Override protected void onAttachedToWindow() {
