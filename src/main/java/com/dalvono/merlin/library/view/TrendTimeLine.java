@@ -190,7 +190,7 @@ public class TrendTimeLine extends View
 	}
 
 	protected void updateTs() {
-		mLiveTs = System.currentTimeMillis() / 1000;
+		mLiveTs = System.currentTimeMillis() / MILLISECOND;
 		if (mIsLive && !mIsInteracting && !mIsAnimating) {
 			synchronized (mTimeLineSync) {
 				// Pushes the end past now by the dot radius in seconds, so the live point sits
@@ -276,7 +276,7 @@ public class TrendTimeLine extends View
 			long end = mTimeEnd;
 			long begin = end - mWindow;
 
-			c.setTimeInMillis(begin * 1000);
+			c.setTimeInMillis(begin * MILLISECOND);
 
 			// find a good begin tick according to tick interval
 			switch (tickInterval) {
@@ -284,34 +284,34 @@ public class TrendTimeLine extends View
 					// Rounds up to the next 15 s boundary, and begin has no sub-second part. A
 					// begin already on a boundary moves a full interval, so the first tick is
 					// always after begin. Example: second 7 adds 8 s.
-					int millis = (int) (SECONDS_15 - (c.get(Calendar.SECOND) % SECONDS_15)) * 1000;
+					int millis = (SECONDS_15 - (c.get(Calendar.SECOND) % SECONDS_15)) * MILLISECOND;
 					c.set(Calendar.MILLISECOND, 0);
 					c.setTimeInMillis(c.getTimeInMillis() + millis);
 					break;
 				case SECONDS_30:
-					millis = (int) (SECONDS_30 - (c.get(Calendar.SECOND) % SECONDS_30)) * 1000;
+					millis = (SECONDS_30 - (c.get(Calendar.SECOND) % SECONDS_30)) * MILLISECOND;
 					c.set(Calendar.MILLISECOND, 0);
 					c.setTimeInMillis(c.getTimeInMillis() + millis);
 					break;
 				case MINUTE:
 					c.set(Calendar.MILLISECOND, 0);
 					c.set(Calendar.SECOND, 0);
-					c.setTimeInMillis(c.getTimeInMillis() + MINUTE * 1000);
+					c.setTimeInMillis(c.getTimeInMillis() + MINUTE * MILLISECOND);
 					break;
 				case MINUTES_5:
-					millis = (int) (5 - (c.get(Calendar.MINUTE) % 5)) * 60 * 1000;
+					millis = (5 - (c.get(Calendar.MINUTE) % 5)) * MINUTE * MILLISECOND;
 					c.set(Calendar.MILLISECOND, 0);
 					c.set(Calendar.SECOND, 0);
 					c.setTimeInMillis(c.getTimeInMillis() + millis);
 					break;
 				case MINUTES_15:
-					millis = (int) (15 - (c.get(Calendar.MINUTE) % 15)) * 60 * 1000;
+					millis = (15 - (c.get(Calendar.MINUTE) % 15)) * MINUTE * MILLISECOND;
 					c.set(Calendar.MILLISECOND, 0);
 					c.set(Calendar.SECOND, 0);
 					c.setTimeInMillis(c.getTimeInMillis() + millis);
 					break;
 				case MINUTES_30:
-					millis = (int) (30 - (c.get(Calendar.MINUTE) % 30)) * 60 * 1000;
+					millis = (30 - (c.get(Calendar.MINUTE) % 30)) * MINUTE * MILLISECOND;
 					c.set(Calendar.MILLISECOND, 0);
 					c.set(Calendar.SECOND, 0);
 					c.setTimeInMillis(c.getTimeInMillis() + millis);
@@ -320,26 +320,26 @@ public class TrendTimeLine extends View
 					c.set(Calendar.MILLISECOND, 0);
 					c.set(Calendar.SECOND, 0);
 					c.set(Calendar.MINUTE, 0);
-					c.setTimeInMillis(c.getTimeInMillis() + HOUR * 1000);
+					c.setTimeInMillis(c.getTimeInMillis() + HOUR * MILLISECOND);
 					break;
 				case HOURS_3:
 					// Calendar.HOUR is the 0-11 clock. Since 3, 6 and 12 divide 12, the alignment
 					// matches the 24-hour day.
-					millis = (int) (3 - (c.get(Calendar.HOUR) % 3)) * 60 * 60 * 1000;
+					millis = (3 - (c.get(Calendar.HOUR) % 3)) * HOUR * MILLISECOND;
 					c.set(Calendar.MILLISECOND, 0);
 					c.set(Calendar.SECOND, 0);
 					c.set(Calendar.MINUTE, 0);
 					c.setTimeInMillis(c.getTimeInMillis() + millis);
 					break;
 				case HOURS_6:
-					millis = (int) (6 - (c.get(Calendar.HOUR) % 6)) * 60 * 60 * 1000;
+					millis = (6 - (c.get(Calendar.HOUR) % 6)) * HOUR * MILLISECOND;
 					c.set(Calendar.MILLISECOND, 0);
 					c.set(Calendar.SECOND, 0);
 					c.set(Calendar.MINUTE, 0);
 					c.setTimeInMillis(c.getTimeInMillis() + millis);
 					break;
 				case HOURS_12:
-					millis = (int) (12 - (c.get(Calendar.HOUR) % 12)) * 60 * 60 * 1000;
+					millis = (12 - (c.get(Calendar.HOUR) % 12)) * HOUR * MILLISECOND;
 					c.set(Calendar.MILLISECOND, 0);
 					c.set(Calendar.SECOND, 0);
 					c.set(Calendar.MINUTE, 0);
@@ -349,12 +349,12 @@ public class TrendTimeLine extends View
 
 			float tickGap = (float) mWindow / tickInterval;
 			// convert seconds to milliseconds
-			int tickIntervalMillis = tickInterval * 1000;
-			tickIntervalInLabels *= 1000;
+			int tickIntervalMillis = tickInterval * MILLISECOND;
+			tickIntervalInLabels *= MILLISECOND;
 
 			// converts to milliseconds
 			startTs = c.getTimeInMillis();
-			end *= 1000;
+			end *= MILLISECOND;
 			// Adds one extra tick past the right edge, because labels are drawn left of their tick
 			// and its text can still be partly visible.
 			end += tickIntervalMillis;
@@ -411,7 +411,7 @@ public class TrendTimeLine extends View
 
 		DateFormat formatter;
 		// Intervals under one minute need the format that shows seconds.
-		if (deltaInMillis < 60000) {// less than 1 minute
+		if (deltaInMillis < MINUTE * MILLISECOND) {// less than 1 minute
 			formatter = mSecondFormatter;
 			rect = mBoundSecondFormat;
 		} else {
@@ -425,7 +425,7 @@ public class TrendTimeLine extends View
 		float height = getHeight();
 		// Maps a tick time to pixels, with the window end at the right edge. Example: width 1000,
 		// window 600 s and a tick 300 s before the end gives x = 500.
-		float x = width - (mTimeEnd - t / 1000) * width / mWindow;
+		float x = width - (mTimeEnd - t / MILLISECOND) * width / mWindow;
 		final float TICK_HEIGHT = 1.2f;
 		int rectH = rect.height();
 
