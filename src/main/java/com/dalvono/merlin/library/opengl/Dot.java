@@ -210,10 +210,10 @@ public class Dot extends GLObject {
      *
      * @param viewingBegin begin time
      * @param viewingEnd end time
-     * @param zoom zooming factor
+     * @param interval seconds per pixel
      */
-    public void setTimeLine(long viewingBegin, long viewingEnd, float zoom) {
-        // zoom does not affect the stored timeline. An end at or before begin gives a duration
+    public void setTimeLine(long viewingBegin, long viewingEnd, float interval) {
+        // interval does not affect the stored timeline. An end at or before begin gives a duration
         // that suppresses drawing.
         mViewingBegin = viewingBegin;
         mViewingDuration = (viewingEnd - viewingBegin);

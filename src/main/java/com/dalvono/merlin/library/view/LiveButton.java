@@ -41,7 +41,7 @@ public class LiveButton extends ImageButton implements TimeLineListener, View.On
     }
 
     @Override
-    public void onNewTimeLine(long start, long end, float readSpeed) {
+    public void onNewTimeLine(long start, long end, float interval) {
     }
 
     @Override

@@ -11,9 +11,9 @@ public interface TimeLineListener {
 	 * Callback method to update the timeline
 	 * @param startTime
 	 * @param endTime
-	 * @param heartRate
+	 * @param interval
 	 */
-	void onNewTimeLine(long startTime, long endTime, float heartRate);
+	void onNewTimeLine(long startTime, long endTime, float interval);
 
 	/**
 	 * Callback method to change view between Live mode and History mode

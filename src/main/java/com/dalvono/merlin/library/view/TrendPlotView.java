@@ -101,13 +101,13 @@ public class TrendPlotView extends MGLSurfaceView implements
         return mCurrentSessionParameter;
     }
 
-    public synchronized Pair<Float, Float> setTimeLine(long firstT, long lastT, float pixelWidth) {
-        mDot.setTimeLine(firstT, lastT, pixelWidth);
+    public synchronized Pair<Float, Float> setTimeLine(long firstT, long lastT, float interval) {
+        mDot.setTimeLine(firstT, lastT, interval);
         if (mCurrentParameter != null) {
-            mCurrentParameter.updateTimeLine(firstT, lastT, pixelWidth);
+            mCurrentParameter.updateTimeLine(firstT, lastT, interval);
         }
         for (FileParameter p : mFileParameters) {
-            p.updateTimeLine(firstT, lastT, pixelWidth);
+            p.updateTimeLine(firstT, lastT, interval);
         }
 
         // calculate bound

@@ -191,8 +191,8 @@ public class TrendView extends RelativeLayout implements TimeLineListener {
     }
 
     @Override
-    public void onNewTimeLine(long from, long to, float duration) {
-        Pair<Float, Float> autoScaleRange = mPlot.setTimeLine(from, to, duration);
+    public void onNewTimeLine(long from, long to, float interval) {
+        Pair<Float, Float> autoScaleRange = mPlot.setTimeLine(from, to, interval);
 
         // Animates from the range now shown to the auto-scale range the plot computed for the new
         // time line.
