@@ -50,14 +50,7 @@ public class Dot extends GLObject {
 
         // Only xy of each vertex is positioned and depth is fixed at 0.6. The vertex z goes to the
         // fragment shader untouched, where it picks the shading.
-        mVertexShader =
-            "attribute mediump vec4 attVertex;" +
-            "uniform mediump mat4 uniMatrix;" +
-            "varying mediump float z;" +
-            "void main() {" +
-            "   z = attVertex.z;" +
-            "   gl_Position = uniMatrix * vec4(attVertex.xy, 0.6, 1.0);" +
-            "}";
+        mVertexShader = VertexShader.DOT;
         mFragmentShader = FragmentShader.DOT;
 
         mViewingBegin = 0;

@@ -59,37 +59,9 @@ public class Pleth extends GLObject {
     protected int mBarEndHandle;
 
     public Pleth(int fadeLength, float min, float max, int samplingInterval) {
-        mVertexShader =
-        		"attribute mediump vec4 attVertex;" +
-        		"uniform mediump mat4 uniMatrix;" +
+        mVertexShader = VertexShader.WAVEFORM;
 
-        		"varying mediump float x;" +
-
-        		"void main() {" +
-        		"   x = attVertex.x;" +
-        		"   gl_Position = uniMatrix * attVertex;" +
-        		"}";
-
-        mFragmentShader = 
-       			"uniform mediump float uniBarBegin;" +
-       			"uniform mediump float uniBarWidth;" +
-       			"uniform mediump float uniBarEnd;" +
-
-       			"varying mediump float x;" +
-        		
-        		"void main() {" +
-                "   lowp float fading = 1.0;" +
-                "   if (uniBarBegin > uniBarEnd) {" +
-                "       if (x < uniBarEnd) {" +
-                "           fading = smoothstep(uniBarEnd - uniBarWidth, uniBarEnd, x);" +
-                "       } else if (x >= uniBarBegin) {" +
-                "           fading = smoothstep(uniBarBegin, uniBarBegin + uniBarWidth, x);" +
-                "       }" +
-                "   } else if (x >= uniBarBegin && x < uniBarEnd) {" +
-                "       fading = smoothstep(uniBarBegin, uniBarEnd, x);" +
-                "   }" +
-        		"   gl_FragColor = vec4(1.0, 1.0, 1.0, fading);" +
-        		"}";
+        mFragmentShader = FragmentShader.WAVEFORM;
         
         mMinValue = min;
         mMaxValue = max;

@@ -35,30 +35,10 @@ public class SessionParameter extends GLObject implements AbstractParameter.Tren
 	protected long mViewingDuration = 0;
 
     public SessionParameter(int parameterType) {
-        mVertexShader = 
-        		"attribute mediump vec4 attVertex;" +
-        		"uniform mediump mat4 uniMatrix;" +
-
-        		"varying mediump vec2 zw;" +
-
-        		"void main() {" +
-        		"   zw.x = attVertex.z;" +
-        		"   zw.y = attVertex.w;" +
-        		"   gl_Position = uniMatrix * vec4(attVertex.xy, 0.5, 1.0);" +
-        		"}";
+        mVertexShader = VertexShader.TREND;
         // The factor 0.5 * (2 + sin) stays between 0.5 and 1.5. It scales all four color
         // components, alpha included.
-        mFragmentShader = 
-        		"uniform mediump vec4 uniColor;" +
-
-        		"varying mediump vec2 zw;" +
-                        
-                "void main() {" + 
-                "   if (zw.x != 1.0) {" +
-                "       discard;" +
-                "   }" +
-                "   gl_FragColor = 0.5 * (2.0 + sin(zw.y)) * uniColor;" +
-        		"}";
+        mFragmentShader = FragmentShader.TREND;
 		
 		mParamType = parameterType;
 		// Channels go from 0..255 to the 0..1 range GL expects.

@@ -92,41 +92,12 @@ public class SigIq extends GLObject {
         // slot count minus one.
         reset();
 
-        mVertexShader =
-                "attribute mediump vec4 attVertex;" +
-                "uniform mediump mat4 uniMatrix;" +
-                "varying mediump float x;" +
-
-                "void main() {" +
-                "   x = attVertex.x;" +
-                "   gl_Position = uniMatrix * attVertex;" +
-                "}";
+        mVertexShader = VertexShader.WAVEFORM;
 
         // x is the slot index. Alpha ramps from 0 at uniBarBegin to 1 at uniBarEnd. When the range
         // wraps past the last slot, begin lies above end and each side fades over uniBarWidth
         // instead. Outside the range alpha stays 1.
-        mFragmentShader =
-                "uniform mediump float uniBarBegin;" +
-                "uniform mediump float uniBarWidth;" +
-                "uniform mediump float uniBarEnd;" +
-
-                "varying mediump float x;" +
-
-                "void main() {" +
-                "   lowp float fading = 1.0;" +
-
-                "   if (uniBarBegin > uniBarEnd) {" +
-                "       if (x < uniBarEnd) {" +
-                "           fading = smoothstep(uniBarEnd - uniBarWidth, uniBarEnd, x);" +
-                "       } else if (x >= uniBarBegin) {" +
-                "           fading = smoothstep(uniBarBegin, uniBarBegin + uniBarWidth, x);" +
-                "       }" +
-                "   } else if (x >= uniBarBegin && x < uniBarEnd) {" +
-                "       fading = smoothstep(uniBarBegin, uniBarEnd, x);" +
-                "   }" +
-
-                "   gl_FragColor = vec4(1.0, 1.0, 1.0, fading);" +
-                "}";
+        mFragmentShader = FragmentShader.WAVEFORM;
     }
 
     // Each line takes 4 floats: the baseline plus one bar for every slot.

@@ -28,24 +28,11 @@ public class TrendScale extends GLObject implements TrendScaleView.ScaleTickList
 
     public TrendScale() {
 
-        mVertexShader =
-            "attribute mediump vec4 attVertex;" +
-            "uniform mediump mat4 uniMatrix;" +
-            "varying mediump float x;" +
-
-            "void main() {" +
-            "   x = attVertex.x;" +
-            "   gl_Position = uniMatrix * vec4(attVertex.xy, 0.4, 1.0);" +
-            "}";
+        mVertexShader = VertexShader.TICK;
 
         // abs(sin(3.14 * 30 * x)) repeats every 1/30 in x, so each -1..1 line breaks into about 60
         // bright segments. Alpha is scaled the same way.
-        mFragmentShader =
-            "varying mediump float x;" +
-
-            "void main() {" +
-            "   gl_FragColor = abs(sin(3.14 * 30.0 * x)) * vec4(0.1, 0.1, 0.1, 1.0);" +
-            "}";
+        mFragmentShader = FragmentShader.TICK;
     }
 
     @Override
