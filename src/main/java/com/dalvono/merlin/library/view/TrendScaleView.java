@@ -169,8 +169,8 @@ public class TrendScaleView extends View implements TrendView.RangeListener {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The label height changes only under an exact width: 25% of the inner width, e.g. 80 px
         // gives 20. Otherwise the earlier value (initially 0) is kept.
-        final int widthSpec = MeasureSpec.getMode(widthMeasureSpec);
-        switch (widthSpec) {
+        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        switch (widthMode) {
             case MeasureSpec.EXACTLY:
                 final int w = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
                 mTickLabelHeight = (int) (w * TICK_LABLE_HEIGHT_PERCENT);
