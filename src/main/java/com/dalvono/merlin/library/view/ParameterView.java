@@ -256,8 +256,8 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int childBottom = b - t - 0;
-		int childRight = r - l - 0;		
+		int childBottom = b - t;
+		int childRight = r - l;		
 		mTextLabel.layout(mSideMargin, mSideMargin, mSideMargin + mTextLabel.getMeasuredWidth(), childBottom - mSideMargin);
 		// The value starts one margin after the label, matching the width given in onMeasure.
 		mTextValue.layout(mSideMargin + mTextLabel.getMeasuredWidth() + mSideMargin, mSideMargin, childRight - mSideMargin, childBottom - mSideMargin);		
