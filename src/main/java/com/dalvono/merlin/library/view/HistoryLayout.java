@@ -413,67 +413,67 @@ public class HistoryLayout extends RelativeLayout implements GestureDetector.OnG
 
         {
             // Portrait
-            mLpParamSpO2Port.addRule(ALIGN_PARENT_LEFT, -1);
-            mLpParamSpO2Port.addRule(ALIGN_PARENT_TOP, -1);
+            mLpParamSpO2Port.addRule(ALIGN_PARENT_LEFT, TRUE);
+            mLpParamSpO2Port.addRule(ALIGN_PARENT_TOP, TRUE);
 
             mLpParamPulseRatePort.addRule(RIGHT_OF, mParamSpO2.getId());
-            mLpParamPulseRatePort.addRule(ALIGN_PARENT_TOP, -1);
+            mLpParamPulseRatePort.addRule(ALIGN_PARENT_TOP, TRUE);
 
-            mLpParamRespRatePort.addRule(ALIGN_PARENT_RIGHT, -1);
-            mLpParamRespRatePort.addRule(ALIGN_PARENT_TOP, -1);
+            mLpParamRespRatePort.addRule(ALIGN_PARENT_RIGHT, TRUE);
+            mLpParamRespRatePort.addRule(ALIGN_PARENT_TOP, TRUE);
 
             mLpDivider1Port.addRule(BELOW, mParamSpO2.getId());
 
-            mLpSpO2Port.addRule(ALIGN_PARENT_LEFT, -1);
+            mLpSpO2Port.addRule(ALIGN_PARENT_LEFT, TRUE);
             mLpSpO2Port.addRule(BELOW, mDivider1.getId());
 
             mLpDivider2Port.addRule(BELOW, mSpO2.getId());
 
-            mLpPulseRatePort.addRule(ALIGN_PARENT_LEFT, -1);
+            mLpPulseRatePort.addRule(ALIGN_PARENT_LEFT, TRUE);
             mLpPulseRatePort.addRule(BELOW, mDivider2.getId());
 
             mLpDivider3Port.addRule(BELOW, mPulseRate.getId());
 
-            mLpRespRatePort.addRule(ALIGN_PARENT_LEFT, -1);
+            mLpRespRatePort.addRule(ALIGN_PARENT_LEFT, TRUE);
             mLpRespRatePort.addRule(BELOW, mDivider3.getId());
 
-            mLpTimelinePort.addRule(ALIGN_PARENT_BOTTOM, -1);
+            mLpTimelinePort.addRule(ALIGN_PARENT_BOTTOM, TRUE);
 
 
             mLpLiveButtonPort.rightMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LIVE_BUTTON_MARGIN, metrics));
             // The live button sits inside the right end of the timeline, inset by 20 dp.
             mLpLiveButtonPort.addRule(ALIGN_RIGHT, mTimeline.getId());
-            mLpLiveButtonPort.addRule(CENTER_VERTICAL, -1);
+            mLpLiveButtonPort.addRule(CENTER_VERTICAL, TRUE);
         }
         {
             // Landscape
-            mLpSpO2Land.addRule(ALIGN_PARENT_LEFT, -1);
-            mLpSpO2Land.addRule(ALIGN_PARENT_TOP, -1);
+            mLpSpO2Land.addRule(ALIGN_PARENT_LEFT, TRUE);
+            mLpSpO2Land.addRule(ALIGN_PARENT_TOP, TRUE);
 
-            mLpParamSpO2Land.addRule(ALIGN_PARENT_RIGHT, -1);
+            mLpParamSpO2Land.addRule(ALIGN_PARENT_RIGHT, TRUE);
             mLpParamSpO2Land.addRule(ALIGN_TOP, mSpO2.getId());
 
             mLpDivider2Land.addRule(BELOW, mSpO2.getId());
 
-            mLpPulseRateLand.addRule(ALIGN_PARENT_LEFT, -1);
+            mLpPulseRateLand.addRule(ALIGN_PARENT_LEFT, TRUE);
             mLpPulseRateLand.addRule(BELOW, mDivider2.getId());
 
-            mLpParamPulseRateLand.addRule(ALIGN_PARENT_RIGHT, -1);
+            mLpParamPulseRateLand.addRule(ALIGN_PARENT_RIGHT, TRUE);
             mLpParamPulseRateLand.addRule(ALIGN_TOP, mPulseRate.getId());
 
             mLpDivider3Land.addRule(BELOW, mPulseRate.getId());
 
-            mLpRespRateLand.addRule(ALIGN_PARENT_LEFT, -1);
+            mLpRespRateLand.addRule(ALIGN_PARENT_LEFT, TRUE);
             mLpRespRateLand.addRule(BELOW, mDivider3.getId());
 
-            mLpParamRespRateLand.addRule(ALIGN_PARENT_RIGHT, -1);
+            mLpParamRespRateLand.addRule(ALIGN_PARENT_RIGHT, TRUE);
             mLpParamRespRateLand.addRule(ALIGN_TOP, mRespRate.getId());
 
-            mLpTimelineLand.addRule(ALIGN_PARENT_BOTTOM, -1);
+            mLpTimelineLand.addRule(ALIGN_PARENT_BOTTOM, TRUE);
 
             mLpLiveButtonLand.rightMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LIVE_BUTTON_MARGIN, metrics));
             mLpLiveButtonLand.addRule(ALIGN_RIGHT, mTimeline.getId());
-            mLpLiveButtonLand.addRule(CENTER_VERTICAL, -1);
+            mLpLiveButtonLand.addRule(CENTER_VERTICAL, TRUE);
         }
 
         final Configuration config = getResources().getConfiguration();
