@@ -2,6 +2,7 @@ package com.dalvono.merlin.library.view;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
@@ -35,7 +36,7 @@ public class MGLSurfaceView extends GLSurfaceView {
 
     protected MRenderer createRenderer() {
         // Opaque black, ARGB.
-        return new MRenderer(0xFF000000);
+        return new MRenderer(Color.BLACK);
     }
 
     public void addGlObject(GLObject glObject) {
