@@ -121,16 +121,14 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 		{
 			// two line text
 	        SpannableStringBuilder builder = new SpannableStringBuilder();
-	        CharSequence c = Html.fromHtml(label);
-	        builder.append(c);
+	        builder.append(Html.fromHtml(label));
 	        builder.append("\n");
 	        builder.append(unit);
 	        mTextLabel.setText(builder);
 		}
 		else
 		{
-			CharSequence c = Html.fromHtml(label);
-			mTextLabel.setText(c);
+			mTextLabel.setText(Html.fromHtml(label));
 		}
 			
 		mTextValue = new NumberView(context);

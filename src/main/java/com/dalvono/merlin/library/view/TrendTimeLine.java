@@ -587,8 +587,7 @@ public class TrendTimeLine extends View
 
 	@Override
 	public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
-		float timeRate = SLOW_FLING_FACTOR;
-		float timeVelocity = velocityX * timeRate;
+		float timeVelocity = velocityX * SLOW_FLING_FACTOR;
 		if (Math.abs(timeVelocity) > mMinFlingVelocity) {
 			// Converts px/s into seconds: velocity 2000 halved to 1000, with window 600 s and
 			// width 1000 px, moves the end 600 s earlier.
