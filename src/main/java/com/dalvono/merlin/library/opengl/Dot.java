@@ -50,14 +50,7 @@ public class Dot extends GLObject {
 
         // Only xy of each vertex is positioned and depth is fixed at 0.6. The vertex z goes to the
         // fragment shader untouched, where it picks the shading.
-        mVertexShader =
-            "attribute mediump vec4 attVertex;" +
-            "uniform mediump mat4 uniMatrix;" +
-            "varying mediump float z;" +
-            "void main() {" +
-            "   z = attVertex.z;" +
-            "   gl_Position = uniMatrix * vec4(attVertex.xy, 0.6, 1.0);" +
-            "}";
+        mVertexShader = VertexShader.DOT;
         mFragmentShader = FragmentShader.DOT;
 
         mViewingBegin = 0;
@@ -195,7 +188,7 @@ public class Dot extends GLObject {
         // and y = min gives -1. With no positive range, the dot stays at the origin.
         if (range > 0) {
             Matrix.translateM(mMMatrix, 0,
-                -1f + (float) 2 * (mDot.getTs() - mViewingBegin) / mViewingDuration,
+                -1f + 2f * (mDot.getTs() - mViewingBegin) / mViewingDuration,
                 -1f + 2 * (y - mMin) / range, 0);
         }
 
@@ -210,10 +203,10 @@ public class Dot extends GLObject {
      *
      * @param viewingBegin begin time
      * @param viewingEnd end time
-     * @param zoom zooming factor
+     * @param interval seconds per pixel
      */
-    public void setTimeLine(long viewingBegin, long viewingEnd, float zoom) {
-        // zoom does not affect the stored timeline. An end at or before begin gives a duration
+    public void setTimeLine(long viewingBegin, long viewingEnd, float interval) {
+        // interval does not affect the stored timeline. An end at or before begin gives a duration
         // that suppresses drawing.
         mViewingBegin = viewingBegin;
         mViewingDuration = (viewingEnd - viewingBegin);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.dalvono.merlin.library.activities.MerlinActivity;
 import com.dalvono.merlin.library.utility.IOUtil;
+import com.dalvono.merlin.library.view.WaveformView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -28,7 +29,7 @@ public class Pleth extends GLObject {
 
 	public static final int VERTEX_SIZE = 2;
 
-    static private final float HEIGHT_PERCENT = 0.96000004f;
+    static private final float HEIGHT_PERCENT = 0.96f;
     static private final float TOP_MARGIN_PERCENT = 0.02f;
     static private final float BOTTOM_MARGIN_PERCENT = 0.02f;
 
@@ -58,37 +59,9 @@ public class Pleth extends GLObject {
     protected int mBarEndHandle;
 
     public Pleth(int fadeLength, float min, float max, int samplingInterval) {
-        mVertexShader =
-        		"attribute mediump vec4 attVertex;" +
-        		"uniform mediump mat4 uniMatrix;" +
+        mVertexShader = VertexShader.WAVEFORM;
 
-        		"varying mediump float x;" +
-
-        		"void main() {" +
-        		"   x = attVertex.x;" +
-        		"   gl_Position = uniMatrix * attVertex;" +
-        		"}";
-
-        mFragmentShader = 
-       			"uniform mediump float uniBarBegin;" +
-       			"uniform mediump float uniBarWidth;" +
-       			"uniform mediump float uniBarEnd;" +
-
-       			"varying mediump float x;" +
-        		
-        		"void main() {" +
-                "   lowp float fading = 1.0;" +
-                "   if (uniBarBegin > uniBarEnd) {" +
-                "       if (x < uniBarEnd) {" +
-                "           fading = smoothstep(uniBarEnd - uniBarWidth, uniBarEnd, x);" +
-                "       } else if (x >= uniBarBegin) {" +
-                "           fading = smoothstep(uniBarBegin, uniBarBegin + uniBarWidth, x);" +
-                "       }" +
-                "   } else if (x >= uniBarBegin && x < uniBarEnd) {" +
-                "       fading = smoothstep(uniBarBegin, uniBarEnd, x);" +
-                "   }" +
-        		"   gl_FragColor = vec4(1.0, 1.0, 1.0, fading);" +
-        		"}";
+        mFragmentShader = FragmentShader.WAVEFORM;
         
         mMinValue = min;
         mMaxValue = max;
@@ -111,8 +84,8 @@ public class Pleth extends GLObject {
     public synchronized void setSamplingInterval(int samplingInterval) {
         // samplingInterval must be positive. Integer division truncates, so 16 gives 625 landscape
         // and 351 portrait points.
-        mSampleLandscape = 10000 / samplingInterval;
-        mSamplePortrait = 5625 / samplingInterval;
+        mSampleLandscape = WaveformView.DURATION_LANDSCAPE / samplingInterval;
+        mSamplePortrait = WaveformView.DURATION_PORTRAIT / samplingInterval;
         
         // Each point is VERTEX_SIZE floats of 4 bytes, so 8 bytes per point. Native order lets GL
         // read the direct buffer as floats.
@@ -179,12 +152,12 @@ public class Pleth extends GLObject {
         GLES20.glUniform1f(mBarEndHandle, endIndex);
         MRenderer.checkGlError("glUniform1f", mProgram);
 
-        GLES20.glLineWidth(3.0f);
+        GLES20.glLineWidth(WaveformView.LINE_WIDTH);
         MRenderer.checkGlError("glLineWidth");
 
         // A read-only duplicate moved to 0 points GL at the start of the data. It leaves alone the
         // write position that newValue and beginIndex rely on.
-        GLES20.glVertexAttribPointer(mVertexHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, 2 * Float.SIZE / Byte.SIZE, points.asReadOnlyBuffer().position(0));
+        GLES20.glVertexAttribPointer(mVertexHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, VERTEX_SIZE * Float.SIZE / Byte.SIZE, points.asReadOnlyBuffer().position(0));
         MRenderer.checkGlError("glVertexAttribPointer");
         
         GLES20.glEnableVertexAttribArray(mVertexHandle);

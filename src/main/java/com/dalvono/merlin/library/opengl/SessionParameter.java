@@ -35,30 +35,10 @@ public class SessionParameter extends GLObject implements AbstractParameter.Tren
 	protected long mViewingDuration = 0;
 
     public SessionParameter(int parameterType) {
-        mVertexShader = 
-        		"attribute mediump vec4 attVertex;" +
-        		"uniform mediump mat4 uniMatrix;" +
-
-        		"varying mediump vec2 zw;" +
-
-        		"void main() {" +
-        		"   zw.x = attVertex.z;" +
-        		"   zw.y = attVertex.w;" +
-        		"   gl_Position = uniMatrix * vec4(attVertex.xy, 0.5, 1.0);" +
-        		"}";
+        mVertexShader = VertexShader.TREND;
         // The factor 0.5 * (2 + sin) stays between 0.5 and 1.5. It scales all four color
         // components, alpha included.
-        mFragmentShader = 
-        		"uniform mediump vec4 uniColor;" +
-
-        		"varying mediump vec2 zw;" +
-                        
-                "void main() {" + 
-                "   if (zw.x != 1.0) {" +
-                "       discard;" +
-                "   }" +
-                "   gl_FragColor = 0.5 * (2.0 + sin(zw.y)) * uniColor;" +
-        		"}";
+        mFragmentShader = FragmentShader.TREND;
 		
 		mParamType = parameterType;
 		// Channels go from 0..255 to the 0..1 range GL expects.
@@ -129,13 +109,13 @@ public class SessionParameter extends GLObject implements AbstractParameter.Tren
 			
 			// Drawing modes other than 1 and 2 draw nothing.
 			switch (drawingMode) {
-			case 1: // line strip
+			case AbstractParameter.DM_LINE:
 				GLES20.glVertexAttribPointer(mVertexHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, VERTEX_SIZE * Float.SIZE / Byte.SIZE, data);
 				MRenderer.checkGlError("glVertexAttribPointer");
 				GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, count);
 				MRenderer.checkGlError("glDrawArrays");
 				break;
-			case 2: // bars
+			case AbstractParameter.DM_RANGE:
                 // Marking 0 lets reset() return there for the first outline.
                 data.mark();
                 
@@ -157,8 +137,7 @@ public class SessionParameter extends GLObject implements AbstractParameter.Tren
 
                 // line through the odd vertices
                 data.position(VERTEX_SIZE);
-                final int offset = VERTEX_SIZE;
-				GLES20.glVertexAttribPointer(mVertexHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, VERTEX_SIZE * Float.SIZE / Byte.SIZE * 2, data.position(offset));
+				GLES20.glVertexAttribPointer(mVertexHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, VERTEX_SIZE * Float.SIZE / Byte.SIZE * 2, data);
                 MRenderer.checkGlError("glVertexAttribPointer");
                 GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, count / 2);
                 MRenderer.checkGlError("glDrawArrays");

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.dalvono.merlin.library.activities.MerlinActivity;
+import com.dalvono.merlin.library.view.WaveformView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -78,8 +79,8 @@ public class SigIq extends GLObject {
         mMaxValue = maxValue;
         mRange = mMaxValue - mMinValue;
 
-        mSampleLandscape = 10000 / samplingInterval;
-        mSamplePortrait = 5625 / samplingInterval;
+        mSampleLandscape = WaveformView.DURATION_LANDSCAPE / samplingInterval;
+        mSamplePortrait = WaveformView.DURATION_PORTRAIT / samplingInterval;
 
         allocatePoints();
 
@@ -91,41 +92,12 @@ public class SigIq extends GLObject {
         // slot count minus one.
         reset();
 
-        mVertexShader =
-                "attribute mediump vec4 attVertex;" +
-                "uniform mediump mat4 uniMatrix;" +
-                "varying mediump float x;" +
-
-                "void main() {" +
-                "   x = attVertex.x;" +
-                "   gl_Position = uniMatrix * attVertex;" +
-                "}";
+        mVertexShader = VertexShader.WAVEFORM;
 
         // x is the slot index. Alpha ramps from 0 at uniBarBegin to 1 at uniBarEnd. When the range
         // wraps past the last slot, begin lies above end and each side fades over uniBarWidth
         // instead. Outside the range alpha stays 1.
-        mFragmentShader =
-                "uniform mediump float uniBarBegin;" +
-                "uniform mediump float uniBarWidth;" +
-                "uniform mediump float uniBarEnd;" +
-
-                "varying mediump float x;" +
-
-                "void main() {" +
-                "   lowp float fading = 1.0;" +
-
-                "   if (uniBarBegin > uniBarEnd) {" +
-                "       if (x < uniBarEnd) {" +
-                "           fading = smoothstep(uniBarEnd - uniBarWidth, uniBarEnd, x);" +
-                "       } else if (x >= uniBarBegin) {" +
-                "           fading = smoothstep(uniBarBegin, uniBarBegin + uniBarWidth, x);" +
-                "       }" +
-                "   } else if (x >= uniBarBegin && x < uniBarEnd) {" +
-                "       fading = smoothstep(uniBarBegin, uniBarEnd, x);" +
-                "   }" +
-
-                "   gl_FragColor = vec4(1.0, 1.0, 1.0, fading);" +
-                "}";
+        mFragmentShader = FragmentShader.WAVEFORM;
     }
 
     // Each line takes 4 floats: the baseline plus one bar for every slot.
@@ -144,8 +116,8 @@ public class SigIq extends GLObject {
      */
     public synchronized void setSamplingInterval(int samplingInterval) {
 
-        mSampleLandscape = 10000 / samplingInterval;
-        mSamplePortrait = 5625 / samplingInterval;
+        mSampleLandscape = WaveformView.DURATION_LANDSCAPE / samplingInterval;
+        mSamplePortrait = WaveformView.DURATION_PORTRAIT / samplingInterval;
         allocatePoints();
         reset();
         updateMatrix();
@@ -200,7 +172,7 @@ public class SigIq extends GLObject {
         GLES20.glUniform1f(mBarEndHandle, end);
         MRenderer.checkGlError("glUniform1f", mProgram);
 
-        GLES20.glLineWidth(3.0f);
+        GLES20.glLineWidth(WaveformView.LINE_WIDTH);
         MRenderer.checkGlError("glLineWidth");
 
         FloatBuffer points =
@@ -211,7 +183,7 @@ public class SigIq extends GLObject {
         // GL gets a read-only view starting at 0, so the shared buffer's position, which marks the
         // end of the written vertices, is not moved. The stride is 8 bytes: two floats per vertex.
         GLES20.glVertexAttribPointer(
-                mVertexHandle, 2, GLES20.GL_FLOAT, false, 4 * 2,
+                mVertexHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false, VERTEX_SIZE * FLOAT_SIZE_BYTES,
                 points.asReadOnlyBuffer().position(0));
         MRenderer.checkGlError("glVertexAttribPointer");
 
@@ -220,7 +192,7 @@ public class SigIq extends GLObject {
 
         // position() counts written floats, two per vertex.
         GLES20.glDrawArrays(
-                GLES20.GL_LINES, 0, points.position() / 2);
+                GLES20.GL_LINES, 0, points.position() / VERTEX_SIZE);
         MRenderer.checkGlError("glDrawArrays");
 
         GLES20.glDisableVertexAttribArray(mVertexHandle);

@@ -28,24 +28,11 @@ public class TrendScale extends GLObject implements TrendScaleView.ScaleTickList
 
     public TrendScale() {
 
-        mVertexShader =
-            "attribute mediump vec4 attVertex;" +
-            "uniform mediump mat4 uniMatrix;" +
-            "varying mediump float x;" +
-
-            "void main() {" +
-            "   x = attVertex.x;" +
-            "   gl_Position = uniMatrix * vec4(attVertex.xy, 0.4, 1.0);" +
-            "}";
+        mVertexShader = VertexShader.TICK;
 
         // abs(sin(3.14 * 30 * x)) repeats every 1/30 in x, so each -1..1 line breaks into about 60
         // bright segments. Alpha is scaled the same way.
-        mFragmentShader =
-            "varying mediump float x;" +
-
-            "void main() {" +
-            "   gl_FragColor = abs(sin(3.14 * 30.0 * x)) * vec4(0.1, 0.1, 0.1, 1.0);" +
-            "}";
+        mFragmentShader = FragmentShader.TICK;
     }
 
     @Override
@@ -74,7 +61,7 @@ public class TrendScale extends GLObject implements TrendScaleView.ScaleTickList
 
         GLES20.glVertexAttribPointer(
                 mVertexHandle, VERTEX_SIZE, GLES20.GL_FLOAT, false,
-                VERTEX_SIZE * 4, mPoints.asReadOnlyBuffer().position(0));
+                VERTEX_SIZE * FLOAT_SIZE_BYTES, mPoints.asReadOnlyBuffer().position(0));
         MRenderer.checkGlError("glVertexAttribPointer");
 
         GLES20.glDrawArrays(GLES20.GL_LINES, 0, mPoints.position() / VERTEX_SIZE);
@@ -129,7 +116,7 @@ public class TrendScale extends GLObject implements TrendScaleView.ScaleTickList
         // floats. An empty set gives a zero-size buffer, so nothing is drawn.
         if (mPoints == null || mPoints.capacity() != (ticks.size() * VERTEX_SIZE * 2)) {
 
-            mPoints = ByteBuffer.allocateDirect((ticks.size() * VERTEX_SIZE * 2) * 4)
+            mPoints = ByteBuffer.allocateDirect((ticks.size() * VERTEX_SIZE * 2) * FLOAT_SIZE_BYTES)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
         }

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.dalvono.harrier.library.classes.IProtocol;
 import com.dalvono.merlin.library.R;
+import com.dalvono.merlin.library.constant.ParameterConst;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +95,7 @@ public class HistoryLayout extends RelativeLayout implements GestureDetector.OnG
         final ArrayList<Integer> bitFlagsList = ParameterLayout.getLastUsedParameters(context);
         // The RRp row starts visible only when parameter bit 16 is in the last used list. A null
         // list leaves it hidden.
-        if (bitFlagsList != null && bitFlagsList.contains(16)) {
+        if (bitFlagsList != null && bitFlagsList.contains(ParameterConst.PARAM_RRp)) {
             mIsRRpVisible = true;
         }
     }
@@ -310,7 +311,7 @@ public class HistoryLayout extends RelativeLayout implements GestureDetector.OnG
             mLpParamRespRatePort.width = mLpParamSpO2Port.width;
             mLpParamRespRatePort.height = mLpParamSpO2Port.height;
 
-            mLpSpO2Port.width = (int)(w);
+            mLpSpO2Port.width = w;
             // The trends split what remains after the timeline, two dividers and the parameter
             // row.
             mLpSpO2Port.height = (int)(ratio * (h - mLpTimelinePort.height - mLpDivider2Port.height
@@ -340,19 +341,19 @@ public class HistoryLayout extends RelativeLayout implements GestureDetector.OnG
     @Override
     protected void onFinishInflate() {
         final DisplayMetrics metrics = getResources().getDisplayMetrics();
-        mParamSpO2 = (TrendParameterView)findViewById(R.id.history_parameter_spo2);
-        mParamPulseRate = (TrendParameterView)findViewById(R.id.history_parameter_pr);
-        mParamRespRate = (TrendParameterView) findViewById(R.id.history_parameter_rrp);
+        mParamSpO2 = findViewById(R.id.history_parameter_spo2);
+        mParamPulseRate = findViewById(R.id.history_parameter_pr);
+        mParamRespRate = findViewById(R.id.history_parameter_rrp);
         
-        mSpO2 = (TrendView)findViewById(R.id.history_trend_spo2);
-        mPulseRate = (TrendView)findViewById(R.id.history_trend_pr);
-        mRespRate = (TrendView) findViewById(R.id.history_trend_rrp);
+        mSpO2 = findViewById(R.id.history_trend_spo2);
+        mPulseRate = findViewById(R.id.history_trend_pr);
+        mRespRate = findViewById(R.id.history_trend_rrp);
 
-        mTimeline = (TrendTimeLine) findViewById(R.id.history_time_line);
+        mTimeline = findViewById(R.id.history_time_line);
         mDivider1 = findViewById(R.id.history_divider1);
         mDivider2 = findViewById(R.id.history_divider2);
         mDivider3 = findViewById(R.id.history_divider3);
-        mLiveButton = (LiveButton)findViewById(R.id.history_live_button);
+        mLiveButton = findViewById(R.id.history_live_button);
 
 
         // Keyed by each view's parameter bit so getListeners can map protocol bits straight to
@@ -412,67 +413,67 @@ public class HistoryLayout extends RelativeLayout implements GestureDetector.OnG
 
         {
             // Portrait
-            mLpParamSpO2Port.addRule(ALIGN_PARENT_LEFT, -1);
-            mLpParamSpO2Port.addRule(ALIGN_PARENT_TOP, -1);
+            mLpParamSpO2Port.addRule(ALIGN_PARENT_LEFT, TRUE);
+            mLpParamSpO2Port.addRule(ALIGN_PARENT_TOP, TRUE);
 
             mLpParamPulseRatePort.addRule(RIGHT_OF, mParamSpO2.getId());
-            mLpParamPulseRatePort.addRule(ALIGN_PARENT_TOP, -1);
+            mLpParamPulseRatePort.addRule(ALIGN_PARENT_TOP, TRUE);
 
-            mLpParamRespRatePort.addRule(ALIGN_PARENT_RIGHT, -1);
-            mLpParamRespRatePort.addRule(ALIGN_PARENT_TOP, -1);
+            mLpParamRespRatePort.addRule(ALIGN_PARENT_RIGHT, TRUE);
+            mLpParamRespRatePort.addRule(ALIGN_PARENT_TOP, TRUE);
 
             mLpDivider1Port.addRule(BELOW, mParamSpO2.getId());
 
-            mLpSpO2Port.addRule(ALIGN_PARENT_LEFT, -1);
+            mLpSpO2Port.addRule(ALIGN_PARENT_LEFT, TRUE);
             mLpSpO2Port.addRule(BELOW, mDivider1.getId());
 
             mLpDivider2Port.addRule(BELOW, mSpO2.getId());
 
-            mLpPulseRatePort.addRule(ALIGN_PARENT_LEFT, -1);
+            mLpPulseRatePort.addRule(ALIGN_PARENT_LEFT, TRUE);
             mLpPulseRatePort.addRule(BELOW, mDivider2.getId());
 
             mLpDivider3Port.addRule(BELOW, mPulseRate.getId());
 
-            mLpRespRatePort.addRule(ALIGN_PARENT_LEFT, -1);
+            mLpRespRatePort.addRule(ALIGN_PARENT_LEFT, TRUE);
             mLpRespRatePort.addRule(BELOW, mDivider3.getId());
 
-            mLpTimelinePort.addRule(ALIGN_PARENT_BOTTOM, -1);
+            mLpTimelinePort.addRule(ALIGN_PARENT_BOTTOM, TRUE);
 
 
             mLpLiveButtonPort.rightMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LIVE_BUTTON_MARGIN, metrics));
             // The live button sits inside the right end of the timeline, inset by 20 dp.
             mLpLiveButtonPort.addRule(ALIGN_RIGHT, mTimeline.getId());
-            mLpLiveButtonPort.addRule(CENTER_VERTICAL, -1);
+            mLpLiveButtonPort.addRule(CENTER_VERTICAL, TRUE);
         }
         {
             // Landscape
-            mLpSpO2Land.addRule(ALIGN_PARENT_LEFT, -1);
-            mLpSpO2Land.addRule(ALIGN_PARENT_TOP, -1);
+            mLpSpO2Land.addRule(ALIGN_PARENT_LEFT, TRUE);
+            mLpSpO2Land.addRule(ALIGN_PARENT_TOP, TRUE);
 
-            mLpParamSpO2Land.addRule(ALIGN_PARENT_RIGHT, -1);
+            mLpParamSpO2Land.addRule(ALIGN_PARENT_RIGHT, TRUE);
             mLpParamSpO2Land.addRule(ALIGN_TOP, mSpO2.getId());
 
             mLpDivider2Land.addRule(BELOW, mSpO2.getId());
 
-            mLpPulseRateLand.addRule(ALIGN_PARENT_LEFT, -1);
+            mLpPulseRateLand.addRule(ALIGN_PARENT_LEFT, TRUE);
             mLpPulseRateLand.addRule(BELOW, mDivider2.getId());
 
-            mLpParamPulseRateLand.addRule(ALIGN_PARENT_RIGHT, -1);
+            mLpParamPulseRateLand.addRule(ALIGN_PARENT_RIGHT, TRUE);
             mLpParamPulseRateLand.addRule(ALIGN_TOP, mPulseRate.getId());
 
             mLpDivider3Land.addRule(BELOW, mPulseRate.getId());
 
-            mLpRespRateLand.addRule(ALIGN_PARENT_LEFT, -1);
+            mLpRespRateLand.addRule(ALIGN_PARENT_LEFT, TRUE);
             mLpRespRateLand.addRule(BELOW, mDivider3.getId());
 
-            mLpParamRespRateLand.addRule(ALIGN_PARENT_RIGHT, -1);
+            mLpParamRespRateLand.addRule(ALIGN_PARENT_RIGHT, TRUE);
             mLpParamRespRateLand.addRule(ALIGN_TOP, mRespRate.getId());
 
-            mLpTimelineLand.addRule(ALIGN_PARENT_BOTTOM, -1);
+            mLpTimelineLand.addRule(ALIGN_PARENT_BOTTOM, TRUE);
 
             mLpLiveButtonLand.rightMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LIVE_BUTTON_MARGIN, metrics));
             mLpLiveButtonLand.addRule(ALIGN_RIGHT, mTimeline.getId());
-            mLpLiveButtonLand.addRule(CENTER_VERTICAL, -1);
+            mLpLiveButtonLand.addRule(CENTER_VERTICAL, TRUE);
         }
 
         final Configuration config = getResources().getConfiguration();
@@ -553,7 +554,7 @@ public class HistoryLayout extends RelativeLayout implements GestureDetector.OnG
             // Recomputed from the protocol's parameter list. requestLayout makes onMeasure rerun
             // with the matching two- or three-row ratio. A null protocol leaves everything
             // unchanged.
-            mIsRRpVisible = protocol.getParameterList().contains(16);
+            mIsRRpVisible = protocol.getParameterList().contains(ParameterConst.PARAM_RRp);
             toggleRespRateVisibility(mIsRRpVisible);
             this.invalidate();
             this.requestLayout();

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.dalvono.harrier.library.classes.IProtocol;
 import com.dalvono.merlin.library.MerlinApplication;
 import com.dalvono.merlin.library.R;
+import com.dalvono.merlin.library.constant.ParameterConst;
+import com.dalvono.merlin.library.constant.ParameterConst.CommonExceptions;
 import com.dalvono.merlin.library.opengl.Parameter;
 
 import java.text.NumberFormat;
@@ -50,7 +52,7 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
     protected short mException;
 		
 	protected NumberFormat mFormatter;
-	protected final int mFormat;
+	protected final int mLabelWidth;
     public int mParamType;
 	
 	public ParameterView(Context context) {
@@ -81,7 +83,7 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 		float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.smallestScreenWidthDp * 0.045f, metrics);
 		p.setTextSize(textSize);
 		// Width in pixels, used as the label's exact measure width.
-		mFormat = (int)p.measureText("SpO2");  // label width is fixed to the width of "SpO2"
+		mLabelWidth = (int)p.measureText("SpO2");  // label width is fixed to the width of "SpO2"
 		// reset() posts updateView rather than calling it, so it runs after initLayout below has
 		// created mTextValue.
 		reset();
@@ -119,16 +121,14 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 		{
 			// two line text
 	        SpannableStringBuilder builder = new SpannableStringBuilder();
-	        CharSequence c = Html.fromHtml(label);
-	        builder.append(c);
+	        builder.append(Html.fromHtml(label));
 	        builder.append("\n");
 	        builder.append(unit);
 	        mTextLabel.setText(builder);
 		}
 		else
 		{
-			CharSequence c = Html.fromHtml(label);
-			mTextLabel.setText(c);
+			mTextLabel.setText(Html.fromHtml(label));
 		}
 			
 		mTextValue = new NumberView(context);
@@ -159,8 +159,8 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 
 	protected void updateView() {
 		// change alpha
-		if((mException & 0x10) == 0x10 ||
-			    (mException & 1) == 1) {
+		if((mException & CommonExceptions.STARTUP) == CommonExceptions.STARTUP ||
+			    (mException & CommonExceptions.LOW_CONFIDENCE) == CommonExceptions.LOW_CONFIDENCE) {
 			mTextValue.setAlpha(0.5f);
 		}
 		else {
@@ -168,7 +168,7 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 		}
 
 		// Bit 4 replaces the number with dashes whatever mValue holds.
-		if((mException & 4) == 4) {
+		if((mException & CommonExceptions.INVALID) == CommonExceptions.INVALID) {
 			mTextValue.setText(getResources().getString(R.string.dash_dash));
 			requestLayout();
 		}
@@ -176,7 +176,7 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 		else {
 			// Type 4 picks precision by magnitude, e.g. 0.57 -> "0.57", 3.14 -> "3.1", 12.6 ->
 			// "13". This overwrites the precision read from XML.
-			if (mParamType == 4) {
+			if (mParamType == ParameterConst.PARAM_PI) {
 				if (1 > mValue) {
 					mFormatter.setMinimumFractionDigits(2);
 					mFormatter.setMaximumFractionDigits(2);
@@ -221,7 +221,7 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 		mConfidence = 0.0f;
 		// Exception bit 4 makes the first update show the dash placeholder instead of the 0.0
 		// value.
-		mException = 4;		
+		mException = CommonExceptions.INVALID;		
 		postUpdateView();
 	}
 
@@ -238,7 +238,7 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 		// the label always gets the same fixed width (MeasureSpec.EXACTLY)
 		// and at most the full height
 	
-		int labelMeasureH = MeasureSpec.makeMeasureSpec(mFormat, MeasureSpec.EXACTLY);
+		int labelMeasureH = MeasureSpec.makeMeasureSpec(mLabelWidth, MeasureSpec.EXACTLY);
 		int labelMeasureV = MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.AT_MOST);
 		mTextLabel.measure(labelMeasureH,labelMeasureV);
 		
@@ -254,8 +254,8 @@ public class ParameterView extends ViewGroup implements IProtocol.NewValueListen
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int childBottom = b - t - 0;
-		int childRight = r - l - 0;		
+		int childBottom = b - t;
+		int childRight = r - l;		
 		mTextLabel.layout(mSideMargin, mSideMargin, mSideMargin + mTextLabel.getMeasuredWidth(), childBottom - mSideMargin);
 		// The value starts one margin after the label, matching the width given in onMeasure.
 		mTextValue.layout(mSideMargin + mTextLabel.getMeasuredWidth() + mSideMargin, mSideMargin, childRight - mSideMargin, childBottom - mSideMargin);		
