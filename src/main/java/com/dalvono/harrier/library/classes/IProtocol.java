@@ -95,7 +95,7 @@ public interface IProtocol extends IConnection.NewDataListener {
     }
 
     public interface TrendSessionSummaryListener {
-        void newTrendSessionSummary(int sessionIndex, int totalCount, ArrayList<ParameterSummary> parameterSummaries);
+        void newTrendSessionSummary(int sessionId, int duration, ArrayList<ParameterSummary> parameterSummaries);
 
         void onClearAllTrend();
 
