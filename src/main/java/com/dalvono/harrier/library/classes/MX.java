@@ -366,15 +366,15 @@ public class MX extends BaseProtocol implements IMXAdapter {
                     } else {
 
                         if (wCount >= 1) {
+                            // The dividers come from the encoding of the last sample (wCount - 1),
+                            // so every sample in this group shares one scale.
+                            int dataDivider = (int)getEncodingDivider(mAdapter, getMMXBIPtr(), arr_waveform_enc[wCount - 1]);
+                            float encodingDivider = getEncodingDivider(mAdapter, getMMXBIPtr(), arr_waveform_enc2[wCount - 1]);
                             for (int wCntr = 0; wCntr < wCount; wCntr++) {
-                                // The raw long is sign-extended, then divided by the divider,
-                                // and the divider comes from the encoding of the last sample
-                                // (wCount - 1), so every sample in this group shares one scale.
+                                // The raw long is sign-extended, then divided by the divider.
                                 // With divider 10, a raw value of 0xFF38 yields -20.
-                                int data = signExtension(arr_waveform_data[wCntr])
-                                		/ (int)getEncodingDivider(mAdapter, getMMXBIPtr(), arr_waveform_enc[wCount - 1]);
+                                int data = signExtension(arr_waveform_data[wCntr]) / dataDivider;
                              
-                                float encodingDivider = getEncodingDivider(mAdapter, getMMXBIPtr(), arr_waveform_enc2[wCount - 1]);
                                 // The mask limits quality to 0-127, and dividing by 128 maps it to
                                 // 0 up to 127/128, about 0.992. For example, 64 gives 0.5.
                                 int quality = signExtension(arr_waveform_data2[wCntr] / (int)encodingDivider) & 0x7F; //0-127
