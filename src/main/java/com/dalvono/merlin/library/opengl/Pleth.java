@@ -29,7 +29,7 @@ public class Pleth extends GLObject {
 
 	public static final int VERTEX_SIZE = 2;
 
-    static private final float HEIGHT_PERCENT = 0.96f;
+    static private final float HEIGHT_PERCENT = 0.96000004f;
     static private final float TOP_MARGIN_PERCENT = 0.02f;
     static private final float BOTTOM_MARGIN_PERCENT = 0.02f;
 
